@@ -1,0 +1,36 @@
+package com.torroto.citylife.common
+
+import android.os.Handler
+import android.os.Message
+import android.util.Log
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+open class SimpleCallback<T> : Callback<T> {
+
+    var handler: Handler? = null
+    constructor()
+
+    constructor(handler: Handler) : this() {
+        this.handler = handler
+    }
+
+    override fun onResponse(call: Call<T>, response: Response<T>) {
+        Log.d("SimpleCallback", response.body().toString())
+    }
+
+    override fun onFailure(call: Call<T>, t: Throwable) {
+        if (handler != null) {
+            // Failures reach the handler with what = ERROR_REQUEST and the Throwable as obj.
+            // Without a handler they are only logged.
+            Message.obtain(handler, ERROR_REQUEST, t).sendToTarget()
+        }
+        Log.e(this.javaClass.simpleName, "发起请求失败!", t)
+    }
+
+    companion object {
+        val ERROR_REQUEST = -1
+    }
+}
