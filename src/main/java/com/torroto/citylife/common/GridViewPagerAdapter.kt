@@ -17,7 +17,11 @@ class GridViewPagerAdapter<T>(private val context: Context, private val list: Li
 
     private val gridViews = ArrayList<GridView>(2)
     private val inflater = LayoutInflater.from(context)
-    var mOnItemClickListener: AdapterView.OnItemClickListener? = null
+    private var mOnItemClickListener: AdapterView.OnItemClickListener? = null
+
+    fun setMOnItemClickListener(listener: AdapterView.OnItemClickListener?) {
+        mOnItemClickListener = listener
+    }
 
 
     private val binder = SimpleObjectAdapter.ViewBinder<IconFontView> { _, view, viewObject ->

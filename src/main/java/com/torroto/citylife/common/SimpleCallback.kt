@@ -19,6 +19,24 @@ open class SimpleCallback<T> : Callback<T> {
 
     override fun onResponse(call: Call<T>, response: Response<T>) {
         Log.d("SimpleCallback", response.body().toString())
+        // A body is a success; an error status or an empty body is a failure. Either way the
+        // request then finishes.
+        val body = response.body()
+        if (response.isSuccessful && body != null) {
+            onDataSuccess(call, body)
+        } else {
+            onDataFail(call, response)
+        }
+        onDataFinish(call, response)
+    }
+
+    open fun onDataSuccess(call: Call<T>?, data: T?) {
+    }
+
+    open fun onDataFail(call: Call<T>?, data: Response<T>?) {
+    }
+
+    open fun onDataFinish(call: Call<T>?, data: Response<T>?) {
     }
 
     override fun onFailure(call: Call<T>, t: Throwable) {

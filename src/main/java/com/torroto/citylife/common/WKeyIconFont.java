@@ -14,7 +14,7 @@ import java.util.LinkedHashMap;
 public class WKeyIconFont extends GenericFont {
 
     private static final Character[] ICON_FONTS = {
-
+            '\ue62c', '\ue62d', '\ue62e', '\ue62f', '\ue64b', '\ue64d', '\ue64e', '\ue64f', '\ue6bf'
     };
 
     private HashMap<String, Character> characters;
