@@ -23,9 +23,9 @@ class ForgetPasswordFragment : WKeyFragment() {
 
     val welcome: WelcomeActivity by lazy { activity as WelcomeActivity }
 
-    internal val codeCallback = object : SimpleCallback() {
+    internal val codeCallback = object : SimpleCallback<Map<String, Any?>>() {
         @Suppress("UNCHECKED_CAST")
-        override fun onResponse(call: Call<*>, response: Response<*>) {
+        override fun onResponse(call: Call<Map<String, Any?>>, response: Response<Map<String, Any?>>) {
             super.onResponse(call, response)
             timer = welcome.toggleCodeButtonTask(requireView().findViewById<Button>(R.id.request_code))
             val map = response.body() as Map<String, Any>?
@@ -38,7 +38,7 @@ class ForgetPasswordFragment : WKeyFragment() {
                 }
                 2 -> {
                     showShortToast("请求验证码太过频繁")
-                    timer?.execute()
+                    timer?.execute(30)
                     return
                 }
                 else -> {
@@ -90,9 +90,9 @@ class ForgetPasswordFragment : WKeyFragment() {
                 requireView().findViewById<EditText>(R.id.code).text.toString(),
                 requireView().findViewById<EditText>(R.id.new_pwd).text.toString()
             )
-            call.enqueue(object : SimpleCallback() {
+            call.enqueue(object : SimpleCallback<Map<String, Any?>>() {
                 @Suppress("UNCHECKED_CAST")
-                override fun onResponse(call: Call<*>, response: Response<*>) {
+                override fun onResponse(call: Call<Map<String, Any?>>, response: Response<Map<String, Any?>>) {
                     super.onResponse(call, response)
                     val map = response.body() as Map<String, Any>?
                     val back = map?.get("result")

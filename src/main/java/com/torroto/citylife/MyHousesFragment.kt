@@ -187,8 +187,8 @@ class MyHousesFragment : WKeyFragment(),SharedPreferences.OnSharedPreferenceChan
                 bindedHouse.ownerName,
                 bindedHouse.ownerType.toInt(),
                 isDelFamily)
-        relieveBindHouse.enqueue(object : SimpleCallback(handler) {
-            override fun onResponse(call: Call<*>, response: retrofit2.Response<*>) {
+        relieveBindHouse.enqueue(object : SimpleCallback<Map<String, Any?>>(handler) {
+            override fun onResponse(call: Call<Map<String, Any?>>, response: retrofit2.Response<Map<String, Any?>>) {
                 super.onResponse(call, response)
                 var map =response.body() as MutableMap<String, Any?>?
                 if((map?.get("result") as? Number)?.toInt() == 1){
@@ -215,8 +215,8 @@ class MyHousesFragment : WKeyFragment(),SharedPreferences.OnSharedPreferenceChan
                 bindedHouse.ownerName,
                 bindedHouse.ownerType.toInt(),
                 isDelFamily)
-        relieveBindHouse.enqueue(object : SimpleCallback(handler) {
-            override fun onResponse(call: Call<*>, response: retrofit2.Response<*>) {
+        relieveBindHouse.enqueue(object : SimpleCallback<Map<String, Any?>>(handler) {
+            override fun onResponse(call: Call<Map<String, Any?>>, response: retrofit2.Response<Map<String, Any?>>) {
                 super.onResponse(call, response)
                 var map =response.body() as MutableMap<String, Any?>?
                 if((map?.get("result") as? Number)?.toInt() == 1){

@@ -99,9 +99,9 @@ class RegisterFrament : WKeyFragment() {
         timer?.cancel(true)
     }
 
-    inner class CodeCallback(handler: Handler) : SimpleCallback(handler) {
+    inner class CodeCallback(handler: Handler) : SimpleCallback<Map<String, Any?>>(handler) {
 
-        override fun onResponse(call: Call<*>, response: Response<*>) {
+        override fun onResponse(call: Call<Map<String, Any?>>, response: Response<Map<String, Any?>>) {
             super.onResponse(call, response)
             val button = view!!.findViewById<Button>(R.id.request_code)!!
             timer = welcome.toggleCodeButtonTask(button)
@@ -157,8 +157,8 @@ class RegisterFrament : WKeyFragment() {
             verificationCode,
             1
         )
-        call.enqueue(object : SimpleCallback() {
-            override fun onResponse(call: Call<*>, response: Response<*>) {
+        call.enqueue(object : SimpleCallback<Map<String, Any?>>() {
+            override fun onResponse(call: Call<Map<String, Any?>>, response: Response<Map<String, Any?>>) {
                 val map = response.body() as Map<String, Any>?
                 val o = map?.get("result")
                 if (o != null && o is Number) {

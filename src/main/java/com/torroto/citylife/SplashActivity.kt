@@ -97,7 +97,7 @@ class SplashActivity : WKeyActivity() {
                 },
                 {
                     Log.w("SplashActivity", it.message)
-                    if (mWKeyApp.isFirstLoad) {
+                    if (!mWKeyApp.isFirstLoad) {
                         val intent = Intent(this, WelcomeActivity::class.java)
                         intent.putExtra("LoginFailed", true)
                         startActivity(intent)

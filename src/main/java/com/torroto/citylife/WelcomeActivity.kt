@@ -28,6 +28,9 @@ import io.reactivex.schedulers.Schedulers
 
 import retrofit2.Callback
 
+/** HomeActivity's re-login screen is the login screen. */
+typealias LoginActivity = WelcomeActivity
+
 class WelcomeActivity : WKeyActivity() {
     companion object {
         val LOGIN_ERROR = 100

@@ -1,5 +1,7 @@
 package com.torroto.citylife.web;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.lang.ref.WeakReference;
@@ -43,8 +45,9 @@ public class RetrofitManager {
     public Retrofit getRetrofit(String baseUrl) {
         WeakReference<Retrofit> ref = retrofits.get(baseUrl);
         if (ref == null || ref.get() == null) {
+            // Callbacks run on the main thread, as Retrofit does on Android (not found so on Robolectric).
             ref = new WeakReference<>(
-                    new Retrofit.Builder().client(client).baseUrl(baseUrl).addCallAdapterFactory(rxJava2CallAdapterFactory).addConverterFactory(moshiConverterFactory).build());
+                    new Retrofit.Builder().client(client).baseUrl(baseUrl).callbackExecutor(new Handler(Looper.getMainLooper())::post).addCallAdapterFactory(rxJava2CallAdapterFactory).addConverterFactory(moshiConverterFactory).build());
             retrofits.put(baseUrl, ref);
         }
         return ref.get();

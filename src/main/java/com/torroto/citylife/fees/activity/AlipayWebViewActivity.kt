@@ -61,7 +61,7 @@ import kotlin.text.Charsets
 
 @SuppressLint("NewApi")
 @TargetApi(Build.VERSION_CODES.KITKAT)
-class AlipayWebViewActivity : WKeyActivity(), View.OnKeyListener {
+open class AlipayWebViewActivity : WKeyActivity(), View.OnKeyListener {
 
     var dialog: ProgressDialog? = null
 
