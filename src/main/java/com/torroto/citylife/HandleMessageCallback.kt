@@ -16,8 +16,8 @@ import retrofit2.Response
  * "phoneList".
  */
 @Suppress("UNCHECKED_CAST")
-class HandleMessageCallback(private val activity: HomeActivity) : SimpleCallback() {
-    override fun onResponse(call: Call<*>, response: Response<*>) {
+class HandleMessageCallback(private val activity: HomeActivity) : SimpleCallback<Map<String, Any?>>() {
+    override fun onResponse(call: Call<Map<String, Any?>>, response: Response<Map<String, Any?>>) {
         super.onResponse(call, response)
         val responseBody = response.body() as Map<String, Any>?
         if (responseBody != null) {

@@ -229,9 +229,7 @@ class HomeActivity : WKeyActivity(), View.OnClickListener, Handler.Callback,
         Message.obtain(getWKeyApp().getHandler(), Runnable {
             val builder = CustomDialog.Builder(getWKeyApp().getContext())
             builder.setMessage(resId)
-            builder.setPositiveButton(R.string.ok, DialogInterface.OnClickListener { dialog, which ->
-                dialog.dismiss()
-            })
+            builder.setPositiveButton(R.string.ok, TipDialogDismissListener)
             customDialog?.let {
                 if (it.isShowing) {
                     it.dismiss()
@@ -291,7 +289,7 @@ class HomeActivity : WKeyActivity(), View.OnClickListener, Handler.Callback,
 
     fun showWYBX() {
         if (popWindow_speech != null && popWindow_speech!!.isShowing) {
-            var items = findViewById<ViewPager>(R.id.group5_viewPager).getTag() as ArrayList<IconFontView>
+            var items = findViewById<ViewPager>(R.id.group5_viewPager).getTag() as List<IconFontView>
             Log.v("buildGroup5", JSON.toJSONString(items))
             var bFlag = false;
             for (item in items) {
@@ -397,7 +395,7 @@ class HomeActivity : WKeyActivity(), View.OnClickListener, Handler.Callback,
     fun showSpeechPop() {
         if (popWindow_speech == null || popWindow_speech!!.isShowing() == false) {
             popWindow_speech = PopupWindow_speech(this)
-            popWindow_speech?.showPopupWindow(View(this))
+            popWindow_speech?.showPopupWindow(window.decorView)
             if (initSpeakFlag == 1) {
                 myTTs?.speak("您好，请问有什么需要为您服务?")
                 initSpeakFlag = 0
@@ -738,7 +736,7 @@ class HomeActivity : WKeyActivity(), View.OnClickListener, Handler.Callback,
                                         intent.removeExtra("isLogin")
                                         var isHaveFlag = 0;
                                         getWKeyApp().getBindedCommunities()?.forEach {
-                                            if (getWKeyApp().getCurrentCommunity().getCode().equals(it.getCode())) {
+                                            if (getWKeyApp().getCurrentCommunity()?.getCode().equals(it.getCode())) {
                                                 isHaveFlag = 1;
                                             }
                                         }
@@ -751,9 +749,7 @@ class HomeActivity : WKeyActivity(), View.OnClickListener, Handler.Callback,
                                 }
                             }
                         }
-                    }, {
-                        Log.e(this@HomeActivity::class.java.simpleName, it.message)
-                    })
+                    }, RequestErrorConsumer(this))
 
         }
     }
@@ -789,6 +785,7 @@ class HomeActivity : WKeyActivity(), View.OnClickListener, Handler.Callback,
     }
 
     inner class MessageReceiver : BroadcastReceiver() {
+        val homeActivity = this@HomeActivity
 
         override fun onReceive(context: Context, intent: Intent) {
             try {
@@ -808,14 +805,9 @@ class HomeActivity : WKeyActivity(), View.OnClickListener, Handler.Callback,
                                         val builder = CustomDialog.Builder(this@HomeActivity.getWKeyApp().getContext())
                                         builder.setMessage(String.format(Locale.CHINA, "${title}\n%s", msg))
 
-                                        builder.setNegativeButton(R.string.reLogin, DialogInterface.OnClickListener { dialog, which ->
-                                            dialog?.dismiss()
-                                            startActivity(Intent(this@HomeActivity.getWKeyApp().getContext(), LoginActivity::class.java))
-                                        })
+                                        builder.setNegativeButton(R.string.reLogin, RestartWelcomeListener(this))
 
-                                        builder.setPositiveButton(R.string.logOut, DialogInterface.OnClickListener { dialog, which ->
-                                            this@HomeActivity.finish()
-                                        })
+                                        builder.setPositiveButton(R.string.logOut, ExitListener(this))
 
                                         customDialog?.let {
                                             if (it.isShowing) {
@@ -883,7 +875,7 @@ class HomeActivity : WKeyActivity(), View.OnClickListener, Handler.Callback,
 
     private fun buildGroup3() {
         val items = getWKeyApp().getBanner<ArrayList<BannerImageView>>("banner3") {
-            object : TypeReference<ArrayList<BannerImageView>>() {}
+            Group3BannerListType()
         }
         items?.run {
             Log.v("BuildGroup3", JSON.toJSONString(this))
@@ -905,7 +897,7 @@ class HomeActivity : WKeyActivity(), View.OnClickListener, Handler.Callback,
 
     private fun buildGroup5() {
         val items = getWKeyApp().getBanner<ArrayList<IconFontView>>("banner5") {
-            object : TypeReference<ArrayList<IconFontView>>() {}
+            Group5IconListType()
         } ?: Collections.emptyList()
 
         items.run {
@@ -917,7 +909,7 @@ class HomeActivity : WKeyActivity(), View.OnClickListener, Handler.Callback,
 
             findViewById<CircleIndicator>(R.id.group5_indicator).setViewPager(findViewById<ViewPager>(R.id.group5_viewPager))
 
-            if (findViewById<ViewPager>(R.id.group5_viewPager).getAdapter().getCount() <= 1) {
+            if (findViewById<ViewPager>(R.id.group5_viewPager).getAdapter()!!.getCount() <= 1) {
                 findViewById<CircleIndicator>(R.id.group5_indicator).setVisibility(View.GONE)
             } else {
                 findViewById<CircleIndicator>(R.id.group5_indicator).setVisibility(View.VISIBLE)
@@ -927,7 +919,7 @@ class HomeActivity : WKeyActivity(), View.OnClickListener, Handler.Callback,
 
     private fun buildGGBanner() {
         val items = getWKeyApp().getBanner<ArrayList<BannerImageView>>("ggbanner") {
-            object : TypeReference<ArrayList<BannerImageView>>() {}
+            BannerListType()
         }
         items?.run {
             Log.i("BuildGGBanner", JSON.toJSONString(this))
@@ -943,7 +935,7 @@ class HomeActivity : WKeyActivity(), View.OnClickListener, Handler.Callback,
                             .into(imageView)
                     imageView.setOnClickListener {
                         when (bannerItem.getType()) {
-                            "1" -> showWebPage(bannerItem.getUrl())
+                            "1" -> BannerClickListener(bannerItem, this@HomeActivity, this).onClick(it)
                         }
                     }
                     listViews.add(imageView)
@@ -984,8 +976,9 @@ class HomeActivity : WKeyActivity(), View.OnClickListener, Handler.Callback,
 
     private val datasource: MutableList<IconFontView> = ArrayList()
 
-    private val binder = SimpleObjectAdapter.ViewBinder<IconFontView> { view, data ->
+    private val binder = SimpleObjectAdapter.ViewBinder<IconFontView> { _, view, data ->
         (view as WIconicsTextView).setIconFontView(data)
+        true
     }
 
     fun requestGroup1() {
@@ -1060,18 +1053,18 @@ class HomeActivity : WKeyActivity(), View.OnClickListener, Handler.Callback,
                     "JJ0101" -> smartHome()
                     "KM0101" -> oneKeyUnlock()
                     "WY0101" -> {
-                        wyService.getTelBook("getTelBook", getWKeyApp().getCurrentCommunity().getWuyeCode(), getWKeyApp().getAccount().getUserName()).enqueue(object : SimpleCallback<MutableMap<String, Any?>>() {
-                            override fun onDataFail(call: Call<MutableMap<String, Any?>>?, data: Response<MutableMap<String, Any?>>?) {
+                        wyService.getTelBook("getTelBook", getWKeyApp().getCurrentCommunity().getWuyeCode(), getWKeyApp().getAccount().getUserName()).enqueue(object : SimpleCallback<Map<String, Any?>>() {
+                            override fun onDataFail(call: Call<Map<String, Any?>>?, data: Response<Map<String, Any?>>?) {
                                 super.onDataFail(call, data)
                             }
 
-                            override fun onDataFinish(call: Call<MutableMap<String, Any?>>?, data: Response<MutableMap<String, Any?>>?) {
+                            override fun onDataFinish(call: Call<Map<String, Any?>>?, data: Response<Map<String, Any?>>?) {
                                 super.onDataFinish(call, data)
                             }
 
-                            override fun onDataSuccess(call: Call<MutableMap<String, Any?>>?, data: MutableMap<String, Any?>?) {
+                            override fun onDataSuccess(call: Call<Map<String, Any?>>?, data: Map<String, Any?>?) {
                                 super.onDataSuccess(call, data)
-                                var result = (data!!.get("data")as ArrayList<HashMap<String,String?>>).map {map->
+                                var result = (data!!.get("data")as List<Map<String,String?>>).map {map->
                                     CommunityTelBook().apply {
                                         typeName = map["typeName"]
                                         typeCode = map["typeCode"]
@@ -1088,7 +1081,8 @@ class HomeActivity : WKeyActivity(), View.OnClickListener, Handler.Callback,
                                 (this@HomeActivity.application as MWKeyApp).setTELBook(result)
                             }
 
-                            override fun onResponse(call: Call<MutableMap<String, Any?>>?, response: Response<MutableMap<String, Any?>>?) {
+                            override fun onResponse(call: Call<Map<String, Any?>>, response: Response<Map<String, Any?>>) {
+                                HandleMessageCallback(this@HomeActivity).onResponse(call, response)
                                 super.onResponse(call, response)
                             }
                         })
@@ -1200,22 +1194,7 @@ class HomeActivity : WKeyActivity(), View.OnClickListener, Handler.Callback,
         return moduleGridView_OnItemClickListener
     }
 
-    private val handlerModule = Handler(object : Handler.Callback {
-        override fun handleMessage(msg: Message): Boolean {
-            if (WHAT_ICON == msg.what) {
-                val module = msg.obj as Module
-                when (module.getType()) {
-                    1 -> when (module.getWhat()) {
-                        "KM0101" -> oneKeyUnlock()
-                        "JF0101" -> fee()
-                    }
-                    2 -> showWebPage(module.getUrl())
-                }
-                return true
-            }
-            return false
-        }
-    })
+    private val handlerModule = Handler(ModuleHandlerCallback(this))
 
     fun getHandlerModule(): Handler {
         return handlerModule

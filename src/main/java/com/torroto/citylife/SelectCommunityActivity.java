@@ -45,7 +45,7 @@ public class SelectCommunityActivity extends WKeyActivity implements View.OnClic
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = false;
         if (KeyEvent.KEYCODE_BACK == keyCode
-                && getFragmentManager().getBackStackEntryCount() == 0) {
+                && getSupportFragmentManager().getBackStackEntryCount() == 0) {
             finish();
             result = true;
         } else {
@@ -127,7 +127,7 @@ public class SelectCommunityActivity extends WKeyActivity implements View.OnClic
         // Recorded before moving on, because onClick and onTabSelected read parents from
         // selecteds.
         selecteds.put(index,selected);
-        getFragmentManager().popBackStack();
+        getSupportFragmentManager().popBackStack();
         index ++;
         // The listener is detached while the new tab is added and selected, so select() does not
         // re-enter onTabSelected.

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.GridView
 
+import com.torroto.citylife.IconFontBinder
 import com.torroto.citylife.R
 import com.torroto.citylife.web.model.IconFontView
 import com.torroto.citylife.widget.SimpleObjectAdapter
@@ -51,7 +52,7 @@ class GridViewPagerAdapter<T>(private val context: Context, private val list: Li
         // 2 covers index 16 alone.
         val list = this.list.subList(start, Math.min(start + 8, this.list.size))
         val adapter = SimpleObjectAdapter(gridView.context, list, R.layout.gridview_item)
-        adapter.setViewBinder(binder)
+        adapter.setViewBinder(IconFontBinder)
         // The listener is read when a page is built, so setting mOnItemClickListener later only
         // reaches pages created after that.
         gridView.onItemClickListener = mOnItemClickListener

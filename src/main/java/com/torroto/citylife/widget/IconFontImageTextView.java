@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -65,14 +66,14 @@ public class IconFontImageTextView extends LinearLayout {
             CharSequence str = typedArray.getResources().getText(resourceId);
             textView.setText(str);
         } else {
-            textView.setText(typedArray.getString(1));
+            textView.setText(typedArray.getString(2));
         }
 
         // Zero means unset and keeps the layout's text size.
         int textSize = typedArray.getDimensionPixelSize(5, 0);
         Log.d("loadViews", "textSize:"+textSize);
         if (textSize > 0) {
-            textView.setTextSize(textSize);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }
         resourceId=typedArray.getResourceId(3, 0);
         // Only a color resource reference is applied. A literal color value gives id 0 and is
@@ -89,7 +90,7 @@ public class IconFontImageTextView extends LinearLayout {
         }
         textSize = typedArray.getDimensionPixelSize(1, 0);
         if(textSize>0) {
-            imageView.setTextSize(textSize);
+            imageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }
         // Must come after the last read; the array can't be used once recycled.
         typedArray.recycle();
