@@ -128,17 +128,17 @@ public class WKeyActivity extends AppCompatActivity implements IWKey {
     @Override
     public void onContentChanged() {
         super.onContentChanged();
-        bindTab(R.id.home, HomeActivity.class);
-        bindTab(R.id.calling, FirstActivity.class);
-        bindTab(R.id.community, CommunityActivity.class);
-        bindTab(R.id.shopping, ShoppingActivity.class);
-        bindTab(R.id.me, MeActivity.class);
+        bindTab(R.id.home, HomeActivity.class, null);
+        bindTab(R.id.calling, FirstActivity.class, "http://wx.community.example/rlife/calling.aspx?");
+        bindTab(R.id.community, CommunityActivity.class, "http://wx.community.example/rlife/index.aspx?");
+        bindTab(R.id.shopping, ShoppingActivity.class, "http://www.shop.example/main/superKey/m_index.aspx?project=rlife&");
+        bindTab(R.id.me, MeActivity.class, null);
     }
 
     /**
-     * A bottom-bar tab opens its screen; a web tab's page URL is its tag.
+     * A bottom-bar tab opens its screen; a web screen on its page.
      */
-    private void bindTab(int id, final Class<? extends Activity> screen) {
+    private void bindTab(int id, final Class<? extends Activity> screen, final String page) {
         View tab = findViewById(id);
         if (tab == null || screen.isInstance(this)) {
             return;
@@ -147,11 +147,11 @@ public class WKeyActivity extends AppCompatActivity implements IWKey {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(WKeyActivity.this, screen);
-                if (v.getTag() != null) {
+                if (page != null) {
                     Community community = getCurrentCommunity();
                     Account user = getAccount();
-                    intent.putExtra("Url", buildWebPageUrl((String) v.getTag(),
-                            community == null ? null : community.getWuyeCode(), user.getUserName(), user.getSsoKey()));
+                    intent.putExtra("Url", buildWebPageUrl(page, community == null ? null : community.getWuyeCode(),
+                            user.getUserName(), user.getSsoKey()));
                 }
                 startActivity(intent);
             }
