@@ -112,7 +112,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (!url.endsWith("?")) {
             getStr = "&";
         }
-        return url + getStr + "community=" + communityCode +wuyeCode + "" + "&username=" + userName + "&ssokey=" + ssokey;
+        return url + getStr + "community=" + communityCode + "&wuyeCode=" + wuyeCode + "" + "&username=" + userName + "&ssokey=" + ssokey;
     }
 
 }

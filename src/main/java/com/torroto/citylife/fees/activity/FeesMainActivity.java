@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 import com.torroto.citylife.MeActivity;
 import com.torroto.citylife.R;
-import com.torroto.citylife.WKeyActivity;
 import com.torroto.citylife.fees.Config;
 import com.torroto.citylife.fees.bean.House;
 import com.torroto.citylife.fees.view.HouseListView;
@@ -46,7 +45,7 @@ public class FeesMainActivity extends BaseActivity {
 
         Intent intent = getIntent();
         communityCode = intent.getStringExtra("communityCode");
-        wuyeCode = intent.getStringExtra("");
+        wuyeCode = intent.getStringExtra("wuyeCode");
         userName = intent.getStringExtra("userName");
         ssokey = intent.getStringExtra("ssokey");
 
@@ -113,8 +112,7 @@ public class FeesMainActivity extends BaseActivity {
 
                                             Bundle bundle = new Bundle();
                                             bundle.putString("Url", webUrl);
-                                            WKeyActivity wKeyActivity = new WKeyActivity();
-                                            wKeyActivity.displayWebPage(bundle);
+                                            startActivity(new Intent(FeesMainActivity.this, AlipayWebViewActivity.class).putExtras(bundle));
                                         }
                                     }
                                 });

@@ -344,6 +344,8 @@ public class PropertyFeeListActivity extends BaseActivity {
             public void onSuccess(org.json.JSONObject result) {
                 try {
                     propertyFeeList.clear();
+                    sumMoney = 0.0;// 重新加载（如支付后）时清除已选的费用
+                    chargeIds = "";
                     String jsonResult = result.getString("result");
                     if (jsonResult.equals("success")) {
                         JSONArray qfList = result.getJSONArray("qfList");
@@ -390,6 +392,7 @@ public class PropertyFeeListActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                ((TextView) $(R.id.txvChargeInfoEmpty)).setText(R.string.fees_charge_info_empty);
                                 if (propertyFeeList.size() > 0) {
                                     $(R.id.propertyFeeListEmpty).setVisibility(View.GONE);
                                     $(R.id.propertyFeeListView).setVisibility(View.VISIBLE);
