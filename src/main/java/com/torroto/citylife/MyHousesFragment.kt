@@ -111,7 +111,7 @@ class MyHousesFragment : WKeyFragment(),SharedPreferences.OnSharedPreferenceChan
 
         override fun getItemCount(): Int = data.size
 
-        override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): HouseViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HouseViewHolder {
             val view = inflater.inflate(R.layout.my_houses_item,parent,false)
             return HouseViewHolder(view)
         }

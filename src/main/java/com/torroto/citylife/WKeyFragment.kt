@@ -1,6 +1,7 @@
 package com.torroto.citylife
 
 import android.support.v4.app.Fragment
+import android.view.View
 import android.widget.Toast
 
 import com.torroto.citylife.web.model.Account
@@ -27,6 +28,9 @@ open class WKeyFragment : Fragment(), IWKey {
     val account: Account by lazy {
         getWKeyApp().account
     }
+
+    /** The fragment's view; support-fragment 28 has no requireView(). */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
 
     var currentCommunity: Community? = null
         get
