@@ -36,6 +36,7 @@ class Handler(BaseHTTPRequestHandler):
         for key, values in parse_qs(body, keep_blank_values=True).items():
             params.setdefault(key, []).extend(values)
         params = {key: values[0] for key, values in params.items()}
+        params["remote_addr"] = self.client_address[0]
         segments = [s for s in url.path.split("/") if s] or [""]
         if segments[-1].lower().endswith(".ashx"):
             route = segments[-1].lower() + "/" + params.get("op", "")
@@ -53,7 +54,7 @@ class Handler(BaseHTTPRequestHandler):
 
 
 def serve(port, tls=False):
-    server = ThreadingHTTPServer(("127.0.0.1", port), Handler)
+    server = ThreadingHTTPServer((os.environ.get("STUB_ADDR", "127.0.0.1"), port), Handler)
     if tls:
         context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
         context.load_cert_chain(os.path.join(os.path.dirname(state.HERE), "stub.pem"))
