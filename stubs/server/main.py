@@ -1,6 +1,6 @@
 """Stand-in for the app's back-end servers: one process answering every host the app names
 (stubs/hosts points them at 127.0.0.1) on ports 80 and 9090 (HTTP) and 443 (TLS, stubs/stub.pem).
-A request goes to <service>/<name>: the last two path segments, or <x>.ashx with name = op.
+A request goes to <service>/<name>: the last two path segments, or <x>.ashx with name = op (or type).
 State: state.py, loaded from seed.json; POST /stub/reset loads it again."""
 import json
 import os
@@ -10,12 +10,13 @@ import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
+import fees
 import sip
 import sso
 import state
 import wy
 
-MODULES = [sso, wy, sip]  # each module: ROUTES = {"<service>/<name>": handler(params) -> dict}
+MODULES = [sso, wy, sip, fees]  # each module: ROUTES = {"<service>/<name>": handler(params) -> dict}
 ROUTES = {"stub/reset": lambda p: state.reset() or {"result": 1}}
 for module in MODULES:
     ROUTES.update(module.ROUTES)
@@ -37,7 +38,7 @@ class Handler(BaseHTTPRequestHandler):
         params = {key: values[0] for key, values in params.items()}
         segments = [s for s in url.path.split("/") if s] or [""]
         if segments[-1].lower().endswith(".ashx"):
-            route = segments[-1].lower() + "/" + params.get("op", "")
+            route = segments[-1].lower() + "/" + (params.get("op") or params.get("type", ""))
         else:
             route = (segments[-2].lower() if len(segments) > 1 else "") + "/" + segments[-1]
         handler = ROUTES.get(route)
