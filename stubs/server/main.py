@@ -13,9 +13,10 @@ from urllib.parse import parse_qs, urlsplit
 import sip
 import sso
 import state
+import update
 import wy
 
-MODULES = [sso, wy, sip]  # each module: ROUTES = {"<service>/<name>": handler(params) -> dict}
+MODULES = [sso, wy, sip, update]  # each module: ROUTES = {"<service>/<name>": handler(params) -> dict}
 ROUTES = {"stub/reset": lambda p: state.reset() or {"result": 1}}
 for module in MODULES:
     ROUTES.update(module.ROUTES)
