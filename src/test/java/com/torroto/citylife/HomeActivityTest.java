@@ -1,0 +1,223 @@
+package com.torroto.citylife;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torroto.citylife.fees.activity.AlipayWebViewActivity;
+import com.torroto.citylife.fees.activity.FeesMainActivity;
+import com.torroto.citylife.home.bean.Module;
+import com.torroto.citylife.home.widget.CustomGridView;
+import com.torroto.citylife.unlock2.activity.Unlock2MainActivity;
+import com.torroto.citylife.web.RetrofitManager;
+import com.torroto.citylife.widget.HomeImgScroll;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+import cn.jpush.android.api.JPushInterface;
+import io.rong.imlib.RongIMClient;
+
+import static com.torroto.citylife.HomeLogin.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The home screen (issue 9), reached from a login against the stub server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+    private ActivityController<HomeActivity> controller;
+    private HomeActivity home;
+
+    @Before
+    public void setUp() throws Exception {
+        HomeLogin.reset();
+        // a second bound community, 翠湖苑 (C002), after 阳光花园 (C001)
+        assertEquals(1, RetrofitManager.getInstance().getSsoService()
+                .bindHouse("C002", "01", "01", "0301", HomeLogin.PHONE, "李四").execute().body().getCode());
+        controller = HomeLogin.home();
+        home = controller.get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "阳光花园".equals(label());
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    private String label() {
+        return ((TextView) home.findViewById(R.id.txt_currentCommunity)).getText().toString();
+    }
+
+    private Intent nextStarted(Class<?> screen) {
+        Intent intent;
+        while ((intent = shadowOf(home).getNextStartedActivity()) != null) {
+            if (screen.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private static void tap(GridView grid, int position) {
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+    }
+
+    private GridView group5Page() {
+        ViewPager pager = (ViewPager) home.findViewById(R.id.group5_viewPager);
+        return (GridView) pager.getAdapter().instantiateItem(pager, 0);
+    }
+
+    private String ssoKey() {
+        return home.getWKeyApp().getAccount().getSsoKey();
+    }
+
+    @Test
+    public void bannersAndModulesShowTheServersData() throws Exception {
+        final ViewPager group5 = (ViewPager) home.findViewById(R.id.group5_viewPager);
+        final HomeImgScroll slides = (HomeImgScroll) home.findViewById(R.id.homeBannerSlide);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return group5.getAdapter().getCount() == 2 && slides.getAdapter() != null && slides.getAdapter().getCount() == 3;
+            }
+        });
+        assertEquals(View.VISIBLE, home.findViewById(R.id.group5_indicator).getVisibility());
+        assertEquals(3, ((LinearLayout) home.findViewById(R.id.homeBannerSlideNav)).getChildCount());
+        assertEquals("物业电话", ((TextView) group5Page().getAdapter().getView(0, null, group5Page()).findViewById(R.id.text1)).getText().toString());
+        CustomGridView modules = (CustomGridView) home.findViewById(R.id.gvModule);
+        assertEquals(6, modules.getAdapter().getCount());
+        assertEquals("缴费", ((Module) modules.getAdapter().getItem(2)).getName());
+    }
+
+    @Test
+    public void feeAndUnlockModulesOpenTheirScreensWithTheExtras() {
+        CustomGridView modules = (CustomGridView) home.findViewById(R.id.gvModule);
+        tap(modules, 2);
+        HomeLogin.idle();
+        Intent fee = nextStarted(FeesMainActivity.class);
+        assertEquals("C001", fee.getStringExtra("communityCode"));
+        assertEquals("WY001", fee.getStringExtra("wuyeCode"));
+        assertEquals(HomeLogin.PHONE, fee.getStringExtra("userName"));
+        assertEquals(ssoKey(), fee.getStringExtra("ssokey"));
+
+        tap(modules, 4);
+        HomeLogin.idle();
+        Intent unlock = nextStarted(Unlock2MainActivity.class);
+        assertEquals("C001", unlock.getStringExtra("communityCode"));
+        assertEquals("阳光花园", unlock.getStringExtra("communityName"));
+        assertEquals(HomeLogin.PHONE, unlock.getStringExtra("username"));
+        assertEquals(ssoKey(), unlock.getStringExtra("ssokey"));
+    }
+
+    @Test
+    public void aTileOpensItsWebPageWithTheUsersParameters() {
+        home.findViewById(R.id.homeMenuPay).performClick();
+        Intent page = nextStarted(AlipayWebViewActivity.class);
+        assertEquals("http://wx.vendor.example/rLife/jfPage.aspx?wuyeCode=WY001&username=" + HomeLogin.PHONE
+                + "&ssoKey=" + ssoKey(), page.getStringExtra("Url"));
+    }
+
+    @Test
+    public void thePhoneBookWithTwoNumbersOffersBoth() throws Exception {
+        assertEquals(1, RetrofitManager.getInstance().getSsoService()
+                .bindHouse("C001", "02", "01", "1101", HomeLogin.PHONE, "张三").execute().body().getCode());
+        tap(group5Page(), 0);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && shadowOf(dialog).getItems() != null;
+            }
+        });
+        CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+        assertEquals(2, items.length);
+        assertEquals("1号楼1单元 -- 13900000011", items[0].toString());
+        assertEquals("2号楼1单元 -- 13900000021", items[1].toString());
+    }
+
+    @Test
+    public void aC001PushLogsOut() throws Exception {
+        assertNotNull(RongIMClient.getInstance().getCurrentUserId());
+        JPushInterface.receiveMessage(home, "通知", "您的账号已在别处登录",
+                "{\"pushAction\":\"C001\",\"title\":\"下线通知\",\"url\":\"\"}");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.negativeButton) != null;
+            }
+        });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("下线通知\n您的账号已在别处登录", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+        assertNull(RongIMClient.getInstance().getCurrentUserId());
+        dialog.findViewById(R.id.negativeButton).performClick();
+        assertNotNull(nextStarted(WelcomeActivity.class));
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void withNoCurrentCommunityTheChooserOpensAndAChoiceBecomesCurrent() throws Exception {
+        Intent chooser = nextStarted(CommunitiesActivity.class);
+        assertNotNull(chooser);
+        ActivityController<CommunitiesActivity> communities = Robolectric.buildActivity(CommunitiesActivity.class, chooser).setup();
+        ListView list = (ListView) communities.get().findViewById(R.id.listView);
+        assertEquals(3, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertTrue(communities.get().isFinishing());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "翠湖苑".equals(label());
+            }
+        });
+        assertEquals("C002", home.getWKeyApp().getCurrentCommunity().getCode());
+    }
+
+    @Test
+    public void aNewerVersionOnTheServerOffersTheUpdate() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return updateDialog() != null;
+            }
+        });
+        AlertDialog dialog = updateDialog();
+        assertEquals("修复问题，提升体验", shadowOf(dialog).getMessage().toString());
+        assertEquals("立即下载", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals("以后再说", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+    }
+
+    private static AlertDialog updateDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && ("版本更新 1.1").equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+}
