@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
@@ -150,11 +149,10 @@ public class HomeActivityTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && shadowOf(dialog).getItems() != null;
+                return phoneBook() != null;
             }
         });
-        CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+        CharSequence[] items = shadowOf(phoneBook()).getItems();
         assertEquals(2, items.length);
         assertEquals("1号楼1单元 -- 13900000011", items[0].toString());
         assertEquals("2号楼1单元 -- 13900000021", items[1].toString());
@@ -168,11 +166,10 @@ public class HomeActivityTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.negativeButton) != null;
+                return pushDialog() != null;
             }
         });
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = pushDialog();
         assertEquals("下线通知\n您的账号已在别处登录", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
         assertNull(RongIMClient.getInstance().getCurrentUserId());
         dialog.findViewById(R.id.negativeButton).performClick();
@@ -187,7 +184,8 @@ public class HomeActivityTest {
         ActivityController<CommunitiesActivity> communities = Robolectric.buildActivity(CommunitiesActivity.class, chooser).setup();
         ListView list = (ListView) communities.get().findViewById(R.id.listView);
         assertEquals(3, list.getAdapter().getCount());
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        int other = list.getAdapter().getItem(0).toString().endsWith("翠湖苑") ? 0 : 1;
+        list.performItemClick(list.getAdapter().getView(other, null, list), other, other);
         assertTrue(communities.get().isFinishing());
         waitFor(new Callable<Boolean>() {
             @Override
@@ -210,6 +208,24 @@ public class HomeActivityTest {
         assertEquals("修复问题，提升体验", shadowOf(dialog).getMessage().toString());
         assertEquals("立即下载", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertEquals("以后再说", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+    }
+
+    private static AlertDialog phoneBook() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && shadowOf((AlertDialog) dialog).getItems() != null) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    private static Dialog pushDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.negativeButton) != null) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     private static AlertDialog updateDialog() {
