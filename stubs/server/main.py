@@ -14,9 +14,10 @@ import fees
 import sip
 import sso
 import state
+import update
 import wy
 
-MODULES = [sso, wy, sip, fees]  # each module: ROUTES = {"<service>/<name>": handler(params) -> dict}
+MODULES = [sso, wy, sip, fees, update]  # each module: ROUTES = {"<service>/<name>": handler(params) -> dict}
 ROUTES = {"stub/reset": lambda p: state.reset() or {"result": 1}}
 for module in MODULES:
     ROUTES.update(module.ROUTES)
