@@ -45,6 +45,8 @@ final class AppRunner {
     /** Intents for other apps (gallery, crop, camera, dialer), for the test to answer. */
     final List<Intent> outside = new ArrayList<>();
     private final Set<Activity> paused = new HashSet<>();
+    /** The intents of the screens opened since the last waitForScreen, as the app sent them. */
+    private final List<Intent> opened = new ArrayList<>();
     Activity screen;
     private String printed = "";
     private int toasts = ShadowToast.shownToastCount();
@@ -89,6 +91,7 @@ final class AppRunner {
             paused.add(screens.peek().pause().get());
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        opened.add(new Intent(intent));
         screens.push(Robolectric.buildActivity(type, intent).setup());
         screen = screens.peek().get();
     }
@@ -147,8 +150,12 @@ final class AppRunner {
         }
     }
 
-    void waitForScreen(final Class<? extends Activity> type) throws Exception {
-        waitFor(() -> type.isInstance(screen));
+    /** Runs the app until it has opened a screen of that type (which may have moved on since). */
+    Intent waitForScreen(Class<? extends Activity> type) throws Exception {
+        waitFor(() -> opened.stream().anyMatch(i -> i.getComponent().getClassName().equals(type.getName())));
+        Intent found = opened.stream().filter(i -> i.getComponent().getClassName().equals(type.getName())).findFirst().get();
+        opened.clear();
+        return found;
     }
 
     void waitForToast(final String text) throws Exception {

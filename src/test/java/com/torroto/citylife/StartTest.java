@@ -108,8 +108,7 @@ public class StartTest {
         app.type(R.id.password, "secret1");
         app.click(R.id.agree);
         app.click(R.id.register);
-        app.waitForScreen(HomeActivity.class);
-        assertEquals("1", app.screen.getIntent().getStringExtra("isLogin"));
+        assertEquals("1", app.waitForScreen(HomeActivity.class).getStringExtra("isLogin"));
         assertEquals(phone, TestSupport.freshApp().getAccount().getUserName());
     }
 
