@@ -230,7 +230,7 @@ final class AppRunner {
             collect(root, found);
             for (int i = found.size() - 1; i >= 0; i--) {
                 View v = found.get(i);
-                if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+                if (v instanceof TextView && v.isClickable() && text.contentEquals(((TextView) v).getText())) {
                     v.performClick();
                     return;
                 }
