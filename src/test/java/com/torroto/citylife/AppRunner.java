@@ -198,6 +198,21 @@ final class AppRunner {
         throw new AssertionError("no view " + app.getResources().getResourceEntryName(id) + " shown");
     }
 
+    /** The texts of all shown views with that id (rows of a list). */
+    List<String> texts(int id) {
+        List<String> texts = new ArrayList<>();
+        for (View root : roots()) {
+            List<View> found = new ArrayList<>();
+            collect(root, found);
+            for (View v : found) {
+                if (v.getId() == id) {
+                    texts.add(((TextView) v).getText().toString());
+                }
+            }
+        }
+        return texts;
+    }
+
     String text(int id) {
         return ((TextView) view(id)).getText().toString();
     }
