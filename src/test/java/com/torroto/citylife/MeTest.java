@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.torroto.citylife.fees.activity.AlipayWebViewActivity;
 import com.torroto.citylife.unlock.activity.AuthManageActivity;
@@ -69,13 +70,8 @@ public class MeTest {
         app.close();
     }
 
-    private static ISingleSignOn sso() {
-        return RetrofitManagerClient.SSO;
-    }
-
-    private static final class RetrofitManagerClient {
-        static final ISingleSignOn SSO = com.torroto.citylife.web.RetrofitManager.getInstance()
-                .getRetrofit("http://sso.example/SuperKeySSOServiceManage/").create(ISingleSignOn.class);
+    private ISingleSignOn sso() {
+        return mwKeyApp.getWebRequest(ISingleSignOn.class, ISingleSignOn.BASE_URL);
     }
 
     @Test
@@ -150,7 +146,7 @@ public class MeTest {
         RecyclerView houses = app.view(R.id.houses);
         for (int i = 0; i < houses.getChildCount(); i++) {
             View row = houses.getChildAt(i);
-            if (app.texts(R.id.location).get(i).equals("2号楼1单元1101")) {
+            if (((TextView) row.findViewById(R.id.location)).getText().toString().equals("2号楼1单元1101")) {
                 row.findViewById(R.id.unbundling).performClick();
             }
         }

@@ -1,7 +1,9 @@
 package com.torroto.citylife;
 
-import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.EditText;
+
+import com.torroto.citylife.web.ISingleSignOn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,7 +102,7 @@ public class StartTest {
         app.click(R.id.enter);
         app.click(R.id.register);
         app.click(R.id.agree_agreement);
-        assertTrue(app.<android.webkit.WebView>view(R.id.webView).isShown());
+        assertTrue(app.<WebView>view(R.id.webView).isShown());
         app.click(R.id.back);
         app.type(R.id.phone, phone);
         requestCode(1);
@@ -147,9 +149,8 @@ public class StartTest {
         app.waitForScreen(HomeActivity.class);
 
         // the password changed elsewhere: the login screen, filled in (not the guide)
-        assertEquals(1, ((Number) TestSupport.freshApp().getWebRequest(com.torroto.citylife.web.ISingleSignOn.class,
-                "http://sso.example/SuperKeySSOServiceManage/").updatePwd("13800000001", "123456", "654321")
-                .execute().body().get("result")).intValue());
+        assertEquals(1, ((Number) TestSupport.freshApp().getWebRequest(ISingleSignOn.class, ISingleSignOn.BASE_URL)
+                .updatePwd("13800000001", "123456", "654321").execute().body().get("result")).intValue());
         app.launch();
         app.waitForScreen(WelcomeActivity.class);
         assertEquals("13800000001", ((EditText) app.view(R.id.phone)).getText().toString());
