@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,8 +125,8 @@ public class CamerasFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         // array is empty, and only devices reporting at least one encoder channel
                         // are listed.
                         Enc_Channel_Info_Ex_t ciet = ArraysKt.first(source.channels);
-                        b.putString("channelName", new String(ciet.szName));
-                        b.putString("channelId", new String(ciet.szId));
+                        b.putString("channelName", text(ciet.szName));
+                        b.putString("channelId", text(ciet.szId));
                         LinphoneActivity.instance().changeCurrentFragment(FragmentsAvailable.REALPLAY, b);
                     }
                 });
@@ -135,8 +136,8 @@ public class CamerasFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     /**
-     * Refills the devices list off the main thread. The adapter was given this same list instance,
-     * so onPostExecute only needs to notify it.
+     * Walks the device tree off the main thread. The adapter was given the devices list instance,
+     * so onPostExecute refills that list on the main thread and notifies it.
      */
     class ReloadTask extends AsyncTask<Void, Void, List<Camera>> {
         int result = 0;
@@ -160,8 +161,8 @@ public class CamerasFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         @Override
         protected List<Camera> doInBackground(Void... objects) {
-            // This is the list the adapter reads, so clearing it also empties the adapter's data.
-            devices.clear();
+            // Not the list the adapter reads, which only the main thread changes.
+            List<Camera> found = new ArrayList<>(10);
             Return_Value_Info_t dssSDKHolder = linphoneActivity.getDssSDKHolder();
             int nSession = dssSDKHolder.nReturnValue;
             Return_Value_Info_t return_value_info_t = new Return_Value_Info_t();
@@ -169,14 +170,18 @@ public class CamerasFragment extends Fragment implements SwipeRefreshLayout.OnRe
             IDpsdkCore.DPSDK_LoadDGroupInfo(dssSDKHolder.nReturnValue, return_value_info_t, 10000);
             Dep_Info_t dep_info_t = new Dep_Info_t();
             IDpsdkCore.DPSDK_GetDGroupRootInfo(nSession, dep_info_t);
-            requestDevices(devices, nSession, dep_info_t);
-            // Returns the shared list itself. onPostExecute reads the field rather than this
-            // value.
-            return devices;
+            try {
+                requestDevices(found, nSession, dep_info_t);
+            } catch (RuntimeException e) {
+                Log.e("CamerasFragment", "device tree not read", e);
+            }
+            return found;
         }
 
         @Override
         protected void onPostExecute(List<Camera> cameras) {
+            devices.clear();
+            devices.addAll(cameras);
             reloading.setVisibility(View.GONE);
             if (devices.isEmpty()) {
                 nothing.setVisibility(View.VISIBLE);
@@ -209,7 +214,7 @@ public class CamerasFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     throwException("DPSDK_GetChannelInfoEx_EXCEPTION");
                     // The id stays as raw bytes. The name is decoded with the platform default
                     // charset.
-                    devices.add(new Camera(deit.szId, new String(deit.szName), ceit.pEncChannelnfo));
+                    devices.add(new Camera(deit.szId, text(deit.szName), ceit.pEncChannelnfo));
                 }
             }
             // Depth-first walk: a group's own devices come before those of its subgroups.
@@ -222,14 +227,25 @@ public class CamerasFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         /**
          * Any nonzero SDK result becomes a RuntimeException such as
-         * "DPSDK_GETDGROUPCOUNT_EXCEPTION:5". Nothing in the task catches it, so one failing call
-         * stops the whole walk.
+         * "DPSDK_GETDGROUPCOUNT_EXCEPTION:5". doInBackground catches it, so one failing call stops
+         * the walk with the devices found so far.
          */
         private void throwException(String message) {
             if (result != 0) {
                 throw new RuntimeException(message + ":" + result);
             }
         }
+    }
+
+    /**
+     * The text of a DPSDK buffer, which is padded with NULs after it.
+     */
+    static String text(byte[] buffer) {
+        int end = 0;
+        while (end < buffer.length && buffer[end] != 0) {
+            end++;
+        }
+        return new String(buffer, 0, end);
     }
 
     /**

@@ -36,8 +36,8 @@ import org.linphone.core.LinphoneCallLog;
  */
 public class HistoryListFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener, ContactsUpdatedListener {
 	/**
-	 * Snapshot of every log, taken on the first filter run. Later toggles rebuild mLogs from it,
-	 * so deletions must update it too.
+	 * Snapshot of every log, taken on the first filter run after each reload from the core. Later
+	 * toggles rebuild mLogs from it, so deletions must update it too.
 	 */
 	private ArrayList<LinphoneCallLog> mUnfilteredData;
 	/**
@@ -80,6 +80,7 @@ public class HistoryListFragment extends Fragment implements View.OnClickListene
 			LinphoneActivity.instance().setCurrentFragment(FragmentsAvailable.HISTORY_LIST);
 			LinphoneActivity.instance().hideTopBar(false);
 		}
+		mUnfilteredData = null;
 		reloadCallLogs(Arrays.asList(LinphoneManager.getLc().getCallLogs()));
 	}
 	/**
@@ -100,6 +101,7 @@ public class HistoryListFragment extends Fragment implements View.OnClickListene
 	
 	@Override
 	public void onContactsUpdated() {
+		mUnfilteredData = null;
 		reloadCallLogs(Arrays.asList(LinphoneManager.getLc().getCallLogs()));
 	}
 	
@@ -296,8 +298,8 @@ public class HistoryListFragment extends Fragment implements View.OnClickListene
 			@Override
 			protected FilterResults performFiltering(CharSequence prefix) {
 				FilterResults results = new FilterResults();
-				// Taken once from whatever mLogs holds at the first filter, then reused by every
-				// later filter.
+				// Taken from whatever mLogs holds at the first filter after a reload from the core,
+				// then reused by every later filter until the next reload.
 				if (mUnfilteredData == null) {
 					mUnfilteredData = new ArrayList<LinphoneCallLog>(mLogs);
 				}
