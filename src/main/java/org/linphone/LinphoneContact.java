@@ -29,8 +29,11 @@ public class LinphoneContact implements Serializable {
         return lastName;
     }
 
+    /**
+     * Family name first, as Chinese names are written.
+     */
     public String getFullName() {
-        return (firstName + " " + lastName).trim();
+        return lastName + firstName;
     }
 
     public void setFirstNameAndLastName(String firstName, String lastName) {
