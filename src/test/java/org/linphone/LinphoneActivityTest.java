@@ -3,6 +3,7 @@ package org.linphone;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -12,6 +13,9 @@ import android.widget.TextView;
 import com.torroto.citylife.MWKeyApp;
 import com.torroto.citylife.R;
 import com.torroto.citylife.TestSupport;
+import com.torroto.citylife.web.ISingleSignOn;
+import com.torroto.citylife.web.model.Account;
+import com.torroto.citylife.web.model.Community;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -36,6 +41,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,8 +142,14 @@ public class LinphoneActivityTest {
         assertEquals(4, lc.getCallLogs().length);
     }
 
+    /**
+     * Needs the stub server (stubs/start.sh), which keeps the phone book uploaded for 13800000001.
+     */
     @Test
     public void contactEditorSavesTheAddressOfACallAsAContact() throws Exception {
+        Account account = new Account();
+        account.setUserName("13800000001");
+        app.setAccount(account);
         ActivityController<LinphoneActivity> controller = Robolectric.buildActivity(LinphoneActivity.class).setup();
         LinphoneActivity activity = controller.get();
         LinphoneManager.getInstance().newOutgoingCall("sip:13812345678@sip.example", null);
@@ -150,7 +162,16 @@ public class LinphoneActivityTest {
         ((EditText) activity.findViewById(R.id.contactFirstName)).setText("三");
         activity.findViewById(R.id.ok).performClick();
 
-        assertTrue(phoneBook().contains("N:张;三;;;\r\nIMPP:sip:13812345678@sip.example\r\n"));
+        final String saved = phoneBook();
+        assertTrue(saved.contains("N:张;三;;;\r\nIMPP:sip:13812345678@sip.example\r\n"));
+        final ISingleSignOn sso = app.getWebRequest(ISingleSignOn.class, ISingleSignOn.BASE_URL);
+        waitFor(() -> {
+            try {
+                return saved.equals(sso.downloadVCards("13800000001", 0).execute().body().get("phoneBook"));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
         assertEquals(View.VISIBLE, activity.findViewById(R.id.top_bar).getVisibility());
         assertEquals(Arrays.asList("张三"), rows(activity));
         // Known now, the address is no longer offered as a new contact.
@@ -172,6 +193,41 @@ public class LinphoneActivityTest {
         assertEquals("13812345678", number.getText().toString());
         activity.findViewById(R.id.ok).performClick();
         assertTrue(phoneBook().contains("IMPP:sip:13812345678\r\n"));
+    }
+
+    private static List<String> cameras(LinphoneActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.cameraName)).getText().toString());
+        }
+        return names;
+    }
+
+    /**
+     * Needs the stub server (stubs/start.sh): community C001 lists two cameras for 13800000001.
+     */
+    @Test
+    public void camerasListTheCommunitysCamerasAndATapPlaysLiveVideo() throws Exception {
+        Account account = new Account();
+        account.setUserName("13800000001");
+        app.setAccount(account);
+        Community community = new Community();
+        community.setCode("C001");
+        app.setCurrentCommunity(community);
+        ActivityController<LinphoneActivity> controller = Robolectric.buildActivity(LinphoneActivity.class).setup();
+        final LinphoneActivity activity = controller.get();
+        waitFor(() -> activity.getDssSDKHolder().nReturnValue != 0);
+        assertEquals("1010000000", app.getCurrentCommunity().getCentraCallee());
+
+        activity.findViewById(R.id.cameras_tab).performClick();
+        waitFor(() -> cameras(activity).equals(Arrays.asList("1号楼1单元门口", "南大门")));
+        ((RecyclerView) activity.findViewById(R.id.recyclerView)).getChildAt(1).performClick();
+        idle();
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof RealPlayFragment);
+        waitFor(() -> ShadowLog.getLogsForTag("RealPlayFragment").stream().anyMatch(log -> log.msg.startsWith("playing success")));
+        assertNull(ShadowToast.getLatestToast());
+        controller.pause();
     }
 
     @Test
