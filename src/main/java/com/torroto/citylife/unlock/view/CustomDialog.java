@@ -61,8 +61,15 @@ public class CustomDialog extends Dialog {
             return this;
         }
 
+        /**
+         * The dialog that create() fills; builders of other dialogs of this look give their own.
+         */
+        protected CustomDialog newDialog(Context context) {
+            return new CustomDialog(context);
+        }
+
         public CustomDialog create() {
-            final CustomDialog dialog = new CustomDialog(context);
+            final CustomDialog dialog = newDialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.custom_dialog);
             ((TextView) dialog.findViewById(R.id.message)).setText(message);
