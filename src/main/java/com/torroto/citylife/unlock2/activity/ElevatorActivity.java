@@ -244,6 +244,10 @@ public class ElevatorActivity extends BaseActivity {
                     }
                 });
                 chatRoom.sendChatMessage(message);
+            } else {
+                // Nothing is sent without a room code: close the sending dialog and say so.
+                dialog.dismiss();
+                showShortToast("未能成功发送指令,请稍候再试~");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -298,7 +302,8 @@ public class ElevatorActivity extends BaseActivity {
             @Override
             public void run() {
                 ElevatorListView elevatorListView = (ElevatorListView) $(R.id.elevatorListView);
-                View viewChild = (View) elevatorListView.getChildAt(i);
+                // i is the adapter position; the list's children start at its first visible row.
+                View viewChild = (View) elevatorListView.getChildAt(i - elevatorListView.getFirstVisiblePosition());
                 final LinearLayout llBackground = (LinearLayout) viewChild.findViewById(R.id.llBackground);
                 TextView tvElevatorName = (TextView) viewChild.findViewById(R.id.tvElevatorName);
                 String name = "";
@@ -354,7 +359,8 @@ public class ElevatorActivity extends BaseActivity {
             @Override
             public void run() {
                 ElevatorListView elevatorListView = (ElevatorListView) $(R.id.elevatorListView);
-                View viewChild = (View) elevatorListView.getChildAt(i);
+                // i is the adapter position; the list's children start at its first visible row.
+                View viewChild = (View) elevatorListView.getChildAt(i - elevatorListView.getFirstVisiblePosition());
                 final LinearLayout llBackground = (LinearLayout) viewChild.findViewById(R.id.llBackground);
                 TextView tvElevatorName = (TextView) viewChild.findViewById(R.id.tvElevatorName);
                 String name = "";

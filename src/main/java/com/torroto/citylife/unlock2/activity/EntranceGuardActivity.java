@@ -212,6 +212,10 @@ public class EntranceGuardActivity extends BaseActivity {
                                 }
                             });
                             linphoneChatRoom.sendChatMessage(linphoneChatMessage);
+                        } else {
+                            // Nothing is sent without a room code: close the sending dialog and say so.
+                            EntranceGuardActivity.this.dialog.dismiss();
+                            Toast.makeText(activity, "未能成功发送指令,请稍候再试~", Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -485,7 +489,8 @@ public class EntranceGuardActivity extends BaseActivity {
                 dataList.addAll(unitDeviceSIPList);
                 ((UnitDeviceListView) $(R.id.unitDeviceListView)).notifyDataSetChanged(dataList);
 
-                if (dataList.size() <= 0 && ((GridView) $(R.id.gvcommunityDevice)).getChildCount() <= 0) {
+                // The gate grid's item count, not its child views: right after setAdapter it has none yet.
+                if (dataList.size() <= 0 && ((GridView) $(R.id.gvcommunityDevice)).getCount() <= 0) {
                     ((LinearLayout) $(R.id.llUDevice)).setVisibility(View.GONE);
                     ((TextView) $(R.id.deviceListEmpty)).setVisibility(View.VISIBLE);
                 } else if (dataList.size() > 0) {
