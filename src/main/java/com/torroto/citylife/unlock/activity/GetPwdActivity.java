@@ -75,7 +75,8 @@ public class GetPwdActivity extends BaseActivity implements Callback.CommonCallb
 
         if (((RadioButton) $(R.id.rdoSendToPhone)).isChecked()) {
             if (!edtPhone.getText().toString().matches("1(3|4|5|7|8)\\d{9}")) {
-                createTipDialog(R.string.error_phone_is_not_empty);
+                // an empty number and a malformed one each get their own message
+                createTipDialog(edtPhone.getText().length() == 0 ? R.string.error_phone_is_not_empty : R.string.error_phone_format_incorrect);
             } else {
                 v.setEnabled(false);
                 getTempPasswordBySMS(id, edtPhone.getText().toString());

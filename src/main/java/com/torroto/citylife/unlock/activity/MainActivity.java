@@ -380,6 +380,10 @@ public class MainActivity extends BaseActivity implements Callback.CommonCallbac
                         }
                     });
                     chatRoom.sendChatMessage(message);
+                } else {
+                    // Nothing is sent without a room code: close the sending dialog and say so.
+                    dialog.dismiss();
+                    Toast.makeText(this, "未能成功发送指令,请稍候再试~", Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
