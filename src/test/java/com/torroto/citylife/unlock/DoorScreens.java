@@ -1,0 +1,120 @@
+package com.torroto.citylife.unlock;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.torroto.citylife.MWKeyApp;
+import com.torroto.citylife.R;
+import com.torroto.citylife.TestSupport;
+import com.torroto.citylife.unlock.db.DataManager;
+import com.torroto.citylife.web.model.Account;
+import com.torroto.citylife.web.model.Community;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the unlock tests share: a user signed in to 阳光花园 (C001 on the stub server's seed),
+ * waiting on the main looper, texts on screen, tip dialogs and a direct call to the door service.
+ */
+final class DoorScreens {
+    private DoorScreens() {
+    }
+
+    static MWKeyApp signedIn(String phone) throws Exception {
+        MWKeyApp app = TestSupport.freshApp();
+        Field dataManager = DataManager.class.getDeclaredField("instance");
+        dataManager.setAccessible(true);
+        dataManager.set(null, null); // it keeps the first application it was given
+        Account account = new Account();
+        account.setUserName(phone);
+        account.setSsoKey("key");
+        app.setAccount(account);
+        Community community = new Community();
+        community.setCode("C001");
+        community.setName("阳光花园");
+        community.setWuyeCode("WY001");
+        app.setCurrentCommunity(community);
+        return app;
+    }
+
+    static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** Taps a button that xUtils' @Event binds: it drops a tap that comes within 300 ms of the last. */
+    static void tap(View button) throws InterruptedException {
+        Thread.sleep(300);
+        button.performClick();
+    }
+
+    static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
+    }
+
+    /** Waits for a showing dialog with this message. */
+    static Dialog awaitDialog(final String text) throws Exception {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && text.equals(message(ShadowDialog.getLatestDialog())));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The texts of the shown TextViews with this id under view, in order. */
+    static List<String> texts(View view, int id) {
+        List<String> found = new ArrayList<>();
+        if (view.getId() == id && view.isShown()) {
+            found.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(texts(((ViewGroup) view).getChildAt(i), id));
+            }
+        }
+        return found;
+    }
+
+    /** The shown TextView under view with this id and text, or null. */
+    static View find(View view, int id, String text) {
+        if (view.getId() == id && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), id, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Calls the door service as the app's authorisation screens do, e.g. "saveAuthorizedUser?phone=...". */
+    static String doorService(String query) throws Exception {
+        try (InputStream in = new URL(Config.SERVER_URL + query).openStream()) {
+            return new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+        }
+    }
+}
