@@ -99,12 +99,12 @@ def del_authorized_user(p):
 
 
 def open_pwd_to_sms(p):
-    """1 sent; 13 no right; 0 unknown door; 2 the phone's SMS passwords for today are used up."""
+    """1 sent; 13 no right; 0 unknown door; 2 that number has had its SMS passwords for today."""
     d, refused = door.allowed(p, "getOpenPwdToSMS")
     if refused:
         return refused
     sent = data.setdefault("smsPasswordsSent", {})
-    today = p.get("phone") + time.strftime(" %Y-%m-%d")
+    today = p.get("smsPhone") + time.strftime(" %Y-%m-%d")
     if sent.get(today, 0) >= data["smsPasswordsPerDay"]:
         return {"result": 2, "unlockType": "getOpenPwdToSMS"}
     sent[today] = sent.get(today, 0) + 1
