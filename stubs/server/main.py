@@ -11,12 +11,13 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
 import door
+import realip
 import sip
 import sso
 import state
 import wy
 
-MODULES = [sso, wy, sip, door]  # each module: ROUTES = {"<service>/<name>": handler(params) -> dict}
+MODULES = [sso, wy, sip, realip, door]  # each module: ROUTES = {"<service>/<name>": handler(params) -> dict}
 ROUTES = {"stub/reset": lambda p: state.reset() or {"result": 1}}
 for module in MODULES:
     ROUTES.update(module.ROUTES)
@@ -36,6 +37,7 @@ class Handler(BaseHTTPRequestHandler):
         for key, values in parse_qs(body, keep_blank_values=True).items():
             params.setdefault(key, []).extend(values)
         params = {key: values[0] for key, values in params.items()}
+        params["remote_addr"] = self.client_address[0]
         segments = [s for s in url.path.split("/") if s] or [""]
         if segments[-1].lower().endswith(".ashx"):
             route = segments[-1].lower() + "/" + params.get("op", "")
@@ -53,7 +55,7 @@ class Handler(BaseHTTPRequestHandler):
 
 
 def serve(port, tls=False):
-    server = ThreadingHTTPServer(("127.0.0.1", port), Handler)
+    server = ThreadingHTTPServer((os.environ.get("STUB_ADDR", "127.0.0.1"), port), Handler)
     if tls:
         context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
         context.load_cert_chain(os.path.join(os.path.dirname(state.HERE), "stub.pem"))
