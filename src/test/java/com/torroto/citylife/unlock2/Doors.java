@@ -1,0 +1,71 @@
+package com.torroto.citylife.unlock2;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.torroto.citylife.MWKeyApp;
+import com.torroto.citylife.R;
+import com.torroto.citylife.TestSupport;
+import com.torroto.citylife.unlock2.db.DataManager;
+import com.torroto.citylife.web.model.Account;
+import com.torroto.citylife.web.model.Community;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the door tests share: the user as login leaves the app (13800000001 of 阳光花园, C001, on
+ * the stub server's seed), waiting on the main looper, and the tip dialogs.
+ */
+final class Doors {
+    private Doors() {
+    }
+
+    static MWKeyApp signedIn() throws Exception {
+        MWKeyApp app = TestSupport.freshApp();
+        Field dataManager = DataManager.class.getDeclaredField("instance");
+        dataManager.setAccessible(true);
+        dataManager.set(null, null); // it keeps the first application it was given
+        Account account = new Account();
+        account.setUserName("13800000001");
+        account.setSsoKey("key");
+        app.setAccount(account);
+        Community community = new Community();
+        community.setCode("C001");
+        community.setName("阳光花园");
+        community.setWuyeCode("WY001");
+        app.setCurrentCommunity(community);
+        return app;
+    }
+
+    static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (done.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
+    }
+
+    /** Waits for a tip dialog with this text. */
+    static void awaitTip(final String text) throws Exception {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && text.equals(message(ShadowDialog.getLatestDialog())));
+    }
+}
