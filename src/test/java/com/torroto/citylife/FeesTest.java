@@ -71,7 +71,7 @@ public class FeesTest {
         final Intent[] found = new Intent[1];
         waitFor(() -> {
             for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
-                if (screen.getName().equals(i.getComponent().getClassName())) found[0] = i;
+                if (i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) found[0] = i;
             }
             return found[0] != null;
         });
@@ -141,12 +141,17 @@ public class FeesTest {
                 + "&community=C001&building=01&unit=01&house=0101");
         FeesMainActivity fees = openFees();
         String offer = fees.getString(R.string.fees_index_fclist_empty_dialog);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && offer.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString()));
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        final Dialog[] dialog = new Dialog[1];
+        waitFor(() -> {
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                TextView message = shown.findViewById(R.id.message);
+                if (message != null && offer.equals(message.getText().toString())) dialog[0] = shown;
+            }
+            return dialog[0] != null;
+        });
 
         assertEquals(View.VISIBLE, fees.findViewById(R.id.fcListEmpty).getVisibility());
-        dialog.findViewById(R.id.positiveButton).performClick();
+        dialog[0].findViewById(R.id.positiveButton).performClick();
         assertEquals("htmlGotoBindFC", started(fees, MeActivity.class).getStringExtra("sourceFlag"));
     }
 
