@@ -18,7 +18,7 @@ import state
 import update
 import wy
 
-MODULES = [sso, wy, sip, fees, update, realip]  # each module: ROUTES = {"<service>/<name>": handler(params) -> dict}
+MODULES = [sso, wy, sip, realip, fees, update]  # each module: ROUTES = {"<service>/<name>": handler(params) -> dict}
 ROUTES = {"stub/reset": lambda p: state.reset() or {"result": 1}}
 for module in MODULES:
     ROUTES.update(module.ROUTES)
