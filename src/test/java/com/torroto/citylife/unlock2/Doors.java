@@ -24,15 +24,13 @@ import static org.robolectric.Shadows.shadowOf;
  * What the door tests share: the user as login leaves the app (13800000001 of 阳光花园, C001, on
  * the stub server's seed), waiting on the main looper, and the tip dialogs.
  */
-final class Doors {
+public final class Doors {
     private Doors() {
     }
 
     static MWKeyApp signedIn() throws Exception {
         MWKeyApp app = TestSupport.freshApp();
-        Field dataManager = DataManager.class.getDeclaredField("instance");
-        dataManager.setAccessible(true);
-        dataManager.set(null, null); // it keeps the first application it was given
+        forgetDoorCache();
         Account account = new Account();
         account.setUserName("13800000001");
         account.setSsoKey("key");
@@ -45,7 +43,14 @@ final class Doors {
         return app;
     }
 
-    static void await(Callable<Boolean> done) throws Exception {
+    /** DataManager is a singleton that keeps the first application it was given. */
+    public static void forgetDoorCache() throws Exception {
+        Field dataManager = DataManager.class.getDeclaredField("instance");
+        dataManager.setAccessible(true);
+        dataManager.set(null, null);
+    }
+
+    public static void await(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -63,9 +68,15 @@ final class Doors {
         return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
     }
 
-    /** Waits for a tip dialog with this text. */
-    static void awaitTip(final String text) throws Exception {
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && text.equals(message(ShadowDialog.getLatestDialog())));
+    /** Waits for a shown tip dialog with this text. */
+    public static void awaitTip(final String text) throws Exception {
+        await(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog.findViewById(R.id.message) != null && text.equals(message(dialog))) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 }

@@ -1,4 +1,4 @@
-package com.torroto.citylife.unlock2;
+package com.torroto.citylife;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
@@ -8,15 +8,13 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 
-import com.torroto.citylife.HomeActivity;
-import com.torroto.citylife.MWKeyApp;
-import com.torroto.citylife.R;
+import com.torroto.citylife.unlock2.Doors;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -29,8 +27,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Shake-to-unlock on the home screen (BlePluginHome2), against the stub server (stubs/start.sh)
- * and a BLE lock near the phone: 南大门 (A4:C1:38:00:00:01) opens over HTTP; 西门
+ * Shake-to-unlock on the home screen (BlePluginHome2) after a login, against the stub server
+ * (stubs/start.sh) and a BLE lock near the phone: 南大门 (A4:C1:38:00:00:01) opens over HTTP; 西门
  * (A4:C1:38:00:00:03) is offline on the server, which refuses it, so the phone writes to the lock.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +39,9 @@ public class ShakeUnlockTest {
 
     @Before
     public void setUp() throws Exception {
-        app = Doors.signedIn();
+        HomeLogin.reset();
+        Doors.forgetDoorCache();
+        app = (MWKeyApp) RuntimeEnvironment.getApplication();
         // a phone with Bluetooth LE on and an accelerometer, whose user granted the location permission
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -53,7 +53,7 @@ public class ShakeUnlockTest {
 
     /** Opens the home screen, waits until its plugin has the doors and listens, then shakes the phone. */
     private void shakeAtHome() throws Exception {
-        Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeLogin.home();
         await(() -> !shadowOf(sensors).getListeners().isEmpty());
         Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         for (float[] values : new float[][]{{0, 0, 9.8f}, {60, 60, -50}}) {

@@ -1,4 +1,4 @@
-package com.torroto.citylife.unlock2;
+package com.torroto.citylife;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
