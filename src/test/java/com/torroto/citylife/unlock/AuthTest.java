@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
-import static com.torroto.citylife.unlock.DoorScreens.await;
+import static com.torroto.citylife.unlock2.Doors.await;
 import static com.torroto.citylife.unlock.DoorScreens.awaitDialog;
 import static com.torroto.citylife.unlock.DoorScreens.doorService;
 import static com.torroto.citylife.unlock.DoorScreens.find;

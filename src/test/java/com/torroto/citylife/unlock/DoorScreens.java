@@ -1,7 +1,6 @@
 package com.torroto.citylife.unlock;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,6 +9,7 @@ import com.torroto.citylife.MWKeyApp;
 import com.torroto.citylife.R;
 import com.torroto.citylife.TestSupport;
 import com.torroto.citylife.unlock.db.DataManager;
+import com.torroto.citylife.unlock2.Doors;
 import com.torroto.citylife.web.model.Account;
 import com.torroto.citylife.web.model.Community;
 
@@ -19,24 +19,19 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
-
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the unlock tests share: a user signed in to 阳光花园 (C001 on the stub server's seed),
- * waiting on the main looper, texts on screen, tip dialogs and a direct call to the door service.
+ * What the unlock tests share (beside unlock2's Doors): a user signed in to 阳光花园 (C001 on the
+ * stub server's seed), texts on screen, tip dialogs and a direct call to the door service.
  */
-final class DoorScreens {
+public final class DoorScreens {
     private DoorScreens() {
     }
 
-    static MWKeyApp signedIn(String phone) throws Exception {
+    public static MWKeyApp signedIn(String phone) throws Exception {
         MWKeyApp app = TestSupport.freshApp();
         Field dataManager = DataManager.class.getDeclaredField("instance");
         dataManager.setAccessible(true);
@@ -53,17 +48,6 @@ final class DoorScreens {
         return app;
     }
 
-    static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
-
     /** Taps a button that xUtils' @Event binds: it drops a tap that comes within 300 ms of the last. */
     static void tap(View button) throws InterruptedException {
         Thread.sleep(300);
@@ -74,10 +58,9 @@ final class DoorScreens {
         return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
     }
 
-    /** Waits for a showing dialog with this message. */
-    static Dialog awaitDialog(final String text) throws Exception {
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && text.equals(message(ShadowDialog.getLatestDialog())));
+    /** Waits for a shown tip dialog with this message, and gives it. */
+    public static Dialog awaitDialog(final String text) throws Exception {
+        Doors.awaitTip(text);
         return ShadowDialog.getLatestDialog();
     }
 

@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-import static com.torroto.citylife.unlock.DoorScreens.await;
+import static com.torroto.citylife.unlock2.Doors.await;
 import static com.torroto.citylife.unlock.DoorScreens.awaitDialog;
 import static com.torroto.citylife.unlock.DoorScreens.find;
 import static com.torroto.citylife.unlock.DoorScreens.tap;

@@ -1,0 +1,94 @@
+package com.torroto.citylife;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.widget.GridView;
+
+import com.torroto.citylife.unlock.DoorScreens;
+import com.torroto.citylife.unlock.activity.MainActivity;
+import com.torroto.citylife.unlock.util.BlePlugin;
+import com.torroto.citylife.unlock.util.BlePlugin2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.time.Duration;
+
+import static com.torroto.citylife.unlock2.Doors.await;
+import static com.torroto.citylife.unlock2.Doors.awaitTip;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shake-to-unlock of the unlock screens (BlePlugin, BlePlugin2) hosted by the door screen, which
+ * keeps the doors of 13800000001's house, against the stub server (stubs/start.sh) and a BLE lock
+ * near the phone: 南大门 (A4:C1:38:00:00:01) opens over HTTP; 西门 (A4:C1:38:00:00:03) is offline
+ * on the server, so the phone writes the key to the lock.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BlePluginTest {
+    private MWKeyApp app;
+    private SensorManager sensors;
+    private BluetoothAdapter adapter;
+    private MainActivity doors;
+
+    @Before
+    public void setUp() throws Exception {
+        app = DoorScreens.signedIn("13800000001");
+        // a phone with Bluetooth LE on and an accelerometer, whose user granted the location permission
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        sensors = app.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        Intent intent = new Intent(app, MainActivity.class).putExtra("username", "13800000001")
+                .putExtra("ssokey", "key").putExtra("communityCode", "C001");
+        doors = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        GridView grid = doors.findViewById(R.id.deviceListView);
+        await(() -> grid.getCount() > 0); // the house's doors are stored
+    }
+
+    private void shake() throws Exception {
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (float[] values : new float[][]{{0, 0, 9.8f}, {60, 60, -50}}) {
+            Thread.sleep(150);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+            shadowOf(sensors).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(values).build());
+        }
+        await(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void shakeNearALockTheServerRefusesWritesTheKeyOverGatt() throws Exception {
+        new BlePlugin(doors).init();
+        shake();
+        BleLock lock = new BleLock(adapter, "A4:C1:38:00:00:03");
+        lock.advertise();
+        awaitTip(app.getString(R.string.success_unlock_offline));
+        assertArrayEquals("UNLOCK_KEY_PLACEHOLDER".getBytes(), lock.written());
+    }
+
+    @Test
+    public void shakeNearAKnownLockUnlocksItOverHttp() throws Exception {
+        new BlePlugin2(doors).init();
+        shake();
+        BleLock lock = new BleLock(adapter, "A4:C1:38:00:00:01");
+        lock.advertise();
+        awaitTip(app.getString(R.string.success_unlock));
+        assertNull(lock.written());
+    }
+}
