@@ -275,6 +275,7 @@ public class LinphoneActivityTest {
 
     @Test
     public void genericActivityHandsItsIntentToTheServiceUntilItIsReady() {
+        shadowOf(app).clearStartedServices();
         LinphoneGenericActivity activity = Robolectric.buildActivity(LinphoneGenericActivity.class, new Intent().putExtra("to", "8001")).create().get();
         assertTrue(activity.isFinishing());
         Intent started = shadowOf(app).getNextStartedService();
