@@ -23,7 +23,7 @@ import com.torroto.citylife.unlock.view.HouseSpinner;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.linphone.LinphoneManager;
+import org.linphone.LinphoneService;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -118,7 +118,7 @@ public class DoorsTest {
 
     @Test
     public void cameraTapSendsTheDoorMessageOrSaysItCannotWithoutARoomCode() throws Exception {
-        LinphoneManager.createAndStart(app);
+        Robolectric.buildService(LinphoneService.class).create(); // the SIP engine's service, as MWKeyApp starts it
         MainActivity doors = doors();
 
         tapCell(doors, "门口", true);
