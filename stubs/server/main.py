@@ -10,13 +10,14 @@ import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
+import family
 import realip
 import sip
 import sso
 import state
 import wy
 
-MODULES = [sso, wy, sip, realip]  # each module: ROUTES = {"<service>/<name>": handler(params) -> dict}
+MODULES = [sso, wy, sip, realip, family]  # each module: ROUTES = {"<service>/<name>": handler(params) -> dict}
 ROUTES = {"stub/reset": lambda p: state.reset() or {"result": 1}}
 for module in MODULES:
     ROUTES.update(module.ROUTES)
