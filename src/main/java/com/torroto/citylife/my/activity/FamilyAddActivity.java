@@ -129,6 +129,7 @@ public class FamilyAddActivity extends BaseActivity implements Callback.CommonCa
     private void saveFamilyInfoResult(JSONObject result){
         try {
             int r = result.getInt("result");
+            // A failure leaves the result alone: after an earlier success here the list still reloads.
             switch (r){
                 case 1:
                     setResult(RESULT_OK);
@@ -142,16 +143,13 @@ public class FamilyAddActivity extends BaseActivity implements Callback.CommonCa
                     createTipDialog(R.string.my_family_error_add_save_success);
                     break;
                 case 2:
-                    setResult(RESULT_CANCELED);
                     createTipDialog(R.string.my_family_error_add_save_fail3);
                     break;
                 case 3:
-                    setResult(RESULT_CANCELED);
                     createTipDialog(R.string.my_family_error_add_save_fail4);
                     break;
                 case 0:
                 default:
-                    setResult(RESULT_CANCELED);
                     createTipDialog(R.string.my_family_error_add_save_fail2);
                     break;
             }
