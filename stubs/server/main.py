@@ -12,6 +12,7 @@ from urllib.parse import parse_qs, urlsplit
 
 import door
 import door_auth
+import family
 import fees
 import realip
 import sip
@@ -20,7 +21,7 @@ import state
 import update
 import wy
 
-MODULES = [sso, wy, sip, realip, fees, update, door, door_auth]  # each module: ROUTES = {"<service>/<name>": handler(params) -> dict}
+MODULES = [sso, wy, sip, realip, fees, update, door, door_auth, family]  # each module: ROUTES = {"<service>/<name>": handler(params) -> dict}
 ROUTES = {"stub/reset": lambda p: state.reset() or {"result": 1}}
 for module in MODULES:
     ROUTES.update(module.ROUTES)
