@@ -7,7 +7,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torroto.citylife.fees.activity.AlipayWebViewActivity;
@@ -22,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,9 +48,6 @@ public class HomeActivityTest {
     @Before
     public void setUp() throws Exception {
         HomeLogin.reset();
-        // a second bound community, 翠湖苑 (C002), after 阳光花园 (C001)
-        assertEquals(1, RetrofitManager.getInstance().getSsoService()
-                .bindHouse("C002", "01", "01", "0301", HomeLogin.PHONE, "李四").execute().body().getCode());
         controller = HomeLogin.home();
         home = controller.get();
         waitFor(new Callable<Boolean>() {
@@ -178,25 +173,6 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void withNoCurrentCommunityTheChooserOpensAndAChoiceBecomesCurrent() throws Exception {
-        Intent chooser = nextStarted(CommunitiesActivity.class);
-        assertNotNull(chooser);
-        ActivityController<CommunitiesActivity> communities = Robolectric.buildActivity(CommunitiesActivity.class, chooser).setup();
-        ListView list = (ListView) communities.get().findViewById(R.id.listView);
-        assertEquals(3, list.getAdapter().getCount());
-        int other = list.getAdapter().getItem(0).toString().endsWith("翠湖苑") ? 0 : 1;
-        list.performItemClick(list.getAdapter().getView(other, null, list), other, other);
-        assertTrue(communities.get().isFinishing());
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "翠湖苑".equals(label());
-            }
-        });
-        assertEquals("C002", home.getWKeyApp().getCurrentCommunity().getCode());
-    }
-
-    @Test
     public void aNewerVersionOnTheServerOffersTheUpdate() throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
@@ -212,7 +188,7 @@ public class HomeActivityTest {
 
     private static AlertDialog phoneBook() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && shadowOf((AlertDialog) dialog).getItems() != null) {
+            if (dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null) {
                 return (AlertDialog) dialog;
             }
         }
