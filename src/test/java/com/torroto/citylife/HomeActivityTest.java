@@ -81,8 +81,15 @@ public class HomeActivityTest {
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
     }
 
-    private GridView group5Page() {
-        ViewPager pager = (ViewPager) home.findViewById(R.id.group5_viewPager);
+    /** The first page of the group5 icons, once the server's banner5 has come. */
+    private GridView group5Page() throws Exception {
+        final ViewPager pager = (ViewPager) home.findViewById(R.id.group5_viewPager);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pager.getAdapter().getCount() > 0;
+            }
+        });
         return (GridView) pager.getAdapter().instantiateItem(pager, 0);
     }
 

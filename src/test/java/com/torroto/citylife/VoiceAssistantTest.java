@@ -41,6 +41,12 @@ public class VoiceAssistantTest {
         HomeLogin.reset();
         controller = HomeLogin.home();
         home = controller.get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return home.getCurrentCommunity() != null;
+            }
+        });
         // the system answers the permission request of onCreate, and the speech engine is ready
         home.onRequestPermissionsResult(123, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_DENIED});
