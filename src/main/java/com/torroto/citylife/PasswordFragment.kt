@@ -67,9 +67,7 @@ class PasswordFragment : WKeyFragment() {
                                         account.password = view!!.findViewById<EditText>(R.id.new_pwd).text.toString()
                                         account.passwordMd5 = body.get("passwordMd5") as String
                                         wKeyApp.account = account
-                                        var r = Runnable {
-                                            activity!!.supportFragmentManager.popBackStackImmediate()
-                                        }
+                                        var r = PopBackStackRunnable(activity!!.supportFragmentManager)
                                         var m = Message.obtain(wKeyApp.handler, r)
                                         m.sendToTarget()
                                     } else

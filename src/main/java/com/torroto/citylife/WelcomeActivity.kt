@@ -28,9 +28,6 @@ import io.reactivex.schedulers.Schedulers
 
 import retrofit2.Callback
 
-/** HomeActivity's re-login screen is the login screen. */
-typealias LoginActivity = WelcomeActivity
-
 class WelcomeActivity : WKeyActivity() {
     companion object {
         val LOGIN_ERROR = 100
@@ -207,7 +204,7 @@ class WelcomeActivity : WKeyActivity() {
                                     Log.i("currentCommunity", "小区名称：" + wKeyApp.currentCommunity.name)
                                 }
                             },
-                            Consumer<Throwable> { ex -> Log.e(u.javaClass.simpleName, ex.message) }
+                            RequestErrorConsumer(u)
                     )
         }
     }
