@@ -116,6 +116,7 @@ public class FeesTest {
     }
 
     private static void pay(Activity list, int payButton) {
+        TestSupport.afterAWhile();
         list.findViewById(R.id.btnCharge).performClick();
         PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         window.getContentView().findViewById(payButton).performClick();
@@ -226,6 +227,7 @@ public class FeesTest {
         assertEquals("3月份", text(row(months(list), 0), R.id.txvMonthName));
         assertEquals(list.getString(R.string.fees_charge_info_empty), text(list, R.id.txvChargeInfoEmpty));
 
+        TestSupport.afterAWhile();
         list.findViewById(R.id.btnRight).performClick();
         PaymentHistoryListActivity history = open(PaymentHistoryListActivity.class,
                 started(list, PaymentHistoryListActivity.class)).get();

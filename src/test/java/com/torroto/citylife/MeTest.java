@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,7 +56,7 @@ public class MeTest {
         app.type(R.id.password, "123456");
         app.click(R.id.login);
         app.waitForScreen(HomeActivity.class);
-        mwKeyApp = TestSupport.freshApp();
+        mwKeyApp = (MWKeyApp) RuntimeEnvironment.getApplication();
         app.waitFor(() -> mwKeyApp.getCurrentCommunity() != null);
         while (!(app.screen instanceof HomeActivity)) {
             app.step("back");

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -53,7 +54,11 @@ public class ShakeUnlockTest {
 
     /** Opens the home screen, waits until its plugin has the doors and listens, then shakes the phone. */
     private void shakeAtHome() throws Exception {
-        HomeLogin.home();
+        // On a first login the current community arrives after the screen opened; the plugin asks
+        // for its doors when the screen comes back to the front.
+        ActivityController<HomeActivity> home = HomeLogin.home();
+        await(() -> app.getCurrentCommunity() != null);
+        home.pause().resume();
         await(() -> !shadowOf(sensors).getListeners().isEmpty());
         Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         for (float[] values : new float[][]{{0, 0, 9.8f}, {60, 60, -50}}) {

@@ -5,41 +5,83 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 
 /**
- * OxmManager is a process-wide singleton; Robolectric makes a new application for every test, so
- * each test starts it again on that application, as a new process would.
+ * The app's singletons live as long as the process, and Robolectric makes a new application for
+ * every test in one process: each test starts them again on its application, as a new process
+ * would.
  */
 public final class TestSupport {
+    private static final String[] SINGLETONS = {
+            "com.torroto.citylife.OxmManager",
+            "com.torroto.citylife.im.MyIM",
+            "com.torroto.citylife.im.SealUserInfoManager",
+            "com.torroto.citylife.jpush.LocalBroadcastManager",
+            "com.torroto.citylife.speech.MyOffline",
+            "com.torroto.citylife.speech.MyWakeUp",
+            "com.torroto.citylife.tts.MyTTs",
+            "com.torroto.citylife.unlock.db.DataManager",
+            "com.torroto.citylife.unlock2.db.DataManager",
+            "com.torroto.citylife.wxapi.WXAction",
+            "org.linphone.LinphoneFilesManager",
+    };
+
     private TestSupport() {
     }
 
     public static MWKeyApp freshApp() {
-        resetOxmManager();
-        resetLinphone();
+        org.linphone.LinphoneManager.destroy();
+        for (String singleton : SINGLETONS) {
+            setStatic(singleton, "instance", null);
+        }
+        afterAWhile();
+        // The support library's broadcast manager is one per process too: earlier tests' receivers go.
+        Object broadcasts = getStatic("android.support.v4.content.LocalBroadcastManager", "mInstance");
+        if (broadcasts != null) {
+            for (String registry : new String[]{"mReceivers", "mActions"}) {
+                ((java.util.Map<?, ?>) getField(broadcasts, registry)).clear();
+            }
+        }
         MWKeyApp app = (MWKeyApp) RuntimeEnvironment.getApplication();
         OxmManager.getInstance(app);
         return app;
     }
 
     /**
-     * The SIP engine and its files manager are process-wide too, and keep the application they
-     * started with.
+     * xUtils drops a click on an @Event view that comes within 300 ms of the one before, across
+     * activities: a test's next click is then as a user's, some time later.
      */
-    public static void resetLinphone() {
-        org.linphone.LinphoneManager.destroy();
+    public static void afterAWhile() {
+        setStatic("org.xutils.view.EventListenerManager$DynamicHandler", "lastClickTime", 0L);
+    }
+
+    public static void resetOxmManager() {
+        setStatic("com.torroto.citylife.OxmManager", "instance", null);
+    }
+
+    private static Object getStatic(String className, String fieldName) {
         try {
-            Field instance = org.linphone.LinphoneFilesManager.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            Field field = Class.forName(className).getDeclaredField(fieldName);
+            field.setAccessible(true);
+            return field.get(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
 
-    public static void resetOxmManager() {
+    private static Object getField(Object target, String fieldName) {
         try {
-            Field instance = OxmManager.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            Field field = target.getClass().getDeclaredField(fieldName);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void setStatic(String className, String fieldName, Object value) {
+        try {
+            Field field = Class.forName(className).getDeclaredField(fieldName);
+            field.setAccessible(true);
+            field.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -75,7 +75,7 @@ public class FamilyManageActivityTest {
 
     /** xUtils drops an @Event click that comes within 300 ms of the last one. */
     private static void click(Activity activity, int id) throws InterruptedException {
-        Thread.sleep(310);
+        TestSupport.afterAWhile();
         activity.findViewById(id).performClick();
     }
 

@@ -50,7 +50,7 @@ public final class DoorScreens {
 
     /** Taps a button that xUtils' @Event binds: it drops a tap that comes within 300 ms of the last. */
     static void tap(View button) throws InterruptedException {
-        Thread.sleep(300);
+        TestSupport.afterAWhile();
         button.performClick();
     }
 
