@@ -50,7 +50,8 @@ public class LinphoneActivityTest {
     private MWKeyApp app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestSupport.resetServer();
         app = TestSupport.freshApp();
     }
 

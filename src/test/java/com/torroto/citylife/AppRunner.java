@@ -19,8 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.PrintStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -57,11 +55,7 @@ final class AppRunner {
 
     /** The stub server's data back to its seed, and an app with nothing stored. */
     static void reset() throws IOException {
-        HttpURLConnection reset = (HttpURLConnection) new URL("http://sso.example/stub/reset").openConnection();
-        reset.setRequestMethod("POST");
-        if (reset.getResponseCode() != 200) {
-            throw new IOException("stub server: " + reset.getResponseCode());
-        }
+        TestSupport.resetServer();
         TestSupport.freshApp();
     }
 

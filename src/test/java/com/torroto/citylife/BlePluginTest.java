@@ -46,6 +46,7 @@ public class BlePluginTest {
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.resetServer();
         app = DoorScreens.signedIn("13800000001");
         // a phone with Bluetooth LE on and an accelerometer, whose user granted the location permission
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -7,8 +7,6 @@ import android.widget.EditText;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -30,9 +28,7 @@ final class HomeLogin {
      * The server's data back to its seed, and a fresh app.
      */
     static void reset() throws Exception {
-        HttpURLConnection reset = (HttpURLConnection) new URL("http://sso.example/stub/reset").openConnection();
-        reset.setRequestMethod("POST");
-        assertEquals(200, reset.getResponseCode());
+        TestSupport.resetServer();
         TestSupport.freshApp();
     }
 

@@ -1,8 +1,10 @@
 package com.torroto.citylife;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Executors;
 
 /**
  * The app's singletons live as long as the process, and Robolectric makes a new application for
@@ -33,6 +35,9 @@ public final class TestSupport {
             setStatic(singleton, "instance", null);
         }
         afterAWhile();
+        // AsyncTask.execute runs one task at a time in the process: a countdown left by an earlier
+        // test would hold up this one's tasks.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
         // The support library's broadcast manager is one per process too: earlier tests' receivers go.
         Object broadcasts = getStatic("android.support.v4.content.LocalBroadcastManager", "mInstance");
         if (broadcasts != null) {
@@ -51,6 +56,17 @@ public final class TestSupport {
      */
     public static void afterAWhile() {
         setStatic("org.xutils.view.EventListenerManager$DynamicHandler", "lastClickTime", 0L);
+    }
+
+    /**
+     * The stub server's data back to its seed (stubs/start.sh).
+     */
+    public static void resetServer() throws java.io.IOException {
+        java.net.HttpURLConnection reset = (java.net.HttpURLConnection) new java.net.URL("http://sso.example/stub/reset").openConnection();
+        reset.setRequestMethod("POST");
+        if (reset.getResponseCode() != 200) {
+            throw new java.io.IOException("stub server: " + reset.getResponseCode());
+        }
     }
 
     public static void resetOxmManager() {

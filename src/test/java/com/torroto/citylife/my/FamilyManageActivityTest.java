@@ -23,8 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,9 +41,7 @@ public class FamilyManageActivityTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.freshApp();
-        HttpURLConnection reset = (HttpURLConnection) new URL("http://service.example/stub/reset").openConnection();
-        reset.setRequestMethod("POST");
-        assertEquals(200, reset.getResponseCode());
+        TestSupport.resetServer();
     }
 
     /** The extras MyHousesFragment puts for an owner's row. */

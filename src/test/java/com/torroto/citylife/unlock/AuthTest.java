@@ -8,9 +8,11 @@ import android.widget.TextView;
 
 import com.torroto.citylife.MWKeyApp;
 import com.torroto.citylife.R;
+import com.torroto.citylife.TestSupport;
 import com.torroto.citylife.unlock.activity.AuthAddActivity;
 import com.torroto.citylife.unlock.activity.AuthManageActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest {
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetServer();
+    }
+
     private static final String HOUSE = "community=1&building=1&unit=1&house=101";
     private MWKeyApp app;
 

@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.torroto.citylife.MWKeyApp;
 import com.torroto.citylife.R;
 import com.torroto.citylife.TestSupport;
-import com.torroto.citylife.unlock.db.DataManager;
 import com.torroto.citylife.unlock2.Doors;
 import com.torroto.citylife.web.model.Account;
 import com.torroto.citylife.web.model.Community;
@@ -16,7 +15,6 @@ import com.torroto.citylife.web.model.Community;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -33,9 +31,6 @@ public final class DoorScreens {
 
     public static MWKeyApp signedIn(String phone) throws Exception {
         MWKeyApp app = TestSupport.freshApp();
-        Field dataManager = DataManager.class.getDeclaredField("instance");
-        dataManager.setAccessible(true);
-        dataManager.set(null, null); // it keeps the first application it was given
         Account account = new Account();
         account.setUserName(phone);
         account.setSsoKey("key");

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.torroto.citylife.MWKeyApp;
 import com.torroto.citylife.R;
+import com.torroto.citylife.TestSupport;
 import com.torroto.citylife.unlock.activity.GetPwdActivity;
 import com.torroto.citylife.unlock.activity.MainActivity;
 import com.torroto.citylife.unlock.view.DeviceListView;
@@ -60,6 +61,7 @@ public class DoorsTest {
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.resetServer();
         app = DoorScreens.signedIn("13800000001");
     }
 

@@ -29,6 +29,7 @@ public final class Doors {
     }
 
     static MWKeyApp signedIn() throws Exception {
+        TestSupport.resetServer();
         MWKeyApp app = TestSupport.freshApp();
         forgetDoorCache();
         Account account = new Account();
