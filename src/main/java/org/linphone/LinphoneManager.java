@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.torroto.citylife.IWKeyApp;
+import com.torroto.citylife.MWKeyApp;
 
 import org.linphone.core.LinphoneAddress;
 import org.linphone.core.LinphoneCore;
@@ -30,7 +31,7 @@ public class LinphoneManager {
             Log.e("LinphoneManager", "config files not copied", e);
         }
         lc = new LinphoneCore(files.getFactoryConfigFile(), files.getUserConfigFile());
-        ContactsManager.instance = new ContactsManager(new File(((IWKeyApp) context).getContactsCacheDir(), "contacts.vcf"));
+        ContactsManager.instance = new ContactsManager(new File(((IWKeyApp) context).getContactsCacheDir(), MWKeyApp.VCARDS_FILE));
     }
 
     /**
