@@ -1,16 +1,9 @@
 package com.torroto.citylife;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.os.Looper;
 import android.widget.GridView;
 
-import com.torroto.citylife.unlock.DoorScreens;
+import com.torroto.citylife.unlock2.Doors;
 import com.torroto.citylife.unlock.activity.MainActivity;
 import com.torroto.citylife.unlock.util.BlePlugin;
 import com.torroto.citylife.unlock.util.BlePlugin2;
@@ -20,10 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
-import java.time.Duration;
 
 import static com.torroto.citylife.unlock2.Doors.await;
 import static com.torroto.citylife.unlock2.Doors.awaitTip;
@@ -40,21 +30,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BlePluginTest {
     private MWKeyApp app;
-    private SensorManager sensors;
-    private BluetoothAdapter adapter;
+    private ShakingPhone phone;
     private MainActivity doors;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.resetServer();
-        app = DoorScreens.signedIn("13800000001");
-        // a phone with Bluetooth LE on and an accelerometer, whose user granted the location permission
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        sensors = app.getSystemService(SensorManager.class);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        adapter = app.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
+        app = Doors.signedIn("13800000001");
+        phone = new ShakingPhone(app);
         Intent intent = new Intent(app, MainActivity.class).putExtra("username", "13800000001")
                 .putExtra("ssokey", "key").putExtra("communityCode", "C001");
         doors = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -62,22 +45,11 @@ public class BlePluginTest {
         await(() -> grid.getCount() > 0); // the house's doors are stored
     }
 
-    private void shake() throws Exception {
-        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        for (float[] values : new float[][]{{0, 0, 9.8f}, {60, 60, -50}}) {
-            Thread.sleep(150);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
-            shadowOf(sensors).sendSensorEventToListeners(
-                    SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(values).build());
-        }
-        await(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
-    }
-
     @Test
     public void shakeNearALockTheServerRefusesWritesTheKeyOverGatt() throws Exception {
         new BlePlugin(doors).init();
-        shake();
-        BleLock lock = new BleLock(adapter, "A4:C1:38:00:00:03");
+        phone.shake();
+        BleLock lock = new BleLock(phone.adapter, "A4:C1:38:00:00:03");
         lock.advertise();
         awaitTip(app.getString(R.string.success_unlock_offline));
         assertArrayEquals("UNLOCK_KEY_PLACEHOLDER".getBytes(), lock.written());
@@ -86,8 +58,8 @@ public class BlePluginTest {
     @Test
     public void shakeNearAKnownLockUnlocksItOverHttp() throws Exception {
         new BlePlugin2(doors).init();
-        shake();
-        BleLock lock = new BleLock(adapter, "A4:C1:38:00:00:01");
+        phone.shake();
+        BleLock lock = new BleLock(phone.adapter, "A4:C1:38:00:00:01");
         lock.advertise();
         awaitTip(app.getString(R.string.success_unlock));
         assertNull(lock.written());

@@ -1,12 +1,5 @@
 package com.torroto.citylife;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.content.pm.PackageManager;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.os.Looper;
 
 import com.torroto.citylife.unlock2.Doors;
 
@@ -16,10 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
-import java.time.Duration;
 
 import static com.torroto.citylife.unlock2.Doors.await;
 import static com.torroto.citylife.unlock2.Doors.awaitTip;
@@ -35,21 +25,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ShakeUnlockTest {
     private MWKeyApp app;
-    private SensorManager sensors;
-    private BluetoothAdapter adapter;
+    private ShakingPhone phone;
 
     @Before
     public void setUp() throws Exception {
         HomeLogin.reset();
-        Doors.forgetDoorCache();
         app = (MWKeyApp) RuntimeEnvironment.getApplication();
-        // a phone with Bluetooth LE on and an accelerometer, whose user granted the location permission
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        sensors = app.getSystemService(SensorManager.class);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        adapter = app.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
+        phone = new ShakingPhone(app);
     }
 
     /** Opens the home screen, waits until its plugin has the doors and listens, then shakes the phone. */
@@ -59,21 +41,14 @@ public class ShakeUnlockTest {
         ActivityController<HomeActivity> home = HomeLogin.home();
         await(() -> app.getCurrentCommunity() != null);
         home.pause().resume();
-        await(() -> !shadowOf(sensors).getListeners().isEmpty());
-        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        for (float[] values : new float[][]{{0, 0, 9.8f}, {60, 60, -50}}) {
-            Thread.sleep(150);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
-            shadowOf(sensors).sendSensorEventToListeners(
-                    SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(values).build());
-        }
-        await(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        await(() -> !shadowOf(phone.sensors).getListeners().isEmpty());
+        phone.shake();
     }
 
     @Test
     public void shakeNearAKnownLockUnlocksItOverHttp() throws Exception {
         shakeAtHome();
-        BleLock lock = new BleLock(adapter, "A4:C1:38:00:00:01");
+        BleLock lock = new BleLock(phone.adapter, "A4:C1:38:00:00:01");
         lock.advertise();
         awaitTip(app.getString(R.string.success_unlock));
         assertNull(lock.written());
@@ -82,7 +57,7 @@ public class ShakeUnlockTest {
     @Test
     public void shakeNearALockTheServerRefusesWritesTheKeyOverGatt() throws Exception {
         shakeAtHome();
-        BleLock lock = new BleLock(adapter, "A4:C1:38:00:00:03");
+        BleLock lock = new BleLock(phone.adapter, "A4:C1:38:00:00:03");
         lock.advertise();
         awaitTip(app.getString(R.string.success_unlock_offline));
         assertNotNull(lock.written());

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.torroto.citylife.MWKeyApp;
 import com.torroto.citylife.R;
+import com.torroto.citylife.unlock2.Doors;
 import com.torroto.citylife.TestSupport;
 import com.torroto.citylife.unlock.activity.AuthAddActivity;
 import com.torroto.citylife.unlock.activity.AuthManageActivity;
@@ -48,7 +49,7 @@ public class AuthTest {
 
     /** AuthManageActivity with the extras MeActivity.itemAuthMangeClick puts. */
     private AuthManageActivity open(String phone) throws Exception {
-        app = DoorScreens.signedIn(phone);
+        app = Doors.signedIn(phone);
         Intent intent = new Intent(app, AuthManageActivity.class).putExtra("community", "WY001")
                 .putExtra("username", phone).putExtra("ssokey", "key");
         return Robolectric.buildActivity(AuthManageActivity.class, intent).setup().get();

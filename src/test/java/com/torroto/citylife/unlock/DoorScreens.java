@@ -5,12 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.torroto.citylife.MWKeyApp;
 import com.torroto.citylife.R;
 import com.torroto.citylife.TestSupport;
 import com.torroto.citylife.unlock2.Doors;
-import com.torroto.citylife.web.model.Account;
-import com.torroto.citylife.web.model.Community;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,28 +26,10 @@ public final class DoorScreens {
     private DoorScreens() {
     }
 
-    public static MWKeyApp signedIn(String phone) throws Exception {
-        MWKeyApp app = TestSupport.freshApp();
-        Account account = new Account();
-        account.setUserName(phone);
-        account.setSsoKey("key");
-        app.setAccount(account);
-        Community community = new Community();
-        community.setCode("C001");
-        community.setName("阳光花园");
-        community.setWuyeCode("WY001");
-        app.setCurrentCommunity(community);
-        return app;
-    }
-
     /** Taps a button that xUtils' @Event binds: it drops a tap that comes within 300 ms of the last. */
     static void tap(View button) throws InterruptedException {
         TestSupport.afterAWhile();
         button.performClick();
-    }
-
-    static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
     }
 
     /** Waits for a shown tip dialog with this message, and gives it. */

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.torroto.citylife.MWKeyApp;
 import com.torroto.citylife.R;
+import com.torroto.citylife.unlock2.Doors;
 import com.torroto.citylife.TestSupport;
 import com.torroto.citylife.unlock.activity.GetPwdActivity;
 import com.torroto.citylife.unlock.activity.MainActivity;
@@ -62,7 +63,7 @@ public class DoorsTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetServer();
-        app = DoorScreens.signedIn("13800000001");
+        app = Doors.signedIn("13800000001");
     }
 
     /** MainActivity with the extras it reads, once its grid shows the house's doors and the cameras. */
@@ -150,9 +151,9 @@ public class DoorsTest {
     public void temporaryPasswordShowsInADialogToCopy() throws Exception {
         GetPwdActivity getPwd = getPassword();
         tap(getPwd.findViewById(R.id.btnGetNow));
-        await(() -> ShadowDialog.getLatestDialog() != null && DoorScreens.message(ShadowDialog.getLatestDialog())
+        await(() -> ShadowDialog.getLatestDialog() != null && Doors.message(ShadowDialog.getLatestDialog())
                 .matches("阳光花园1号楼1单元0101南大门的临时开门密码是：\\d{6}"));
-        String text = DoorScreens.message(ShadowDialog.getLatestDialog());
+        String text = Doors.message(ShadowDialog.getLatestDialog());
 
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);

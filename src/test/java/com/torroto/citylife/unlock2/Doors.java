@@ -7,13 +7,11 @@ import android.widget.TextView;
 import com.torroto.citylife.MWKeyApp;
 import com.torroto.citylife.R;
 import com.torroto.citylife.TestSupport;
-import com.torroto.citylife.unlock2.db.DataManager;
 import com.torroto.citylife.web.model.Account;
 import com.torroto.citylife.web.model.Community;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -28,12 +26,11 @@ public final class Doors {
     private Doors() {
     }
 
-    static MWKeyApp signedIn() throws Exception {
-        TestSupport.resetServer();
+    /** The user as login leaves the app: the phone's account and 阳光花园 (C001) as current community. */
+    public static MWKeyApp signedIn(String phone) {
         MWKeyApp app = TestSupport.freshApp();
-        forgetDoorCache();
         Account account = new Account();
-        account.setUserName("13800000001");
+        account.setUserName(phone);
         account.setSsoKey("key");
         app.setAccount(account);
         Community community = new Community();
@@ -42,13 +39,6 @@ public final class Doors {
         community.setWuyeCode("WY001");
         app.setCurrentCommunity(community);
         return app;
-    }
-
-    /** DataManager is a singleton that keeps the first application it was given. */
-    public static void forgetDoorCache() throws Exception {
-        Field dataManager = DataManager.class.getDeclaredField("instance");
-        dataManager.setAccessible(true);
-        dataManager.set(null, null);
     }
 
     public static void await(Callable<Boolean> done) throws Exception {
@@ -65,7 +55,7 @@ public final class Doors {
         }
     }
 
-    static String message(Dialog dialog) {
+    public static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
     }
 

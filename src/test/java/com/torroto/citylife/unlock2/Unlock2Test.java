@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.torroto.citylife.MWKeyApp;
 import com.torroto.citylife.R;
+import com.torroto.citylife.TestSupport;
 import com.torroto.citylife.unlock2.activity.ElevatorActivity;
 import com.torroto.citylife.unlock2.activity.EntranceGuardActivity;
 import com.torroto.citylife.unlock2.activity.Unlock2MainActivity;
@@ -50,7 +51,8 @@ public class Unlock2Test {
 
     @Before
     public void setUp() throws Exception {
-        app = Doors.signedIn();
+        TestSupport.resetServer();
+        app = Doors.signedIn("13800000001");
     }
 
     /** Unlock2MainActivity with the extras HomeActivity.oneKeyUnlock puts, then one of its buttons. */
