@@ -110,8 +110,7 @@ def open_pwd_to_sms(p):
     sent[today] = sent.get(today, 0) + 1
     password = "%06d" % random.randrange(1000000)
     data.setdefault("doorPasswords", {})[d["id"]] = password  # the door accepts the latest one
-    with open(state.SMS_LOG, "a", encoding="utf-8") as sms:  # stands in for the SMS gateway
-        sms.write("%s %s door %s\n" % (p.get("smsPhone"), password, d["id"]))
+    state.send_sms(p.get("smsPhone"), password, "door", d["id"])
     return {"result": 1, "unlockType": "getOpenPwdToSMS"}
 
 

@@ -55,8 +55,7 @@ def get_verification(p):
         return {"result": 2}
     code = "%06d" % random.randrange(1000000)
     data["codes"][phone] = {"code": code, "flag": flag, "time": time.time()}
-    with open(state.SMS_LOG, "a", encoding="utf-8") as sms:  # stands in for the SMS gateway
-        sms.write("%s %s %d\n" % (phone, code, flag))
+    state.send_sms(phone, code, flag)
     return {"result": 1}
 
 

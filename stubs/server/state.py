@@ -19,6 +19,12 @@ def reset():
     data.update(codes={}, clicks=[], phoneBooks={})
 
 
+def send_sms(phone, *words):
+    """Stands in for the SMS gateway: appends the message to stubs/sms.log."""
+    with open(SMS_LOG, "a", encoding="utf-8") as sms:
+        sms.write(" ".join([str(phone)] + [str(w) for w in words]) + "\n")
+
+
 def find(items, item_id):
     return next((i for i in items if i.get("id", i.get("code")) == item_id), None)
 
