@@ -213,12 +213,16 @@ public class MeTest {
     }
 
     @Test
-    public void logoutReturnsToTheLoginScreenAndEndsTheImSession() throws Exception {
+    public void logoutReturnsToTheLoginScreenEndsTheImSessionAndTheNextStartAsksForALogin() throws Exception {
         assertEquals(PHONE, RongIMClient.getInstance().getCurrentUserId());
         app.click(R.id.logout);
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, app.waitForScreen(WelcomeActivity.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
         assertTrue(app.screen instanceof WelcomeActivity);
         assertNull(RongIMClient.getInstance().getCurrentUserId());
         assertFalse(app.texts(R.id.login).isEmpty());
+
+        app.launch();
+        app.waitForScreen(WelcomeActivity.class);
+        assertTrue(app.screen instanceof WelcomeActivity);
     }
 }

@@ -38,14 +38,14 @@ public final class TestSupport {
         // AsyncTask.execute runs one task at a time in the process: a countdown left by an earlier
         // test would hold up this one's tasks.
         ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
-        // The support library's broadcast manager is one per process too: earlier tests' receivers go.
-        Object broadcasts = getStatic("android.support.v4.content.LocalBroadcastManager", "mInstance");
-        if (broadcasts != null) {
-            for (String registry : new String[]{"mReceivers", "mActions"}) {
-                ((java.util.Map<?, ?>) getField(broadcasts, registry)).clear();
+        // The support library's broadcast manager is one per process too: earlier tests' receivers
+        // go; those this test's application registered (as a new process's onCreate would) stay.
+        MWKeyApp app = (MWKeyApp) RuntimeEnvironment.getApplication();
+        for (Object receiver : new java.util.ArrayList<>(((java.util.Map<?, ?>) getField(app.getLocalBroadcastManager(), "mReceivers")).keySet())) {
+            if (!registeredBy(receiver, app)) {
+                app.getLocalBroadcastManager().unregisterReceiver((android.content.BroadcastReceiver) receiver);
             }
         }
-        MWKeyApp app = (MWKeyApp) RuntimeEnvironment.getApplication();
         OxmManager.getInstance(app);
         return app;
     }
@@ -73,13 +73,14 @@ public final class TestSupport {
         setStatic("com.torroto.citylife.OxmManager", "instance", null);
     }
 
-    private static Object getStatic(String className, String fieldName) {
+    /** Whether the receiver is one of the owner's own (an inner class of it). */
+    private static boolean registeredBy(Object receiver, Object owner) {
         try {
-            Field field = Class.forName(className).getDeclaredField(fieldName);
-            field.setAccessible(true);
-            return field.get(null);
+            Field outer = receiver.getClass().getDeclaredField("this$0");
+            outer.setAccessible(true);
+            return outer.get(receiver) == owner;
         } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+            return false;
         }
     }
 
