@@ -710,6 +710,7 @@ class HomeActivity : WKeyActivity(), View.OnClickListener, Handler.Callback,
             reloadHomePage()
             Config.setCommunityCode(this, getWKeyApp().getCurrentCommunity()?.getCode())
             plugin.getDevices()
+            reloadSipConfig()
 
             getWKeyApp().downloadVCards()
 

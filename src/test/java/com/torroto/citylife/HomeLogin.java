@@ -17,7 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Reaches HomeActivity as a user does: the stub server's seed data (stubs/start.sh), a fresh app,
  * the login screen, then the home screen with the intent the login started.
  */
-final class HomeLogin {
+public final class HomeLogin {
     static final String PHONE = "13800000001";
     static final String PASSWORD = "123456";
 
@@ -32,7 +32,7 @@ final class HomeLogin {
         TestSupport.freshApp();
     }
 
-    static ActivityController<HomeActivity> home() throws Exception {
+    public static ActivityController<HomeActivity> home() throws Exception {
         ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
         idle();
         ((EditText) welcome.get().findViewById(R.id.phone)).setText(PHONE);

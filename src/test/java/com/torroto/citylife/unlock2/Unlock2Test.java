@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.torroto.citylife.HomeActivity;
+import com.torroto.citylife.HomeLogin;
 import com.torroto.citylife.MWKeyApp;
 import com.torroto.citylife.R;
 import com.torroto.citylife.TestSupport;
@@ -16,7 +18,6 @@ import com.torroto.citylife.unlock2.activity.EntranceGuardActivity;
 import com.torroto.citylife.unlock2.activity.Unlock2MainActivity;
 import com.torroto.citylife.unlock2.view.CustomDialog_getPassword;
 import com.torroto.citylife.unlock2.view.CustomDialog_unlock;
-import com.torroto.citylife.web.model.Community;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,9 +58,12 @@ public class Unlock2Test {
 
     /** Unlock2MainActivity with the extras HomeActivity.oneKeyUnlock puts, then one of its buttons. */
     private <T extends Activity> T open(int button, Class<T> screen) {
-        Intent menu = new Intent(app, Unlock2MainActivity.class).putExtra("communityCode", "C001")
+        return open(new Intent(app, Unlock2MainActivity.class).putExtra("communityCode", "C001")
                 .putExtra("wuyeCode", "WY001").putExtra("username", "13800000001")
-                .putExtra("ssokey", "key").putExtra("communityName", "阳光花园");
+                .putExtra("ssokey", "key").putExtra("communityName", "阳光花园"), button, screen);
+    }
+
+    private <T extends Activity> T open(Intent menu, int button, Class<T> screen) {
         Activity main = Robolectric.buildActivity(Unlock2MainActivity.class, menu).setup().get();
         main.findViewById(button).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
@@ -147,10 +151,12 @@ public class Unlock2Test {
     @Test
     public void elevatorCallSendsItsMessageAndShowsTheArrival() throws Exception {
         Robolectric.buildService(LinphoneService.class).create();
-        Community community = app.getCurrentCommunity();
-        community.setCentraCallee("1010000000"); // as the home screen leaves it after getSipAccount
-        app.setCurrentCommunity(community);
-        ElevatorActivity elevators = open(R.id.btnElevator, ElevatorActivity.class);
+        HomeActivity home = HomeLogin.home().get();
+        await(() -> app.getCurrentCommunity().getCentraCallee() != null); // the home screen's getSipAccount
+        home.findViewById(R.id.homeMenuUnlock).performClick();
+        Intent menu = shadowOf(home).getNextStartedActivity();
+        assertEquals(Unlock2MainActivity.class.getName(), menu.getComponent().getClassName());
+        ElevatorActivity elevators = open(menu, R.id.btnElevator, ElevatorActivity.class);
         final ViewGroup list = elevators.findViewById(R.id.elevatorListView);
         await(() -> list.getChildCount() == 2);
         assertEquals(Arrays.asList("A梯", "A梯"), texts(list, R.id.txvElevatorNameA));
