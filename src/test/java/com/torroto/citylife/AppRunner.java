@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,9 +78,11 @@ final class AppRunner {
         screen = null;
     }
 
-    private void start(Intent intent) throws ClassNotFoundException {
+    private void start(Intent intent) throws ClassNotFoundException, PackageManager.NameNotFoundException {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             close();
+        } else if (bringBack(intent)) {
+            return;
         } else if (screen != null && screen.isFinishing()) {
             leave(screens.pop());
         } else if (screen != null) {
@@ -88,6 +92,31 @@ final class AppRunner {
         opened.add(new Intent(intent));
         screens.push(Robolectric.buildActivity(type, intent).setup());
         screen = screens.peek().get();
+    }
+
+    /**
+     * A singleTask screen already in the stack, as Android treats it: the screens above it finish
+     * and it takes the intent (onNewIntent) instead of a new one starting.
+     */
+    private boolean bringBack(Intent intent) throws PackageManager.NameNotFoundException {
+        if (app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode != ActivityInfo.LAUNCH_SINGLE_TASK) {
+            return false;
+        }
+        for (ActivityController<? extends Activity> controller : screens) {
+            if (controller.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                while (screens.peek() != controller) {
+                    leave(screens.pop());
+                }
+                opened.add(new Intent(intent));
+                controller.newIntent(intent);
+                if (paused.remove(controller.get())) {
+                    controller.resume();
+                }
+                screen = controller.get();
+                return true;
+            }
+        }
+        return false;
     }
 
     private void leave(ActivityController<? extends Activity> controller) {

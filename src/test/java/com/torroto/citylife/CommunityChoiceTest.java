@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A user with no bound community logs in: the home screen opens the community chooser, and the
- * community chosen among the regions becomes current (issue 9).
+ * community chosen among the regions becomes current.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityChoiceTest {

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The home screen (issue 9), reached from a login against the stub server.
+ * The home screen, reached from a login against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {

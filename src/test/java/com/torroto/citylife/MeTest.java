@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Me screen (issue 11), reached as the seed user 张三 logs in, against the stub server
+ * The Me screen, reached as the seed user 张三 logs in, against the stub server
  * (stubs/start.sh).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -209,6 +209,20 @@ public class MeTest {
 
         app.click(R.id.exit);
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, app.waitForScreen(ExitActivity.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        assertNull(app.screen);
+    }
+
+    @Test
+    public void theHomeTabBringsBackTheOneHomeScreenAndTheAppExits() throws Exception {
+        app.step("back");
+        Activity home = app.screen;
+        app.click(R.id.calling);
+        app.waitForScreen(FirstActivity.class);
+        app.click(R.id.home);
+        assertSame(home, app.screen);
+        app.click(R.id.me);
+        app.click(R.id.exit);
+        app.waitForScreen(ExitActivity.class);
         assertNull(app.screen);
     }
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Start, guide, login, register and password reset (issue 8), from the launcher against the stub
+ * Start, guide, login, register and password reset, from the launcher against the stub
  * server (stubs/start.sh).
  */
 @RunWith(RobolectricTestRunner.class)

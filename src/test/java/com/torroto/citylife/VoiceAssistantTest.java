@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The voice assistant (issue 13) on the home screen reached from a login: what is said is handed to
+ * The voice assistant on the home screen reached from a login: what is said is handed to
  * the speech SDK stand-in as its microphone.
  */
 @RunWith(RobolectricTestRunner.class)
