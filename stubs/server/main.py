@@ -21,7 +21,7 @@ import state
 import update
 import wy
 
-MODULES = [sso, wy, sip, realip, fees, update, door, door_auth, family]  # each module: ROUTES = {"<service>/<name>": handler(params) -> dict}
+MODULES = [sso, wy, sip, realip, fees, update, door, door_auth, family]  # each module: ROUTES = {"<service>/<name>": handler(params) -> dict, or bytes for a file}
 ROUTES = {"stub/reset": lambda p: state.reset() or {"result": 1}}
 for module in MODULES:
     ROUTES.update(module.ROUTES)
@@ -50,9 +50,12 @@ class Handler(BaseHTTPRequestHandler):
         handler = ROUTES.get(route)
         with state.LOCK:
             reply = handler(params) if handler else {"result": 0, "msg": "no such service: " + route}
-        data = json.dumps(reply, ensure_ascii=False).encode("utf-8")
+        if isinstance(reply, bytes):  # a file (update.py's package)
+            data, kind = reply, "application/vnd.android.package-archive"
+        else:
+            data, kind = json.dumps(reply, ensure_ascii=False).encode("utf-8"), "application/json; charset=utf-8"
         self.send_response(200 if handler else 404)
-        self.send_header("Content-Type", "application/json; charset=utf-8")
+        self.send_header("Content-Type", kind)
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
         self.wfile.write(data)

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import cn.jpush.android.api.JPushInterface;
@@ -191,6 +192,20 @@ public class HomeActivityTest {
         assertEquals("修复问题，提升体验", shadowOf(dialog).getMessage().toString());
         assertEquals("立即下载", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertEquals("以后再说", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+
+        // the package the version JSON names, downloaded whole, goes to the installer
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        final Intent[] install = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(home).getNextStartedActivity();
+            if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) {
+                install[0] = next;
+            }
+            return install[0] != null;
+        });
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        assertEquals(new File(home.getExternalCacheDir(), "update.apk").getPath(), install[0].getData().getPath());
+        assertEquals(1048576, new File(install[0].getData().getPath()).length());
     }
 
     private static AlertDialog phoneBook() {
