@@ -139,7 +139,7 @@ class AddHouseFragment : WKeyFragment() {
     val roomList:MutableList<MutableMap<String, Any>> = mutableListOf()
     var customDialog: CustomDialog? = null
     val ssoService: ISingleSignOn =
-        RetrofitManager.getInstance().getRetrofit("http://sso.example/SuperKeySSOServiceManage/").create(ISingleSignOn::class.java)
+        RetrofitManager.getInstance().getRetrofit("https://sso.example/SuperKeySSOServiceManage/").create(ISingleSignOn::class.java)
 
     //传入楼盘编号 获取楼宇
     fun reloadBuildings(community:String ) {
@@ -149,7 +149,7 @@ class AddHouseFragment : WKeyFragment() {
             override fun onResponse(call: Call<Map<String, Any>>, response: Response<Map<String, Any>>) {
                 super.onResponse(call, response)
                 val map = response.body()
-                if ((map?.get("result") as Number).toInt() == 1) {
+                if ((map?.get("result") as? Number)?.toInt() == 1) {
                     buildingList.clear()
                     val list = (map?.get("list") as MutableList<MutableMap<String, Any>>)
                     list.forEach{
@@ -160,7 +160,7 @@ class AddHouseFragment : WKeyFragment() {
                         buildingList.add(it)
                     }
 
-                    val adapter = view!!.findViewById<Spinner>(R.id.buildings).adapter as BaseAdapter
+                    val adapter = (view ?: return).findViewById<Spinner>(R.id.buildings).adapter as BaseAdapter
                     adapter.notifyDataSetChanged()
 
                     view!!.findViewById<TextView>(R.id.bindHouse).isEnabled = buildingList.size > 0
@@ -201,7 +201,7 @@ class AddHouseFragment : WKeyFragment() {
             override fun onResponse(call: Call<Map<String, Any>>, response: Response<Map<String, Any>>) {
                 super.onResponse(call, response)
                 val map = response.body()
-                if ((map?.get("result") as Number).toInt() == 1) {
+                if ((map?.get("result") as? Number)?.toInt() == 1) {
                     unitList.clear()
                     val list = (map?.get("list") as MutableList<MutableMap<String, Any>>)
                     list.forEach{
@@ -212,11 +212,12 @@ class AddHouseFragment : WKeyFragment() {
                         unitList.add(it)
                     }
 
-                    val adapter = view!!.findViewById<Spinner>(R.id.units).adapter as BaseAdapter
+                    val adapter = (view ?: return).findViewById<Spinner>(R.id.units).adapter as BaseAdapter
                     adapter.notifyDataSetChanged()
 
                     if(unitList.size > 0){
                         val spinner = view!!.findViewById<Spinner>(R.id.units)
+                        spinner.setSelection(0)
                         spinner.onItemSelectedListener.onItemSelected(spinner,spinner.selectedView,0,spinner.selectedItemId)
                     }
                 } else {
@@ -233,7 +234,7 @@ class AddHouseFragment : WKeyFragment() {
             override fun onResponse(call: Call<Map<String, Any>>, response: Response<Map<String, Any>>) {
                 super.onResponse(call, response)
                 val map = response.body()
-                if ((map?.get("result") as Number).toInt() == 1) {
+                if ((map?.get("result") as? Number)?.toInt() == 1) {
                     roomList.clear()
                     val list = (map?.get("list") as MutableList<MutableMap<String, Any>>)
                     list.forEach{
@@ -244,7 +245,7 @@ class AddHouseFragment : WKeyFragment() {
                         roomList.add(it)
                     }
 
-                    val adapter = view!!.findViewById<Spinner>(R.id.rooms).adapter as BaseAdapter
+                    val adapter = (view ?: return).findViewById<Spinner>(R.id.rooms).adapter as BaseAdapter
                     adapter.notifyDataSetChanged()
                 } else {
                     Log.e("reloadBuildings", "请求楼宇数据失败!$map")

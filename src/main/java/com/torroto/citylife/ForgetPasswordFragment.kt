@@ -27,7 +27,8 @@ class ForgetPasswordFragment : WKeyFragment() {
         @Suppress("UNCHECKED_CAST")
         override fun onResponse(call: Call<Map<String, Any?>>, response: Response<Map<String, Any?>>) {
             super.onResponse(call, response)
-            timer = welcome.toggleCodeButtonTask(requireView().findViewById<Button>(R.id.request_code))
+            // Nothing to show once the user has left this screen.
+            timer = welcome.toggleCodeButtonTask(view?.findViewById<Button>(R.id.request_code) ?: return)
             val map = response.body() as Map<String, Any>?
             val back = map?.get("result")
             when ((back as? Number)?.toInt()) {
@@ -52,7 +53,7 @@ class ForgetPasswordFragment : WKeyFragment() {
     internal val ssoService: ISingleSignOn by lazy {
         wKeyApp.getWebRequest(
             ISingleSignOn::class.java,
-            "http://open.example/SuperKeySSOServiceManage/"
+            "https://open.example/SuperKeySSOServiceManage/"
         )
     }
 

@@ -102,7 +102,8 @@ class HomeActivity : WKeyActivity(), View.OnClickListener, Handler.Callback,
         } else {
             val loginToken = getWKeyApp().getAccount().getRcLoginToken()
             val phoneString = getWKeyApp().getAccount().getUserName()
-            val passwordString = getWKeyApp().getAccount().getPassword()
+            // the digest the login returned, not the password: nothing reads the password from here
+            val passwordString = getWKeyApp().getAccount().getPasswordMd5()
 
             editor?.putString("loginToken", loginToken)
             editor?.putString("loginphone", phoneString)
@@ -156,7 +157,7 @@ class HomeActivity : WKeyActivity(), View.OnClickListener, Handler.Callback,
                         } else if (result == "我要找管家" || result == "我想找管家" || result == "去找管家" || result == "找管家") {
                             showWebPage("http://wx.vendor.example/rLife/hKeeper.aspx?")
                         } else if (result == "我要购物" || result == "我想购物" || result == "去购物" || result == "购物") {
-                            showWebPage("http://www.vendor-shop.example/main/superKey/m_index.aspx?project=rlife&")
+                            showWebPage("https://www.vendor-shop.example/main/superKey/m_index.aspx?project=rlife&")
                         } else if (result == "你好") {
                             currentSpeakContent = "您好，请问有什么需要为您服务?"
                         } else {
@@ -329,10 +330,10 @@ class HomeActivity : WKeyActivity(), View.OnClickListener, Handler.Callback,
         if (popWindow_speech != null && popWindow_speech!!.isShowing) {
             var url = ""
             if (keyword == "订餐") {
-                url = "http://www.vendor-shop.example/main/superKey/m_proList.aspx?project=rlife&community=" + getCurrentCommunity()?.getCode() + "&wuyeCode=" + getCurrentCommunity()?.getWuyeCode() + "&username=" + getAccount()?.getUserName() + "&ssoKey=" + getAccount()?.getSsoKey() + "&shopID=wdkzycf"
+                url = "https://www.vendor-shop.example/main/superKey/m_proList.aspx?project=rlife&community=" + getCurrentCommunity()?.getCode() + "&wuyeCode=" + getCurrentCommunity()?.getWuyeCode() + "&username=" + getAccount()?.getUserName() + "&ssoKey=" + getAccount()?.getSsoKey() + "&shopID=wdkzycf"
 
             } else {
-                url = "http://www.vendor-shop.example/main/superKey/m_proList.aspx?project=rlife&community=" + getCurrentCommunity()?.getCode() + "&wuyeCode=" + getCurrentCommunity()?.getWuyeCode() + "&username=" + getAccount()?.getUserName() + "&ssoKey=" + getAccount()?.getSsoKey() + "&keyword=" + keyword
+                url = "https://www.vendor-shop.example/main/superKey/m_proList.aspx?project=rlife&community=" + getCurrentCommunity()?.getCode() + "&wuyeCode=" + getCurrentCommunity()?.getWuyeCode() + "&username=" + getAccount()?.getUserName() + "&ssoKey=" + getAccount()?.getSsoKey() + "&keyword=" + keyword
             }
             val bundle = Bundle()
             bundle.putString("Url",
@@ -804,7 +805,7 @@ class HomeActivity : WKeyActivity(), View.OnClickListener, Handler.Callback,
                                         val title = extraJson.getString("title")
                                         val url = extraJson.getString("url")
                                         val builder = CustomDialog.Builder(this@HomeActivity.getWKeyApp().getContext())
-                                        builder.setMessage(String.format(Locale.CHINA, "${title}\n%s", msg))
+                                        builder.setMessage(String.format(Locale.CHINA, "%s\n%s", title, msg))
 
                                         builder.setNegativeButton(R.string.reLogin, RestartWelcomeListener(this))
 
@@ -998,7 +999,7 @@ class HomeActivity : WKeyActivity(), View.OnClickListener, Handler.Callback,
                         getWKeyApp().setBanner("banner3", it.list, it.version)
                     }
                 }, {
-                    Log.e(this::class.java.simpleName, it.message)
+                    Log.e(this::class.java.simpleName, it.message, it)
                 })
     }
 
@@ -1016,7 +1017,7 @@ class HomeActivity : WKeyActivity(), View.OnClickListener, Handler.Callback,
                         getWKeyApp().setBanner("banner5", it.list, it.version)
                     }
                 }, {
-                    Log.e(this::class.java.simpleName, it.message)
+                    Log.e(this::class.java.simpleName, it.message, it)
                 })
     }
 
@@ -1032,7 +1033,7 @@ class HomeActivity : WKeyActivity(), View.OnClickListener, Handler.Callback,
                         getWKeyApp().setBanner("ggbanner", it.list, it.version)
                     }
                 }, {
-                    Log.e(this::class.java.simpleName, it.message)
+                    Log.e(this::class.java.simpleName, it.message, it)
                 })
     }
 

@@ -78,10 +78,10 @@ class MeActivity : WKeyActivity(), View.OnClickListener {
                         if (account.avatar.isNullOrEmpty()) {
                             findViewById<CircleImageView>(R.id.avatar).setImageResource(R.mipmap.ic_launcher)
                         } else {
-                            val bytes = Base64.decode(account.avatar, Base64.DEFAULT)
-                            // Any exception while building the bitmap falls back to the launcher
-                            // icon.
+                            // Any exception while decoding the text or building the bitmap falls
+                            // back to the launcher icon.
                             try {
+                                val bytes = Base64.decode(account.avatar, Base64.DEFAULT)
                                 findViewById<CircleImageView>(R.id.avatar).setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.size))
                             } catch (e: Exception) {
                                 e.printStackTrace()
@@ -128,8 +128,8 @@ class MeActivity : WKeyActivity(), View.OnClickListener {
         if (user.avatar.isNullOrEmpty()) {
             findViewById<CircleImageView>(R.id.avatar).setImageResource(R.mipmap.ic_launcher)
         } else {
-            val bytes = Base64.decode(user.avatar, Base64.DEFAULT)
             try {
+                val bytes = Base64.decode(user.avatar, Base64.DEFAULT)
                 findViewById<CircleImageView>(R.id.avatar).setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.size))
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -38,7 +38,7 @@ class MyHousesFragment : WKeyFragment(),SharedPreferences.OnSharedPreferenceChan
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
             = inflater.inflate(R.layout.fragment_my_houses,container,false)
 
-    val ssoService: ISingleSignOn = RetrofitManager.getInstance().getRetrofit("http://open.example/SuperKeySSOServiceManage/").create(ISingleSignOn::class.java)
+    val ssoService: ISingleSignOn = RetrofitManager.getInstance().getRetrofit("https://open.example/SuperKeySSOServiceManage/").create(ISingleSignOn::class.java)
     private val data = mutableListOf<BindedHouse>()
     private lateinit var adapter: HousesAdapter
     val handler = Handler(Handler.Callback {
@@ -80,7 +80,7 @@ class MyHousesFragment : WKeyFragment(),SharedPreferences.OnSharedPreferenceChan
                         getWKeyApp().bindedCommunities = bind.communities.map { it as Community }.toList()
                     }
                 },{
-                    Log.e(this::class.java.simpleName,it.message)
+                    Log.e(this::class.java.simpleName,it.message, it)
                 })
     }
 

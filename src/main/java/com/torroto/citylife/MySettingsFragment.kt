@@ -31,6 +31,7 @@ import com.torroto.citylife.widget.CircleImageView
 
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.FileNotFoundException
 
 import retrofit2.Call
 import retrofit2.Response
@@ -63,15 +64,15 @@ class MySettingsFragment : WKeyFragment(), View.OnClickListener {
         if (ava != null) {
             // A bad Base64 value throws and is caught below; undecodable bytes give a null bitmap;
             // both show the launcher icon.
-            val bytes = Base64.decode(ava, Base64.DEFAULT)
             try {
+                val bytes = Base64.decode(ava, Base64.DEFAULT)
                 val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                 if (bitmap != null)
                     avatarView.setImageBitmap(bitmap)
                 else
                     avatarView.setImageResource(R.mipmap.ic_launcher)
             } catch (e: Exception) {
-                Log.e("avar", e.message)
+                Log.e("avar", e.message, e)
                 avatarView.setImageResource(R.mipmap.ic_launcher)
             }
             if (ava == null)
@@ -183,7 +184,16 @@ class MySettingsFragment : WKeyFragment(), View.OnClickListener {
                     cropPhoto(intent?.data)
                 }
                 3 -> {
-                    val bitmap = BitmapFactory.decodeStream(activity!!.contentResolver.openInputStream(uritempFile))
+                    // No file (the crop app ignored the output extra) or no image in it: the upload fails.
+                    val bitmap = try {
+                        BitmapFactory.decodeStream(activity!!.contentResolver.openInputStream(uritempFile))
+                    } catch (e: FileNotFoundException) {
+                        null
+                    }
+                    if (bitmap == null) {
+                        showLongToast("修改头像失败！")
+                        return
+                    }
                     Log.e("Bitmap", "${bitmap.width},  ${bitmap.height}")
                     val avatarImage = bitmap
                     val stream = ByteArrayOutputStream()
@@ -194,6 +204,9 @@ class MySettingsFragment : WKeyFragment(), View.OnClickListener {
                     // displayed values agree.
                     val imageString = Base64.encodeToString(imageByte, Base64.DEFAULT)
                     val call = ssoService.updateLoginPersonelInfo(wKeyApp.account.userName, "", imageString)
+                    // The answer may come after the user has left this screen (the fragment is then
+                    // detached), so it goes to the Me screen that asked.
+                    val ac = activity as MeActivity
                     call.enqueue(object : SimpleCallback<JsonResult>() {
                         override fun onResponse(call: Call<JsonResult>, response: Response<JsonResult>) {
                             super.onResponse(call, response)
@@ -201,22 +214,21 @@ class MySettingsFragment : WKeyFragment(), View.OnClickListener {
                             // A missing body or code 0 shows the failure toast; code 1 is success;
                             // any other code is ignored without feedback.
                             if (body == null || body.code == 0) {
-                                showLongToast("修改头像失败！")
+                                ac.showLongToast("修改头像失败！")
                             } else if (body.code == 1) {
                                 // The stored avatar changes only after the server confirms, so the
                                 // next onCreateView decodes the uploaded image.
-                                wKeyApp.account = wKeyApp.account.apply {
+                                ac.wKeyApp.account = ac.wKeyApp.account.apply {
                                     avatar = imageString
                                 }
-                                view!!.findViewById<CircleImageView>(R.id.avatar).setImageBitmap(avatarImage)
-                                val ac = activity
-                                (ac as MeActivity).updateAvatar(avatarImage)
+                                view?.findViewById<CircleImageView>(R.id.avatar)?.setImageBitmap(avatarImage)
+                                ac.updateAvatar(avatarImage)
                             }
                         }
 
                         override fun onFailure(call: Call<JsonResult>, t: Throwable) {
                             super.onFailure(call, t)
-                            showLongToast("修改头像失败！")
+                            ac.showLongToast("修改头像失败！")
                         }
                     })
 

@@ -17,7 +17,7 @@ class NicknameFragment : WKeyFragment(), View.OnClickListener {
 
     private val ssoService: ISingleSignOn by lazy {
         wKeyApp.getWebRequest(
-                ISingleSignOn::class.java, "http://open.service-host.example/SuperKeySSOServiceManage/"
+                ISingleSignOn::class.java, "https://open.service-host.example/SuperKeySSOServiceManage/"
         )
     }
 
@@ -40,10 +40,10 @@ class NicknameFragment : WKeyFragment(), View.OnClickListener {
                             override fun onResponse(call: Call<JsonResult>, response: Response<JsonResult>) {
                                 super.onResponse(call, response)
                                 val result: JsonResult? = response.body()
-                                if (result == null || result.code == 0) {
+                                if (result == null || result.code != 1) {
                                     showLongToast("修改昵称失败！")
                                     isAllowClick = 1
-                                } else if (result.code == 1) {
+                                } else {
                                     wKeyApp.account = wKeyApp.account.apply { nickname = text }
                                     activity!!.supportFragmentManager.popBackStackImmediate()
                                 }

@@ -22,7 +22,7 @@ class PasswordFragment : WKeyFragment() {
 
     val ssoService: ISingleSignOn by lazy {
         wKeyApp.getWebRequest(
-                ISingleSignOn::class.java, "http://open.service-host.example/SuperKeySSOServiceManage/"
+                ISingleSignOn::class.java, "https://open.service-host.example/SuperKeySSOServiceManage/"
         )
     }
 

@@ -103,7 +103,8 @@ class RegisterFrament : WKeyFragment() {
 
         override fun onResponse(call: Call<Map<String, Any?>>, response: Response<Map<String, Any?>>) {
             super.onResponse(call, response)
-            val button = view!!.findViewById<Button>(R.id.request_code)!!
+            // Nothing to show once the user has left this screen.
+            val button = view?.findViewById<Button>(R.id.request_code) ?: return
             timer = welcome.toggleCodeButtonTask(button)
             val map = response.body() as Map<String, Any>?
             val o = map?.get("result")

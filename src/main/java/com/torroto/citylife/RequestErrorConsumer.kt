@@ -11,6 +11,6 @@ import io.reactivex.functions.Consumer
  */
 class RequestErrorConsumer(private val account: Account) : Consumer<Throwable> {
     override fun accept(ex: Throwable) {
-        Log.e(account.javaClass.simpleName, ex.message)
+        Log.e(account.javaClass.simpleName, ex.message, ex)
     }
 }

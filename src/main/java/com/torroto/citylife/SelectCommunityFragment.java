@@ -57,11 +57,11 @@ public class SelectCommunityFragment extends WKeyFragment implements AdapterView
         @Override
         public void onResponse(Call<Map<String, Object>> call, Response<Map<String, Object>> response) {
             super.onResponse(call, response);
-            // body() is null for an unsuccessful HTTP response. This code reads it without
-            // checking.
+            // body() is null for an unsuccessful HTTP response, which counts as a result other than 1.
+            // A fragment no longer attached (the user went back) shows nothing.
             Map<String, Object> value = response.body();
-            Number result = (Number) value.get("result");
-            if(result.intValue() == 1){
+            Number result = value == null ? null : (Number) value.get("result");
+            if(result != null && result.intValue() == 1 && getActivity() != null){
                 List<HashMap<String, Object>> regions = (List<HashMap<String, Object>>) value.get("list");
                 // This is the adapter's backing list, so it is refilled in place.
                 list.clear();

@@ -17,7 +17,7 @@ class SplashActivity : WKeyActivity() {
     private val ssoService: ISingleSignOn by lazy {
         mWKeyApp.getWebRequest(
             ISingleSignOn::class.java,
-            "http://sso.example/SuperKeySSOServiceManage/"
+            "https://sso.example/SuperKeySSOServiceManage/"
         )
     }
 
@@ -96,7 +96,7 @@ class SplashActivity : WKeyActivity() {
                     finish()
                 },
                 {
-                    Log.w("SplashActivity", it.message)
+                    Log.w("SplashActivity", it.message, it)
                     if (!mWKeyApp.isFirstLoad) {
                         val intent = Intent(this, WelcomeActivity::class.java)
                         intent.putExtra("LoginFailed", true)

@@ -59,7 +59,7 @@ class WelcomeActivity : WKeyActivity() {
     })
 
     val ssoService: ISingleSignOn by lazy {
-        mwKeyApp.getWebRequest(ISingleSignOn::class.java, "http://sso.example/SuperKeySSOServiceManage/")
+        mwKeyApp.getWebRequest(ISingleSignOn::class.java, "https://sso.example/SuperKeySSOServiceManage/")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

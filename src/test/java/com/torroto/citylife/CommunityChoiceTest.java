@@ -2,6 +2,8 @@ package com.torroto.citylife;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import java.util.concurrent.Callable;
 
 import static com.torroto.citylife.HomeLogin.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,8 +88,14 @@ public class CommunityChoiceTest {
         Intent selectIntent = started(communities, SelectCommunityActivity.class);
         Activity select = Robolectric.buildActivity(SelectCommunityActivity.class, selectIntent).setup().get();
         choose(select, "东江省");
+        // Back on a deeper level goes back a level, not out of the chooser
+        select.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(select.isFinishing());
+        select.onBackPressed();
+        choose(select, "东江省");
         choose(select, "临江市");
         choose(select, "东城区");
+        assertEquals(1, ((FragmentActivity) select).getSupportFragmentManager().getBackStackEntryCount());
         choose(select, "阳光花园");
         assertTrue(select.isFinishing());
         shadowOf(communities).receiveResult(selectIntent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());

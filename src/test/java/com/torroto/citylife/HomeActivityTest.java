@@ -2,7 +2,9 @@ package com.torroto.citylife;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -13,6 +15,7 @@ import com.torroto.citylife.fees.activity.AlipayWebViewActivity;
 import com.torroto.citylife.fees.activity.FeesMainActivity;
 import com.torroto.citylife.home.bean.Module;
 import com.torroto.citylife.home.widget.CustomGridView;
+import com.torroto.citylife.im.ui.activity.MainActivity;
 import com.torroto.citylife.unlock2.activity.Unlock2MainActivity;
 import com.torroto.citylife.web.RetrofitManager;
 import com.torroto.citylife.widget.HomeImgScroll;
@@ -33,6 +36,7 @@ import io.rong.imlib.RongIMClient;
 
 import static com.torroto.citylife.HomeLogin.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -114,6 +118,7 @@ public class HomeActivityTest {
         CustomGridView modules = (CustomGridView) home.findViewById(R.id.gvModule);
         assertEquals(6, modules.getAdapter().getCount());
         assertEquals("缴费", ((Module) modules.getAdapter().getItem(2)).getName());
+        TestSupport.assertOverTls("getCityZXBanner", "getCityGGBanner");
     }
 
     @Test
@@ -142,6 +147,15 @@ public class HomeActivityTest {
         Intent page = nextStarted(AlipayWebViewActivity.class);
         assertEquals("http://wx.vendor.example/rLife/jfPage.aspx?wuyeCode=WY001&username=" + HomeLogin.PHONE
                 + "&ssoKey=" + ssoKey(), page.getStringExtra("Url"));
+    }
+
+    @Test
+    public void theImButtonOpensTheImScreenWithTheUserAndNoPlainPassword() {
+        home.findViewById(R.id.btnIM).performClick();
+        assertNotNull(nextStarted(MainActivity.class));
+        SharedPreferences config = home.getSharedPreferences("config", Context.MODE_PRIVATE);
+        assertEquals(HomeLogin.PHONE, config.getString("loginphone", null));
+        assertNotEquals(HomeLogin.PASSWORD, config.getString("loginpassword", null));
     }
 
     @Test

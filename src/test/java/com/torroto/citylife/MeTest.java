@@ -99,6 +99,7 @@ public class MeTest {
         app.waitFor(() -> "小张".equals(app.text(R.id.nickname)));
         assertEquals("小张", mwKeyApp.getAccount().getNickname());
         assertEquals("小张", sso().ssoioslogin(PHONE, "123456", "127.0.0.1", 1, "id").blockingFirst().get("nickname"));
+        TestSupport.assertOverTls("updateLoginPersonelInfo");
     }
 
     @Test
@@ -114,6 +115,7 @@ public class MeTest {
         app.click(R.id.ok);
         app.waitFor(() -> "abcdef".equals(mwKeyApp.getAccount().getPassword()));
         assertEquals(PHONE, RongIMClient.getInstance().getCurrentUserId());
+        TestSupport.assertOverTls("updatePwd");
 
         app.launch();
         app.waitForScreen(HomeActivity.class);
@@ -155,21 +157,39 @@ public class MeTest {
         app.waitForToast("解绑成功!");
         app.waitFor(() -> !app.texts(R.id.location).contains("2号楼1单元1101"));
         assertTrue(app.texts(R.id.location).contains("1号楼1单元101"));
+        TestSupport.assertOverTls("getBuildings", "bindHouse", "relieveBindHouse");
     }
 
-    /** The request the app sent to another app (gallery, crop). */
+    @Test
+    public void theHousePickerMayBeLeftWhileLoadingAndShowsTheRoomsOfTheUnitShown() throws Exception {
+        app.click(R.id.item_my_house);
+        app.view(R.id.add_house).performClick();
+        ((android.support.v4.app.FragmentActivity) app.screen).getSupportFragmentManager().executePendingTransactions();
+        app.step("back");
+
+        app.click(R.id.add_house);
+        pickHouse("1号楼", "101");
+        app.settle();
+        app.<Spinner>view(R.id.units).setSelection(1);
+        app.waitFor(() -> "201".equals(((Map<?, ?>) app.<Spinner>view(R.id.rooms).getSelectedItem()).get("name")));
+        pickHouse("2号楼", "1101");
+        app.settle();
+        assertEquals("1单元", ((Map<?, ?>) app.<Spinner>view(R.id.units).getSelectedItem()).get("name"));
+        assertEquals("1101", ((Map<?, ?>) app.<Spinner>view(R.id.rooms).getSelectedItem()).get("name"));
+    }
+
+    /** The latest request the app sent to another app (gallery, crop). */
     private Intent outside(String action) {
-        for (Intent intent : app.outside) {
-            if (action.equals(intent.getAction())) {
-                return intent;
+        for (int i = app.outside.size() - 1; i >= 0; i--) {
+            if (action.equals(app.outside.get(i).getAction())) {
+                return app.outside.get(i);
             }
         }
         throw new AssertionError("no " + action);
     }
 
-    @Test
-    public void anAvatarFromTheGalleryIsUploadedAndShown() throws Exception {
-        app.click(R.id.item_me);
+    /** A picture picked in the gallery, and the crop app's answer: the cropped file, or none. */
+    private void cropAvatar(boolean cropped) throws Exception {
         app.click(R.id.item_avatar);
         app.click(R.id.gallery);
         Intent pick = outside(Intent.ACTION_PICK);
@@ -177,16 +197,57 @@ public class MeTest {
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         app.settle();
         Intent crop = outside("com.android.camera.action.CROP");
-        try (FileOutputStream cropped = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "small.jpg"))) {
-            Bitmap.createBitmap(192, 192, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, cropped);
+        File file = new File(Environment.getExternalStorageDirectory(), "small.jpg");
+        file.delete();
+        if (cropped) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                Bitmap.createBitmap(192, 192, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
         }
         shadowOf(app.screen).receiveResult(crop, Activity.RESULT_OK, null);
+    }
+
+    private ImageView meAvatar() {
+        return (ImageView) app.screen.findViewById(R.id.avatar);
+    }
+
+    private boolean showsLauncherIcon(ImageView avatar) {
+        return ((BitmapDrawable) avatar.getDrawable()).getBitmap().sameAs(
+                ((BitmapDrawable) app.screen.getResources().getDrawable(R.mipmap.ic_launcher)).getBitmap());
+    }
+
+    @Test
+    public void anAvatarFromTheGalleryIsUploadedAndShown() throws Exception {
+        app.click(R.id.item_me);
+        cropAvatar(false);
+        app.waitForToast("修改头像失败！");
+        cropAvatar(true);
         app.waitFor(() -> !mwKeyApp.getAccount().getAvatar().isEmpty());
 
         assertEquals(mwKeyApp.getAccount().getAvatar(), sso().getHeadPortrait(PHONE).blockingFirst().get("headportrait"));
         // the uploaded picture, here and on the Me screen under it
         Bitmap shown = ((BitmapDrawable) app.<ImageView>view(R.id.avatar).getDrawable()).getBitmap();
-        assertSame(shown, ((BitmapDrawable) ((ImageView) app.screen.findViewById(R.id.avatar)).getDrawable()).getBitmap());
+        assertSame(shown, ((BitmapDrawable) meAvatar().getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void anAvatarAnsweredAfterTheUserLeftShowsOnTheMeScreen() throws Exception {
+        app.click(R.id.item_me);
+        cropAvatar(true);
+        app.step("back");
+        app.waitFor(() -> !mwKeyApp.getAccount().getAvatar().isEmpty());
+        assertTrue(meAvatar().getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void anAvatarThatIsNotBase64ShowsTheLauncherIcon() throws Exception {
+        assertEquals(1, sso().updateLoginPersonelInfo(PHONE, "", "iVBORw0KG").execute().body().getCode());
+        app.step("back");
+        app.click(R.id.me);
+        app.waitFor(() -> "iVBORw0KG".equals(mwKeyApp.getAccount().getAvatar()));
+        assertTrue(showsLauncherIcon(meAvatar()));
+        app.click(R.id.item_me);
+        assertTrue(showsLauncherIcon(app.view(R.id.avatar)));
     }
 
     @Test

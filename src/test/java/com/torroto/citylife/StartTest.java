@@ -112,6 +112,21 @@ public class StartTest {
         app.click(R.id.register);
         assertEquals("1", app.waitForScreen(HomeActivity.class).getStringExtra("isLogin"));
         assertEquals(phone, TestSupport.freshApp().getAccount().getUserName());
+        TestSupport.assertOverTls("getVerification", "register");
+    }
+
+    @Test
+    public void leavingBeforeTheCodeIsSentKeepsTheLoginScreen() throws Exception {
+        app.launch();
+        app.click(R.id.enter);
+        for (int screen : new int[]{R.id.register, R.id.forget_password}) {
+            app.click(screen);
+            app.type(R.id.phone, "13812345678");
+            app.view(R.id.request_code).performClick();
+            app.view(R.id.back).performClick();
+            app.settle();
+        }
+        assertTrue(app.screen instanceof WelcomeActivity);
     }
 
     @Test
@@ -136,6 +151,7 @@ public class StartTest {
         app.waitForToast("新密码设置成功!");
         login("13800000002", "newpass1");
         app.waitForScreen(HomeActivity.class);
+        TestSupport.assertOverTls("backPwd");
     }
 
     @Test
@@ -154,5 +170,6 @@ public class StartTest {
         app.launch();
         app.waitForScreen(WelcomeActivity.class);
         assertEquals("13800000001", ((EditText) app.view(R.id.phone)).getText().toString());
+        TestSupport.assertOverTls("ssoioslogin");
     }
 }

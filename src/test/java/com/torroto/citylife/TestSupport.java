@@ -1,10 +1,13 @@
 package com.torroto.citylife;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Executors;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * The app's singletons live as long as the process, and Robolectric makes a new application for
@@ -66,6 +69,23 @@ public final class TestSupport {
         reset.setRequestMethod("POST");
         if (reset.getResponseCode() != 200) {
             throw new java.io.IOException("stub server: " + reset.getResponseCode());
+        }
+    }
+
+    /**
+     * Each of these service methods was asked, and every time over TLS (the app's HTTP client logs
+     * each request as "--> METHOD url").
+     */
+    public static void assertOverTls(String... methods) {
+        for (String method : methods) {
+            boolean sent = false;
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                if (item.msg != null && item.msg.matches("--> [A-Z]+ \\S+/" + method + "(\\?.*)?")) {
+                    assertTrue(item.msg, item.msg.split(" ")[2].startsWith("https://"));
+                    sent = true;
+                }
+            }
+            assertTrue(method + " not asked", sent);
         }
     }
 

@@ -91,16 +91,28 @@ public class VoiceAssistantTest {
         assertEquals(GREETING, tts().getLastSpokenText());
     }
 
-    @Test
-    public void aRecognisedPayRequestOpensTheFeePage() throws Exception {
-        wakeUp();
-        say("我要缴费");
+    /** The address of the web page the home screen opened last. */
+    private String pageUrl() {
         Intent page = shadowOf(home).getNextStartedActivity();
         while (page != null && !AlipayWebViewActivity.class.getName().equals(page.getComponent().getClassName())) {
             page = shadowOf(home).getNextStartedActivity();
         }
-        assertTrue(page.getStringExtra("Url").startsWith("http://wx.vendor.example/rLife/jfPage.aspx?wuyeCode=WY001&username=" + HomeLogin.PHONE));
+        return page.getStringExtra("Url");
+    }
+
+    @Test
+    public void aRecognisedPayRequestOpensTheFeePage() throws Exception {
+        wakeUp();
+        say("我要缴费");
+        assertTrue(pageUrl().startsWith("http://wx.vendor.example/rLife/jfPage.aspx?wuyeCode=WY001&username=" + HomeLogin.PHONE));
         assertFalse(popupShowing());
+    }
+
+    @Test
+    public void aRecognisedMealOrderOpensTheShopOverTls() throws Exception {
+        wakeUp();
+        say("我要订餐");
+        assertTrue(pageUrl().startsWith("https://www.vendor-shop.example/main/superKey/m_proList.aspx?project=rlife&community=C001&"));
     }
 
     @Test

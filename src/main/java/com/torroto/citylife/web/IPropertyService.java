@@ -8,7 +8,7 @@ import retrofit2.http.GET;
 import retrofit2.http.Query;
 
 public interface IPropertyService {
-    String BASE_URL = "http://www.vendor-portal.example/";
+    String BASE_URL = "https://www.vendor-portal.example/";
 
     /**
      * 获取用户信息

@@ -19,7 +19,7 @@ import retrofit2.http.POST;
 import retrofit2.http.Query;
 
 public interface ISingleSignOn {
-    String BASE_URL = "http://open.vendor-services.example/SuperKeySSOServiceManage/";
+    String BASE_URL = "https://open.vendor-services.example/SuperKeySSOServiceManage/";
 
     /**
      * 区域查询
