@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public class Config {
-    public static final String SERVER_URL = "http://open.unlock-service.example/RemoteDoorServiceManage/";
+    public static final String SERVER_URL = "https://open.unlock-service.example/RemoteDoorServiceManage/";
     public static final String TYPE_LOGIN = "login";
     public static final String TYPE_UNLOCK = "unlock";
     public static final String TYPE_GET_AUTHORIZED_USERS = "getUserDeviceHouses";

@@ -15,7 +15,7 @@ public class Utils {
 
     public static int getPackageLength(byte[] buffer) {
         if (buffer.length > 14) {
-            return buffer[3] * 255 + buffer[4];
+            return byteToInt(buffer[3], buffer[4]);
         } else {
             return 0;
         }

@@ -13,6 +13,7 @@ import com.torroto.citylife.TestSupport;
 import com.torroto.citylife.unlock.activity.AuthAddActivity;
 import com.torroto.citylife.unlock.activity.AuthManageActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.URI;
 import java.util.Arrays;
+import java.util.List;
 
 import static com.torroto.citylife.unlock2.Doors.await;
 import static com.torroto.citylife.unlock.DoorScreens.awaitDialog;
@@ -39,9 +42,17 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest {
+    private List<URI> connections;
+
     @Before
     public void setUp() throws Exception {
         TestSupport.resetServer();
+        connections = DoorScreens.recordConnections();
+    }
+
+    @After
+    public void tearDown() {
+        DoorScreens.stopRecording();
     }
 
     private static final String HOUSE = "community=1&building=1&unit=1&house=101";
@@ -103,6 +114,7 @@ public class AuthTest {
         View list = manage.findViewById(R.id.userListView);
         await(() -> texts(list, R.id.txvPhone).contains("13800000005"));
         assertTrue(texts(list, R.id.txvName).contains("保姆"));
+        DoorScreens.assertOverTls(connections, "getUserDeviceHouses", "saveAuthorizedUser");
     }
 
     @Test

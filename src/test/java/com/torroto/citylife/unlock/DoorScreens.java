@@ -11,12 +11,21 @@ import com.torroto.citylife.unlock2.Doors;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * What the unlock tests share (beside unlock2's Doors): a user signed in to 阳光花园 (C001 on the
@@ -66,6 +75,46 @@ public final class DoorScreens {
             }
         }
         return null;
+    }
+
+    private static final ProxySelector DIRECT = ProxySelector.getDefault();
+
+    /**
+     * The address of each connection opened from now on (HttpURLConnection, under xUtils, asks the
+     * default proxy selector for every one), until {@link #stopRecording()}.
+     */
+    static List<URI> recordConnections() {
+        List<URI> seen = new CopyOnWriteArrayList<>();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                seen.add(uri);
+                return DIRECT.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return seen;
+    }
+
+    static void stopRecording() {
+        ProxySelector.setDefault(DIRECT);
+    }
+
+    /** Each of these door service methods was called, and every time over TLS. */
+    static void assertOverTls(List<URI> seen, String... methods) {
+        for (String method : methods) {
+            boolean called = false;
+            for (URI uri : seen) {
+                if (String.valueOf(uri.getPath()).endsWith("/" + method)) {
+                    assertEquals(uri.toString(), "https", uri.getScheme());
+                    called = true;
+                }
+            }
+            assertTrue(method + " not called", called);
+        }
     }
 
     /** Calls the door service as the app's authorisation screens do, e.g. "saveAuthorizedUser?phone=...". */

@@ -22,6 +22,7 @@ import com.torroto.citylife.unlock.activity.MainActivity;
 import com.torroto.citylife.unlock.view.DeviceListView;
 import com.torroto.citylife.unlock.view.HouseSpinner;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -59,11 +61,18 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "h800dp") // room for the whole grid
 public class DoorsTest {
     private MWKeyApp app;
+    private List<URI> connections;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.resetServer();
         app = Doors.signedIn("13800000001");
+        connections = DoorScreens.recordConnections();
+    }
+
+    @After
+    public void tearDown() {
+        DoorScreens.stopRecording();
     }
 
     /** MainActivity with the extras it reads, once its grid shows the house's doors and the cameras. */
@@ -117,6 +126,7 @@ public class DoorsTest {
         Dialog confirm = awaitDialog("确定打开阳光花园1号楼1单元0101南大门吗？");
         confirm.findViewById(R.id.positiveButton).performClick();
         awaitDialog(app.getString(R.string.success_unlock));
+        DoorScreens.assertOverTls(connections, "getDevices", "unlock");
     }
 
     @Test
@@ -159,6 +169,7 @@ public class DoorsTest {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(text, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(app.getString(R.string.copy_success), ShadowToast.getTextOfLatestToast());
+        DoorScreens.assertOverTls(connections, "getOpenPwdToWX");
     }
 
     @Test
@@ -185,6 +196,7 @@ public class DoorsTest {
         }
         assertEquals(1, sent.size());
         assertTrue(sent.get(0), sent.get(0).matches(" \\d{6} door 1001"));
+        DoorScreens.assertOverTls(connections, "getOpenPwdToSMS");
     }
 
     private static List<String> items(HouseSpinner spinner) {
@@ -217,5 +229,17 @@ public class DoorsTest {
 
         spinner.load("C003"); // a community with no buildings yet
         awaitDialog(app.getString(R.string.error_verification_getBuildings_empty));
+        shadowOf(Looper.getMainLooper()).idle();
+        spinner.measure(0, 0); // the next frame lays the spinner out on its new entries
+        spinner.layout(0, 0, 200, 50);
+        assertEquals(Arrays.asList("请选择"), items(spinner));
+        assertEquals("-", spinner.getSelectedId());
+    }
+
+    @Test
+    public void packetLengthReadsItsTwoBytesUnsigned() {
+        byte[] packet = new byte[20];
+        System.arraycopy(Utils.intToByteArray(40000), 0, packet, 3, 2); // both bytes 0x80 or more
+        assertEquals(40000, Utils.getPackageLength(packet));
     }
 }

@@ -88,7 +88,7 @@ public class GetPwdActivity extends BaseActivity implements Callback.CommonCallb
     }
 
     private void getTempPasswordBySMS(String deviceID, String phone) {
-        RequestParams params = new RequestParams("http://open.doorservice.example/RemoteDoorServiceManage/getOpenPwdToSMS");
+        RequestParams params = new RequestParams("https://open.doorservice.example/RemoteDoorServiceManage/getOpenPwdToSMS");
         String loginUserUD = Config.getLoginID(this);
         params.addBodyParameter("phone", loginUserUD);
         params.addParameter("deviceId", deviceID);
@@ -98,7 +98,7 @@ public class GetPwdActivity extends BaseActivity implements Callback.CommonCallb
     }
 
     private void getTempPassword(String deviceID) {
-        RequestParams params = new RequestParams("http://open.doorservice.example/RemoteDoorServiceManage/getOpenPwdToWX");
+        RequestParams params = new RequestParams("https://open.doorservice.example/RemoteDoorServiceManage/getOpenPwdToWX");
         String loginUserUD = Config.getLoginID(this);
         params.addBodyParameter("phone", loginUserUD);
         params.addParameter("deviceId", deviceID);
@@ -114,6 +114,7 @@ public class GetPwdActivity extends BaseActivity implements Callback.CommonCallb
             if (result.isNull("unlockType")) {
                 LogUtil.e("Data is not legal!");
                 Toast.makeText(this, "Data is not legal!", Toast.LENGTH_LONG).show();
+                $(R.id.btnGetNow).setEnabled(true);
                 return;
             }
             switch (result.getString("unlockType")) {

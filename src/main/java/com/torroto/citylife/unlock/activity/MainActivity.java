@@ -148,7 +148,7 @@ public class MainActivity extends BaseActivity implements Callback.CommonCallbac
      * 获得设备
      */
     private void getDevices() {
-        RequestParams params = new RequestParams("http://open.doorservice.example/RemoteDoorServiceManage/getDevices");
+        RequestParams params = new RequestParams("https://open.doorservice.example/RemoteDoorServiceManage/getDevices");
         String phone = Config.getLoginID(this);
         params.addBodyParameter("phone", phone);
         x.http().get(params, this);
@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity implements Callback.CommonCallbac
      * @param deviceID 设备ID
      */
     private void unlock(String deviceID) {
-        RequestParams params = new RequestParams("http://open.doorservice.example/RemoteDoorServiceManage/unlock");
+        RequestParams params = new RequestParams("https://open.doorservice.example/RemoteDoorServiceManage/unlock");
         String phone = Config.getLoginID(this);
         params.addBodyParameter("phone", phone);
         params.addParameter("deviceId", deviceID);
@@ -342,7 +342,7 @@ public class MainActivity extends BaseActivity implements Callback.CommonCallbac
             dialog = new AlertDialog.Builder(this).setMessage("正在发送指令……").show();
             try {
                 String rooms = camera.getRoomCode();
-                Log.e("ROOMS", rooms);
+                Log.e("ROOMS", String.valueOf(rooms));
                 if (null != rooms && rooms.trim().length() > 0) {
                     Community currentCommunity = ((WKeyApp) getApplication()).getCurrentCommunity();
                     LinphoneChatRoom chatRoom = LinphoneManager.getLc().getOrCreateChatRoom(currentCommunity.getCentraCallee());

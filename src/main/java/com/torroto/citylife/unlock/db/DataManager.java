@@ -36,6 +36,7 @@ public class DataManager {
         if (cursor.moveToNext()){
             count = cursor.getInt(0);
         }
+        cursor.close();
         db.close();
         return count;
     }

@@ -167,13 +167,13 @@ public class HouseSpinner extends AppCompatSpinner implements Callback.CommonCal
      */
     private void getSpinnerResult(JSONObject result, int flag) {
         try {
-            // Both lists are reset to the placeholder before the result is checked. An empty or
-            // failed response therefore leaves only the placeholder in them, but only a non-empty
-            // success sends the message that refreshes the adapter.
+            // Both lists are reset to the placeholder before the result is checked, and the adapter
+            // is refreshed whatever comes: an empty or failed response leaves only the placeholder.
             idList.clear();
             nameList.clear();
             idList.add("-");
             nameList.add(mContext.getString(R.string.please_select));
+            mHandler.sendEmptyMessage(1);
             int jsonResult = result.getInt("result");
             // A result of 1 means success, and any other value shows the failure dialog for this
             // level.
@@ -186,7 +186,6 @@ public class HouseSpinner extends AppCompatSpinner implements Callback.CommonCal
                         idList.add(item.getString("id"));
                         nameList.add(item.getString("name"));
                     }
-                    mHandler.sendEmptyMessage(1);
                 } else {
                     //result is empty
                     switch (flag) {
