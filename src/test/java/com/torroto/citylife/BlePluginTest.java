@@ -1,23 +1,30 @@
 package com.torroto.citylife;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.GridView;
 
+import com.torroto.citylife.unlock.DoorScreens;
 import com.torroto.citylife.unlock2.Doors;
 import com.torroto.citylife.unlock.activity.MainActivity;
 import com.torroto.citylife.unlock.util.BlePlugin;
 import com.torroto.citylife.unlock.util.BlePlugin2;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URI;
+import java.time.Duration;
+import java.util.List;
 
 import static com.torroto.citylife.unlock2.Doors.await;
 import static com.torroto.citylife.unlock2.Doors.awaitTip;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +39,7 @@ public class BlePluginTest {
     private MWKeyApp app;
     private ShakingPhone phone;
     private MainActivity doors;
+    private List<URI> connections;
 
     @Before
     public void setUp() throws Exception {
@@ -43,6 +51,12 @@ public class BlePluginTest {
         doors = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         GridView grid = doors.findViewById(R.id.deviceListView);
         await(() -> grid.getCount() > 0); // the house's doors are stored
+        connections = DoorScreens.recordConnections();
+    }
+
+    @After
+    public void tearDown() {
+        DoorScreens.stopRecording();
     }
 
     @Test
@@ -53,6 +67,7 @@ public class BlePluginTest {
         lock.advertise();
         awaitTip(app.getString(R.string.success_unlock_offline));
         assertArrayEquals("UNLOCK_KEY_PLACEHOLDER".getBytes(), lock.written());
+        DoorScreens.assertOverTls(connections, "unlock");
     }
 
     @Test
@@ -63,5 +78,68 @@ public class BlePluginTest {
         lock.advertise();
         awaitTip(app.getString(R.string.success_unlock));
         assertNull(lock.written());
+        DoorScreens.assertOverTls(connections, "unlock");
+    }
+
+    /**
+     * Three locks in range, 西门 (first, offline on the server, so opened over GATT) advertising
+     * twice: the others are asked for once each, also after the resets that follow each GATT
+     * unlock, and the one whose request finds no network (南大门) is opened over GATT, not another.
+     */
+    private void locksInRange(Runnable plugin) throws Exception {
+        DoorScreens.FAILING.add("deviceId=1001");
+        plugin.run();
+        phone.shake();
+        BleLock west = new BleLock(phone.adapter, "A4:C1:38:00:00:03");
+        BleLock south = new BleLock(phone.adapter, "A4:C1:38:00:00:01");
+        BleLock unit = new BleLock(phone.adapter, "A4:C1:38:00:00:11");
+        west.advertise();
+        west.advertise();
+        south.advertise();
+        unit.advertise();
+        await(() -> south.written() != null || unit.written() != null);
+        assertNull(unit.written());
+        for (int i = 0; i < 10; i++) { // the reset after the last GATT unlock, and what it might ask for
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+        assertEquals(1, unlocks("1003"));
+        assertEquals(1, unlocks("2001"));
+    }
+
+    private long unlocks(String door) {
+        return connections.stream().filter(u -> u.getPath().endsWith("/unlock") && u.getQuery().contains("deviceId=" + door)).count();
+    }
+
+    @Test
+    public void locksInRangeWithBlePlugin() throws Exception {
+        locksInRange(() -> new BlePlugin(doors).init());
+    }
+
+    @Test
+    public void locksInRangeWithBlePlugin2() throws Exception {
+        locksInRange(() -> new BlePlugin2(doors).init());
+    }
+
+    /** 西门, offline on the server, is out of range: the phone tries to connect a few times, then stops. */
+    private void lockOutOfRange(Runnable plugin) throws Exception {
+        plugin.run();
+        phone.shake();
+        BleLock west = new BleLock(phone.adapter, "A4:C1:38:00:00:03");
+        west.outOfRange = true;
+        west.advertise();
+        awaitTip(app.getString(R.string.error_unlock_network));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(4, west.connections);
+    }
+
+    @Test
+    public void lockOutOfRangeWithBlePlugin() throws Exception {
+        lockOutOfRange(() -> new BlePlugin(doors).init());
+    }
+
+    @Test
+    public void lockOutOfRangeWithBlePlugin2() throws Exception {
+        lockOutOfRange(() -> new BlePlugin2(doors).init());
     }
 }

@@ -1,6 +1,12 @@
 package com.torroto.citylife;
 
 
+import android.os.Looper;
+
+import com.torroto.citylife.unlock.Config;
+import com.torroto.citylife.unlock.DoorScreens;
+import com.torroto.citylife.unlock.db.DataManager;
+import com.torroto.citylife.unlock.util.BlePluginHome;
 import com.torroto.citylife.unlock2.Doors;
 
 import org.junit.Before;
@@ -9,6 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.net.URI;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 
 import static com.torroto.citylife.unlock2.Doors.await;
@@ -61,5 +73,61 @@ public class ShakeUnlockTest {
         lock.advertise();
         awaitTip(app.getString(R.string.success_unlock_offline));
         assertNotNull(lock.written());
+    }
+
+    /**
+     * A home plugin of the older door screens (unlock/util), on the home screen: it stores the
+     * house's doors and opens 南大门 over HTTP on a shake; then device lists that fail (no network,
+     * then the server's failure for a phone with no house) keep the doors stored and open nothing.
+     */
+    private void olderHomePlugin(Function<HomeActivity, Runnable> plugin) throws Exception {
+        List<URI> connections = DoorScreens.recordConnections();
+        try {
+            HomeActivity home = HomeLogin.home().get();
+            await(() -> app.getCurrentCommunity() != null);
+            Config.setLoginID(home, HomeLogin.PHONE);
+            Config.setCommunityCode(home, "C001");
+            Runnable getDevices = plugin.apply(home);
+            getDevices.run();
+            await(() -> DataManager.getInstance(home).getDeviceId("A4C138000001") != null);
+            phone.shake();
+            BleLock south = new BleLock(phone.adapter, "A4:C1:38:00:00:01");
+            south.advertise();
+            awaitTip(app.getString(R.string.success_unlock));
+
+            DoorScreens.FAILING.add("getDevices?phone=" + HomeLogin.PHONE);
+            getDevices.run();
+            Config.setLoginID(home, "13800000005");
+            getDevices.run();
+            await(() -> connections.stream().anyMatch(u -> u.toString().contains("getDevices?phone=13800000005")));
+            for (int i = 0; i < 10; i++) { // both answers, and what they might set off
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                Thread.sleep(50);
+            }
+            assertNull(south.written());
+            assertNotNull(DataManager.getInstance(home).getDeviceId("A4C138000001"));
+            DoorScreens.assertOverTls(connections.stream().filter(u -> "doorservice.example".equals(u.getHost()))
+                    .collect(Collectors.toList()), "getDevices", "unlock");
+        } finally {
+            DoorScreens.stopRecording();
+        }
+    }
+
+    @Test
+    public void olderHomePluginKeepsItsDoorsAndOpensNothingWhenTheListFails() throws Exception {
+        olderHomePlugin(home -> {
+            BlePluginHome plugin = new BlePluginHome(home);
+            plugin.init();
+            return plugin::getDevices;
+        });
+    }
+
+    @Test
+    public void olderHomePlugin2KeepsItsDoorsAndOpensNothingWhenTheListFails() throws Exception {
+        olderHomePlugin(home -> {
+            com.torroto.citylife.unlock.util.BlePluginHome2 plugin = new com.torroto.citylife.unlock.util.BlePluginHome2(home);
+            plugin.init();
+            return plugin::getDevices;
+        });
     }
 }

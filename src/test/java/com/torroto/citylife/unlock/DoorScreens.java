@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
@@ -20,6 +21,7 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -78,17 +80,24 @@ public final class DoorScreens {
     }
 
     private static final ProxySelector DIRECT = ProxySelector.getDefault();
+    /** While recording, a connection whose address holds one of these texts fails, as with no network. */
+    public static final List<String> FAILING = new CopyOnWriteArrayList<>();
 
     /**
      * The address of each connection opened from now on (HttpURLConnection, under xUtils, asks the
      * default proxy selector for every one), until {@link #stopRecording()}.
      */
-    static List<URI> recordConnections() {
+    public static List<URI> recordConnections() {
         List<URI> seen = new CopyOnWriteArrayList<>();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
                 seen.add(uri);
+                for (String text : FAILING) {
+                    if (uri.toString().contains(text)) {
+                        return Collections.singletonList(new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("nowhere.invalid", 1)));
+                    }
+                }
                 return DIRECT.select(uri);
             }
 
@@ -99,12 +108,13 @@ public final class DoorScreens {
         return seen;
     }
 
-    static void stopRecording() {
+    public static void stopRecording() {
+        FAILING.clear();
         ProxySelector.setDefault(DIRECT);
     }
 
     /** Each of these door service methods was called, and every time over TLS. */
-    static void assertOverTls(List<URI> seen, String... methods) {
+    public static void assertOverTls(List<URI> seen, String... methods) {
         for (String method : methods) {
             boolean called = false;
             for (URI uri : seen) {

@@ -43,7 +43,7 @@ import org.xutils.common.util.LogUtil;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
 
-public class BlePlugin implements Callback.CommonCallback<JSONObject> {
+public class BlePlugin implements Callback.CommonCallback<JSONObject>, UnlockAnswer.Plugin {
     private final Activity mContext;
     private BluetoothAdapter mBluetoothAdapter;
     private final MyBluetoothGattCallback mCallback = new MyBluetoothGattCallback();
@@ -56,6 +56,7 @@ public class BlePlugin implements Callback.CommonCallback<JSONObject> {
     private static final int SENSOR_SHAKE = 1;
     private static final int STATUS_RESET = 2;
     private static final int CONNECT_DEVICE = 3;
+    private static final int MAX_RECONNECTS = 3;
     private Toast mToast;
 
     public BlePlugin(Activity context) {
@@ -132,13 +133,12 @@ public class BlePlugin implements Callback.CommonCallback<JSONObject> {
         this.isFirstDevice = isFirstDevice;
         String mac = device.getAddress().replaceAll(":", "");
         String deviceId = DataManager.getInstance(mContext).getDeviceId(mac);
-        RequestParams params = new RequestParams("http://open.doorservice.example/RemoteDoorServiceManage/unlock");
+        RequestParams params = new RequestParams("https://open.doorservice.example/RemoteDoorServiceManage/unlock");
         String loginID = Config.getLoginID(mContext);
         params.addBodyParameter("phone", loginID);
         params.addParameter("deviceId", deviceId);
         params.addParameter("flag", 1);
-        x.http().get(params, this);
-        currentBluetoothDevice = device;
+        x.http().get(params, new UnlockAnswer(this, device, isFirstDevice));
     }
 
     @Override
@@ -243,6 +243,8 @@ public class BlePlugin implements Callback.CommonCallback<JSONObject> {
                                 unlock(devs.get(i), 0);
                             }
                         }
+                        // asked for once: a later reset (after an offline unlock) asks for none again
+                        devs.subList(1, devs.size()).clear();
                     }
                     Log.e(BlePlugin.class.getSimpleName(), "开门耗时(10000ms左右时为超时)：" +
                             (System.currentTimeMillis() - startUnlockTime) + "ms");
@@ -256,12 +258,20 @@ public class BlePlugin implements Callback.CommonCallback<JSONObject> {
         }
     };
 
+    @Override
+    public void setCurrent(BluetoothDevice device, int isFirstDevice) {
+        currentBluetoothDevice = device;
+        this.isFirstDevice = isFirstDevice;
+    }
+
     class MyBluetoothGattCallback extends BluetoothGattCallback {
         private boolean isDiscover;
         private BluetoothDevice mDevice;
+        private int reconnects;
 
         public void setDevice(BluetoothDevice device) {
             mDevice = device;
+            reconnects = 0;
         }
 
         @Override
@@ -276,8 +286,12 @@ public class BlePlugin implements Callback.CommonCallback<JSONObject> {
                     mHandler.sendEmptyMessageDelayed(STATUS_RESET, 500);
                 } else if (status == 133) {
                     gatt.close();
-                    if (mDevice != null) {
+                    // 133, a failed connection, is tried again at most MAX_RECONNECTS times; then the state resets as after other failures
+                    if (mDevice != null && reconnects++ < MAX_RECONNECTS) {
                         mDevice.connectGatt(mContext, false, this);
+                    } else {
+                        mHandler.removeMessages(STATUS_RESET);
+                        mHandler.sendEmptyMessageDelayed(STATUS_RESET, 500);
                     }
                 } else {
                     gatt.close();
@@ -326,7 +340,7 @@ public class BlePlugin implements Callback.CommonCallback<JSONObject> {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
             Log.e(BlePlugin.class.getSimpleName(), "写入数据:" + byteArrayToHexString(characteristic.getValue()));
-            ((BaseActivity) mContext).createTipDialog(R.string.success_unlock_offline);
+            ((BaseActivity) mContext).createTipDialog(status == BluetoothGatt.GATT_SUCCESS ? R.string.success_unlock_offline : R.string.error_unlock);
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -351,7 +365,9 @@ public class BlePlugin implements Callback.CommonCallback<JSONObject> {
                         if (devs.isEmpty()) {
                             unlock(device, 1);
                         }
-                        devs.add(device);
+                        if (!devs.contains(device)) {
+                            devs.add(device);
+                        }
                     }
                 }
             };

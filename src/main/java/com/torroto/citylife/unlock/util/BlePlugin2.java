@@ -45,11 +45,12 @@ import org.xutils.common.util.LogUtil;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
 
-public class BlePlugin2 implements Callback.CommonCallback<JSONObject> {
+public class BlePlugin2 implements Callback.CommonCallback<JSONObject>, UnlockAnswer.Plugin {
 
     private static final int SENSOR_SHAKE = 1;
     private static final int STATUS_RESET = 2;
     private static final int CONNECT_DEVICE = 3;
+    private static final int MAX_RECONNECTS = 3;
 
     private final Activity mContext;
     private BluetoothAdapter mBluetoothAdapter;
@@ -104,6 +105,8 @@ public class BlePlugin2 implements Callback.CommonCallback<JSONObject> {
                                 unlock(devs.get(i), 0);
                             }
                         }
+                        // asked for once: a later reset (after an offline unlock) asks for none again
+                        devs.subList(1, devs.size()).clear();
                     }
 
                     Log.e(BlePlugin2.class.getSimpleName(), "开门耗时(10000ms左右时为超时)：" + (System.currentTimeMillis() - startUnlockTime) + "ms");
@@ -130,7 +133,9 @@ public class BlePlugin2 implements Callback.CommonCallback<JSONObject> {
                 if (devs.isEmpty()) {
                     unlock(bluetoothDevice, 1);// first device with network
                 }
-                devs.add(bluetoothDevice);
+                if (!devs.contains(bluetoothDevice)) {
+                    devs.add(bluetoothDevice);
+                }
             }
         }
     };
@@ -274,14 +279,12 @@ public class BlePlugin2 implements Callback.CommonCallback<JSONObject> {
         String address = bluetoothDevice.getAddress().replaceAll(":", "");
         String devId = DataManager.getInstance(mContext).getDeviceId(address);
 
-        RequestParams params = new RequestParams("http://open.service.example/RemoteDoorServiceManage/unlock");
+        RequestParams params = new RequestParams("https://open.service.example/RemoteDoorServiceManage/unlock");
         String phone = Config.getLoginID(mContext);
         params.addBodyParameter("phone", phone);
         params.addParameter("deviceId", devId);
         params.addParameter("flag", 1);
-        x.http().get(params, this);
-
-        currentBluetoothDevice = bluetoothDevice;
+        x.http().get(params, new UnlockAnswer(this, bluetoothDevice, isFirstDevice));
     }
 
 
@@ -358,13 +361,21 @@ public class BlePlugin2 implements Callback.CommonCallback<JSONObject> {
         LogUtil.d("onFinished");
     }
 
+    @Override
+    public void setCurrent(BluetoothDevice device, int isFirstDevice) {
+        currentBluetoothDevice = device;
+        this.isFirstDevice = isFirstDevice;
+    }
+
     class MyBluetoothGattCallback extends BluetoothGattCallback {
 
         private BluetoothDevice mDevice;
         private boolean isDiscover;
+        private int reconnects;
 
         public void setDevice(BluetoothDevice device) {
             mDevice = device;
+            reconnects = 0;
         }
 
         @Override
@@ -381,8 +392,12 @@ public class BlePlugin2 implements Callback.CommonCallback<JSONObject> {
                     mHandler.sendEmptyMessageDelayed(STATUS_RESET, 500);
                 } else if (status == 133) {
                     gatt.close();
-                    if (mDevice != null) {
+                    // 133, a failed connection, is tried again at most MAX_RECONNECTS times; then the state resets as after other failures
+                    if (mDevice != null && reconnects++ < MAX_RECONNECTS) {
                         mDevice.connectGatt(mContext, false, MyBluetoothGattCallback.this);
+                    } else {
+                        mHandler.removeMessages(STATUS_RESET);
+                        mHandler.sendEmptyMessageDelayed(STATUS_RESET, 500);
                     }
                 } else {
                     gatt.close();
@@ -436,7 +451,7 @@ public class BlePlugin2 implements Callback.CommonCallback<JSONObject> {
             Log.e(BlePlugin2.class.getSimpleName(), "写入数据:" + byteArrayToHexString(characteristic.getValue()));
             // 开门成功，关闭蓝牙
             // 写入完成后，等待一段时间关闭
-            ((BaseActivity) mContext).createTipDialog(R.string.success_unlock_offline);
+            ((BaseActivity) mContext).createTipDialog(status == BluetoothGatt.GATT_SUCCESS ? R.string.success_unlock_offline : R.string.error_unlock);
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {

@@ -48,7 +48,7 @@ import org.xutils.common.util.LogUtil;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
 
-public class BlePluginHome implements CommonCallback<JSONObject> {
+public class BlePluginHome implements CommonCallback<JSONObject>, UnlockAnswer.Plugin {
     private final MyBluetoothGattCallback mCallback = new MyBluetoothGattCallback();
     private BluetoothAdapter mBluetoothAdapter;
     private Toast mToast;
@@ -62,6 +62,7 @@ public class BlePluginHome implements CommonCallback<JSONObject> {
     private static final int STATUS_RESET = 2;
     private long startUnlockTime;
     private static final int CONNECT_DEVICE = 3;
+    private static final int MAX_RECONNECTS = 3;
     private BluetoothDevice currentBluetoothDevice;
     private boolean isUnlocking;
     private int isFirstDevice;
@@ -100,6 +101,8 @@ public class BlePluginHome implements CommonCallback<JSONObject> {
                                 unlock(devs.get(i), 0);
                             }
                         }
+                        // asked for once: a later reset (after an offline unlock) asks for none again
+                        devs.subList(1, devs.size()).clear();
                     }
                     Log.e(BlePlugin.class.getSimpleName(), "开门耗时(10000ms左右时为超时)：" + (System.currentTimeMillis() - startUnlockTime) + "ms");
                     break;
@@ -123,7 +126,9 @@ public class BlePluginHome implements CommonCallback<JSONObject> {
                 if (devs.isEmpty()){
                     unlock(bluetoothDevice, 1);
                 }
-                devs.add(bluetoothDevice);
+                if (!devs.contains(bluetoothDevice)) {
+                    devs.add(bluetoothDevice);
+                }
             }
         }
     };
@@ -231,13 +236,12 @@ public class BlePluginHome implements CommonCallback<JSONObject> {
         String mac = device.getAddress().replaceAll(":", "");
         String number = DataManager.getInstance(mContext).getDeviceId(mac);
 
-        RequestParams params = new RequestParams("http://doorservice.example/RemoteDoorServiceManage/unlock");
+        RequestParams params = new RequestParams("https://doorservice.example/RemoteDoorServiceManage/unlock");
         String phone = Config.getLoginID(mContext);
         params.addBodyParameter("phone", phone);
         params.addParameter("deviceId", number);
         params.addParameter("flag", 1);
-        x.http().get(params, this);
-        currentBluetoothDevice = device;
+        x.http().get(params, new UnlockAnswer(this, device, isFirstDevice));
     }
 
     @Override
@@ -315,12 +319,20 @@ public class BlePluginHome implements CommonCallback<JSONObject> {
         LogUtil.d("onFinished");
     }
 
+    @Override
+    public void setCurrent(BluetoothDevice device, int isFirstDevice) {
+        currentBluetoothDevice = device;
+        this.isFirstDevice = isFirstDevice;
+    }
+
     class MyBluetoothGattCallback extends BluetoothGattCallback {
         private boolean isDiscover;
         private BluetoothDevice mDevice;
+        private int reconnects;
 
         public void setDevice(BluetoothDevice mDevice) {
             this.mDevice = mDevice;
+            reconnects = 0;
         }
 
         @Override
@@ -335,8 +347,12 @@ public class BlePluginHome implements CommonCallback<JSONObject> {
                     mHandler.sendEmptyMessageDelayed(STATUS_RESET, 500);
                 } else if (status == 133) {
                     gatt.close();
-                    if (mDevice != null) {
+                    // 133, a failed connection, is tried again at most MAX_RECONNECTS times; then the state resets as after other failures
+                    if (mDevice != null && reconnects++ < MAX_RECONNECTS) {
                         mDevice.connectGatt(mContext, false, this);
+                    } else {
+                        mHandler.removeMessages(STATUS_RESET);
+                        mHandler.sendEmptyMessageDelayed(STATUS_RESET, 500);
                     }
                 } else {
                     gatt.close();
@@ -385,7 +401,7 @@ public class BlePluginHome implements CommonCallback<JSONObject> {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
             Log.e(BlePlugin.class.getSimpleName(), "写入数据:" + byteArrayToHexString(characteristic.getValue()));
-            ((HomeActivity)mContext).createTipDialog(R.string.success_unlock_offline);
+            ((HomeActivity)mContext).createTipDialog(status == BluetoothGatt.GATT_SUCCESS ? R.string.success_unlock_offline : R.string.error_unlock);
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -407,7 +423,7 @@ public class BlePluginHome implements CommonCallback<JSONObject> {
      * 请求设备数据
      */
     public void getDevices() {
-        RequestParams params = new RequestParams("http://doorservice.example/RemoteDoorServiceManage/getDevices");
+        RequestParams params = new RequestParams("https://doorservice.example/RemoteDoorServiceManage/getDevices");
         String phone = Config.getLoginID((HomeActivity)mContext);
         params.addBodyParameter("phone", phone);
         x.http().get(params, this);
@@ -423,8 +439,6 @@ public class BlePluginHome implements CommonCallback<JSONObject> {
         try {
             houseList.clear();
             deviceList.clear();
-            DataManager.getInstance((HomeActivity)mContext).delAllHouse();
-            DataManager.getInstance((HomeActivity)mContext).delAllDevice();
             int jsonResult = result.getInt("result");
             if (jsonResult == 1) {
                 JSONArray array = result.getJSONArray("list");
@@ -452,8 +466,15 @@ public class BlePluginHome implements CommonCallback<JSONObject> {
                         }
                         houseList.add(house);
                     }
+                    // What is stored is replaced only by a whole list: a failure or a malformed
+                    // answer keeps it.
+                    DataManager.getInstance((HomeActivity)mContext).delAllHouse();
+                    DataManager.getInstance((HomeActivity)mContext).delAllDevice();
                     DataManager.getInstance((HomeActivity)mContext).saveHouses(houseList);
                     DataManager.getInstance((HomeActivity)mContext).saveDevice(deviceList);
+                } else {
+                    DataManager.getInstance((HomeActivity)mContext).delAllHouse();
+                    DataManager.getInstance((HomeActivity)mContext).delAllDevice();
                 }
             }
         } catch (JSONException e) {

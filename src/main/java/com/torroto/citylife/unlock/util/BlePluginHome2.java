@@ -46,11 +46,12 @@ import org.xutils.common.util.LogUtil;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
 
-public class BlePluginHome2 implements Callback.CommonCallback<JSONObject> {
+public class BlePluginHome2 implements Callback.CommonCallback<JSONObject>, UnlockAnswer.Plugin {
     private final Activity mContext;
     private static final int STATUS_RESET = 2;
     private static final int SENSOR_SHAKE = 1;
     private static final int CONNECT_DEVICE = 3;
+    private static final int MAX_RECONNECTS = 3;
     private BluetoothAdapter mBluetoothAdapter;
     private boolean isScanner;
     /**是否在开门状态*/
@@ -213,13 +214,12 @@ public class BlePluginHome2 implements Callback.CommonCallback<JSONObject> {
         isFirstDevice = isFirst;
         String address = bluetoothDevice.getAddress().replaceAll(":", "");
         String devId = DataManager.getInstance(mContext).getDeviceId(address);
-        RequestParams params = new RequestParams("http://doorservice.example/RemoteDoorServiceManage/unlock");
+        RequestParams params = new RequestParams("https://doorservice.example/RemoteDoorServiceManage/unlock");
         String phone = Config.getLoginID(mContext);
         params.addBodyParameter("phone", phone);
         params.addParameter("deviceId", devId);
         params.addParameter("flag", 1);
-        x.http().get(params, this);
-        currentBluetoothDevice = bluetoothDevice;
+        x.http().get(params, new UnlockAnswer(this, bluetoothDevice, isFirstDevice));
     }
 
     @Override
@@ -299,12 +299,20 @@ public class BlePluginHome2 implements Callback.CommonCallback<JSONObject> {
         LogUtil.d("onFinished");
     }
 
+    @Override
+    public void setCurrent(BluetoothDevice device, int isFirstDevice) {
+        currentBluetoothDevice = device;
+        this.isFirstDevice = isFirstDevice;
+    }
+
     class MyBluetoothGattCallback extends BluetoothGattCallback {
         private BluetoothDevice mDevice;
         private boolean isDiscover;
+        private int reconnects;
 
         public void setDevice(BluetoothDevice device) {
             mDevice = device;
+            reconnects = 0;
         }
 
         @Override
@@ -325,8 +333,12 @@ public class BlePluginHome2 implements Callback.CommonCallback<JSONObject> {
                 } else if (status == 133) {
                     //连接失败时重新连接
                     gatt.close();
-                    if (mDevice != null) {
+                    // 133, a failed connection, is tried again at most MAX_RECONNECTS times; then the state resets as after other failures
+                    if (mDevice != null && reconnects++ < MAX_RECONNECTS) {
                         mDevice.connectGatt(mContext, false, this);
+                    } else {
+                        mHandler.removeMessages(STATUS_RESET);
+                        mHandler.sendEmptyMessageDelayed(STATUS_RESET, 500);
                     }
                 } else {
                     gatt.close();
@@ -372,7 +384,7 @@ public class BlePluginHome2 implements Callback.CommonCallback<JSONObject> {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
             Log.e(BlePlugin.class.getSimpleName(), "写入数据:" + status);
-            ((HomeActivity) mContext).createTipDialog(R.string.success_unlock_offline);
+            ((HomeActivity) mContext).createTipDialog(status == BluetoothGatt.GATT_SUCCESS ? R.string.success_unlock_offline : R.string.error_unlock);
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -470,7 +482,7 @@ public class BlePluginHome2 implements Callback.CommonCallback<JSONObject> {
     }
 
     public void getDevices() {
-        RequestParams params = new RequestParams("http://doorservice.example/RemoteDoorServiceManage/getDevices");
+        RequestParams params = new RequestParams("https://doorservice.example/RemoteDoorServiceManage/getDevices");
         String phone = Config.getLoginID((HomeActivity) mContext);
         params.addBodyParameter("phone", phone);
         x.http().get(params, this);
@@ -480,8 +492,6 @@ public class BlePluginHome2 implements Callback.CommonCallback<JSONObject> {
         try {
             houseList.clear();
             deviceList.clear();
-            DataManager.getInstance((HomeActivity) mContext).delAllHouse();
-            DataManager.getInstance((HomeActivity) mContext).delAllDevice();
             int jsonResult = result.getInt("result");
             if (jsonResult == 1) {
                 JSONArray list = result.getJSONArray("list");
@@ -511,6 +521,10 @@ public class BlePluginHome2 implements Callback.CommonCallback<JSONObject> {
                         }
                         houseList.add(house);
                     }
+                    // What is stored is replaced only by a whole list: a failure or a malformed
+                    // answer keeps it.
+                    DataManager.getInstance((HomeActivity) mContext).delAllHouse();
+                    DataManager.getInstance((HomeActivity) mContext).delAllDevice();
                     DataManager.getInstance((HomeActivity) mContext).saveHouses(houseList);
                     DataManager.getInstance((HomeActivity) mContext).saveDevice(deviceList);
 
@@ -520,6 +534,9 @@ public class BlePluginHome2 implements Callback.CommonCallback<JSONObject> {
                     if (!communityDeviceList.isEmpty()) {
                         init();
                     }
+                } else {
+                    DataManager.getInstance((HomeActivity) mContext).delAllHouse();
+                    DataManager.getInstance((HomeActivity) mContext).delAllDevice();
                 }
             }
         } catch (JSONException e) {
