@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -18,6 +20,9 @@ import com.torroto.citylife.fees.activity.PaymentHistoryListActivity;
 import com.torroto.citylife.fees.activity.PropertyFeeDetailActivity;
 import com.torroto.citylife.fees.activity.PropertyFeeListActivity;
 import com.torroto.citylife.fees.bean.PropertyFee;
+import com.torroto.citylife.fees.bean.PropertyFeeDetail;
+import com.torroto.citylife.fees.view.PropertyFeeDetailListView;
+import com.torroto.citylife.unlock.DoorScreens;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +36,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
+import java.util.Collections;
+import java.util.List;
 
 import static com.torroto.citylife.HomeLogin.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -47,16 +55,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FeesTest {
     private HomeActivity home;
+    private List<URI> connections;
 
     @Before
     public void setUp() throws Exception {
         HomeLogin.reset();
         home = HomeLogin.home().get();
+        connections = DoorScreens.recordConnections();
     }
 
     @After
     public void tearDown() {
         PayTask.answerPaid = false;
+        DoorScreens.stopRecording();
     }
 
     private static void post(String url) throws Exception {
@@ -134,6 +145,8 @@ public class FeesTest {
         assertEquals("http://wx.vendor.example/rLife/jfPage.aspx?community=C001&wuyeCode=WY001&username="
                         + HomeLogin.PHONE + "&ssokey=" + home.getWKeyApp().getAccount().getSsoKey(),
                 started(fees, AlipayWebViewActivity.class).getStringExtra("Url"));
+        assertEquals("http://page.example/a.aspx?community=C001&wuyeCode=WY001&username=u&ssokey=k",
+                fees.buildWebPageUrl("http://page.example/a.aspx", "C001", "WY001", "u", "k"));
     }
 
     @Test
@@ -188,6 +201,13 @@ public class FeesTest {
         assertEquals(2, lines.getAdapter().getCount());
         assertEquals("物业费¥215.0", text(row(lines, 0), R.id.txvName) + text(row(lines, 0), R.id.txvAmount));
         assertEquals("合计：¥233.00", text(detail, R.id.txvSumInfo));
+
+        PropertyFeeDetail cents = new PropertyFeeDetail();
+        cents.setName("水费");
+        cents.setAmount("200.10");
+        cents.setWeiyueAmount("0.20");
+        ((PropertyFeeDetailListView) lines).notifyDataSetChanged(Collections.singletonList(cents));
+        assertEquals("¥200.3", text(row(lines, 0), R.id.txvAmount));
     }
 
     @Test
@@ -197,6 +217,7 @@ public class FeesTest {
         pay(list, R.id.wxpay);
         String uninstalled = list.getString(R.string.wx_error_uninstalled);
         waitFor(() -> uninstalled.equals(ShadowToast.getTextOfLatestToast()));
+        DoorScreens.assertOverTls(connections, "wxPay_jf");
     }
 
     @Test
@@ -226,6 +247,10 @@ public class FeesTest {
         waitFor(() -> months(list).getAdapter().getCount() == 1);
         assertEquals("3月份", text(row(months(list), 0), R.id.txvMonthName));
         assertEquals(list.getString(R.string.fees_charge_info_empty), text(list, R.id.txvChargeInfoEmpty));
+        TestSupport.afterAWhile();
+        list.findViewById(R.id.btnCharge).performClick(); // the paid months' selection is gone
+        assertEquals("请选择费用明细进行缴费。", ShadowToast.getTextOfLatestToast());
+        DoorScreens.assertOverTls(connections, "alipayPay_jf");
 
         TestSupport.afterAWhile();
         list.findViewById(R.id.btnRight).performClick();
@@ -239,5 +264,35 @@ public class FeesTest {
         ListView februaryItems = february.findViewById(R.id.paymentHistoryItemListView);
         assertEquals("支付宝¥208.0", text(row(februaryItems, 0), R.id.txvPayTypeName)
                 + text(row(februaryItems, 0), R.id.txvMoney));
+    }
+
+    @Test
+    public void thePageGoesBackOnePageAPressTakesAFileWithNoPathAndLeavesNoListenerBehind() throws Exception {
+        Intent intent = new Intent(home, AlipayWebViewActivity.class).putExtra("Url", "https://fees.example/page");
+        open(AlipayWebViewActivity.class, intent).pause().stop().destroy();
+        AlipayWebViewActivity page = open(AlipayWebViewActivity.class, intent).get();
+        int toasts = shadowOf(page.getApplication()).getShownToasts().size();
+        LocalBroadcastManager.getInstance(page).sendBroadcast(new Intent("WXPayEntryActivity_-2"));
+        HomeLogin.idle();
+        assertEquals(toasts + 1, shadowOf(page.getApplication()).getShownToasts().size());
+
+        WebView web = page.findViewById(R.id.webView);
+        shadowOf(web).pushEntryToHistory("https://fees.example/a");
+        shadowOf(web).pushEntryToHistory("https://fees.example/b");
+        shadowOf(web).pushEntryToHistory("https://fees.example/c");
+        page.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        page.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        HomeLogin.idle();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+
+        Uri[] chosen = new Uri[1];
+        shadowOf(web).getWebChromeClient().openFileChooser(uri -> chosen[0] = uri, "image/*", "");
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        Intent chooser;
+        do {
+            chooser = shadowOf(page).getNextStartedActivity();
+        } while (!Intent.ACTION_CHOOSER.equals(chooser.getAction()));
+        shadowOf(page).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(picked, chosen[0]);
     }
 }

@@ -113,12 +113,12 @@ public final class DoorScreens {
         ProxySelector.setDefault(DIRECT);
     }
 
-    /** Each of these door service methods was called, and every time over TLS. */
+    /** Each of these service methods (a path's end, or its "type") was called, and every time over TLS. */
     public static void assertOverTls(List<URI> seen, String... methods) {
         for (String method : methods) {
             boolean called = false;
             for (URI uri : seen) {
-                if (String.valueOf(uri.getPath()).endsWith("/" + method)) {
+                if (String.valueOf(uri.getPath()).endsWith("/" + method) || String.valueOf(uri.getQuery()).contains("type=" + method)) {
                     assertEquals(uri.toString(), "https", uri.getScheme());
                     called = true;
                 }

@@ -81,6 +81,13 @@ open class AlipayWebViewActivity : WKeyActivity(), View.OnKeyListener {
 
     private val FILECHOOSER_RESULTCODE = 1
 
+    /** Told when the user cancels a WeChat payment, from onCreate to onDestroy. */
+    private val wxPayCancelled = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            Toast.makeText(this@AlipayWebViewActivity, "您已取消微信支付!", Toast.LENGTH_LONG).show()
+        }
+    }
+
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -152,11 +159,7 @@ open class AlipayWebViewActivity : WKeyActivity(), View.OnKeyListener {
         }
 
         val lbm = LocalBroadcastManager.getInstance(this)
-        lbm.registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                Toast.makeText(this@AlipayWebViewActivity, "您已取消微信支付!", Toast.LENGTH_LONG).show()
-            }
-        }, IntentFilter("WXPayEntryActivity_-2"))
+        lbm.registerReceiver(wxPayCancelled, IntentFilter("WXPayEntryActivity_-2"))
 
         findViewById<WebView>(R.id.webView).getViewTreeObserver().removeOnGlobalLayoutListener(myGlobalLayoutListener)
 
@@ -232,6 +235,7 @@ open class AlipayWebViewActivity : WKeyActivity(), View.OnKeyListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(wxPayCancelled)
         findViewById<WebView>(R.id.webView).getViewTreeObserver().removeOnGlobalLayoutListener(myGlobalLayoutListener)
     }
 
@@ -254,7 +258,10 @@ open class AlipayWebViewActivity : WKeyActivity(), View.OnKeyListener {
         Log.e("setOnKeyListener", String.format("%d  canBack:%s", keyCode, findViewById<WebView>(R.id.webView).canGoBack()));
 
         if ((keyCode == KeyEvent.KEYCODE_BACK) && findViewById<WebView>(R.id.webView).canGoBack()) {
-            Message.obtain(wKeyApp.handler, { findViewById<WebView>(R.id.webView).goBack() }).sendToTarget()
+            // a press sends a down and an up: the page goes back once, on the down
+            if (event?.action == KeyEvent.ACTION_DOWN) {
+                Message.obtain(wKeyApp.handler, { findViewById<WebView>(R.id.webView).goBack() }).sendToTarget()
+            }
             return true
         }
         return false
@@ -278,7 +285,8 @@ open class AlipayWebViewActivity : WKeyActivity(), View.OnKeyListener {
                 } else if (mUploadMessage != null) {
                     if (result != null) {
                         var path = getPath(applicationContext, result)
-                        val uri = Uri.fromFile(File(path!!));
+                        // a file the provider gives no path for goes on as its own Uri
+                        val uri = if (path != null) Uri.fromFile(File(path)) else result
                         mUploadMessage?.onReceiveValue(uri)
                     } else {
                         mUploadMessage?.onReceiveValue(imageUri)

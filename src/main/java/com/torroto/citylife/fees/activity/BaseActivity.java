@@ -110,7 +110,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public String buildWebPageUrl(String url, String communityCode, String wuyeCode, String userName, String ssokey) {
         String getStr = "";
         if (!url.endsWith("?")) {
-            getStr = "&";
+            getStr = url.contains("?") ? "&" : "?";
         }
         return url + getStr + "community=" + communityCode + "&wuyeCode=" + wuyeCode + "" + "&username=" + userName + "&ssokey=" + ssokey;
     }

@@ -187,7 +187,7 @@ public class PropertyFeeListActivity extends BaseActivity {
 
     private void wxPay() {
         Log.i(TAG, "微信支付");
-        RequestParams params = new RequestParams("http://fees.example/appServer_rLife.ashx?keystr=YOUR_KEYSTR");
+        RequestParams params = new RequestParams("https://fees.example/appServer_rLife.ashx?keystr=YOUR_KEYSTR");
         params.addParameter("type", "wxPay_jf");
         params.addParameter("userName", userName);
         params.addParameter("cellID", house.getCellid());
@@ -265,7 +265,7 @@ public class PropertyFeeListActivity extends BaseActivity {
 
     private void alipayPay() {
         Log.i(TAG, "支付宝支付");
-        RequestParams params = new RequestParams("http://fees.example/appServer_rLife.ashx?keystr=YOUR_KEYSTR");
+        RequestParams params = new RequestParams("https://fees.example/appServer_rLife.ashx?keystr=YOUR_KEYSTR");
         params.addParameter("type", "alipayPay_jf");
         params.addParameter("userName", userName);
         params.addParameter("cellID", house.getCellid());

@@ -99,9 +99,9 @@ public class PropertyFeeDetailListView extends ListView{
 			double amount = Double.parseDouble(propertyFeeDetail.getAmount());
 			double weiyueAmount = Double.parseDouble(propertyFeeDetail.getWeiyueAmount());
 			
-			// Shows the base amount plus the late amount as one figure. For example, "200.00" and
-			// "15" give "¥215.0".
-			txvAmount.setText("¥" + String.valueOf(amount + weiyueAmount));
+			// Shows the base amount plus the late amount as one figure, to the cent. For example,
+			// "200.00" and "15" give "¥215.0".
+			txvAmount.setText("¥" + String.valueOf((double) Math.round((amount + weiyueAmount) * 100) / 100));
 			txvFeeDesc.setText(propertyFeeDetail.getFeeDesc());
 			return convertView;
 		}
