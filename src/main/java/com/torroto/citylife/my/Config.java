@@ -5,7 +5,7 @@ public class Config {
     /**
      * 服务器地址
      */
-    public static final String SERVER_URL = "http://service.example/SuperKeySSOServiceManage/";
+    public static final String SERVER_URL = "https://service.example/SuperKeySSOServiceManage/";
 
 
     public static final String TYPE_GET_FAMILYS = "showFamilyList";//获取家庭管理列表

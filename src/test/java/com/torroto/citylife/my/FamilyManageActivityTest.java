@@ -13,7 +13,9 @@ import com.torroto.citylife.R;
 import com.torroto.citylife.TestSupport;
 import com.torroto.citylife.my.activity.FamilyAddActivity;
 import com.torroto.citylife.my.activity.FamilyManageActivity;
+import com.torroto.citylife.unlock.DoorScreens;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,10 +41,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FamilyManageActivityTest {
 
+    private List<URI> connections;
+
     @Before
     public void setUp() throws Exception {
         TestSupport.freshApp();
         TestSupport.resetServer();
+        connections = DoorScreens.recordConnections();
+    }
+
+    @After
+    public void tearDown() {
+        DoorScreens.stopRecording();
     }
 
     /** The extras MyHousesFragment puts for an owner's row. */
@@ -146,14 +157,14 @@ public class FamilyManageActivityTest {
         click(add, R.id.btnAdd);
         assertEquals(add.getString(R.string.my_family_error_add_save_fail), dialog());
 
-        phone.setText("13600000007");
+        phone.setText("19900000007");
         click(add, R.id.btnAdd);
         waitForDialog(R.string.my_family_error_add_save_success);
         assertEquals("", name.getText().toString());
         assertEquals("", phone.getText().toString());
         // The same phone again is refused, and the earlier success stays the screen's result.
         name.setText("周八");
-        phone.setText("13600000007");
+        phone.setText("19900000007");
         click(add, R.id.btnAdd);
         waitForDialog(R.string.my_family_error_add_save_fail3);
         add.finish();
@@ -161,8 +172,9 @@ public class FamilyManageActivityTest {
 
         shadowOf(manage).receiveResult(request.intent, shadowOf(add).getResultCode(), null);
         List<String> expected = new ArrayList<>(SEEDED);
-        expected.add("周八 13600000007 未注册");
+        expected.add("周八 19900000007 未注册");
         waitFor(() -> members(manage).equals(expected));
+        DoorScreens.assertOverTls(connections, "showFamilyList", "addFamily");
     }
 
     @Test
@@ -177,5 +189,6 @@ public class FamilyManageActivityTest {
         rows(activity).get(0).findViewById(R.id.btnFamilyMinus).performClick();
         waitForDialog(R.string.my_family_success_delete);
         waitFor(() -> members(activity).equals(Arrays.asList("王芳 13800000003 未绑定", "赵小明 13700000005 未注册")));
+        DoorScreens.assertOverTls(connections, "relieveFamilyBindHouse", "delFamily");
     }
 }

@@ -184,7 +184,7 @@ public class DoorsTest {
         tap(getPwd.findViewById(R.id.btnGetNow));
         awaitDialog(app.getString(R.string.error_phone_format_incorrect));
 
-        String number = "139" + (10000000 + new Random().nextInt(90000000));
+        String number = "199" + (10000000 + new Random().nextInt(90000000));
         phone.setText(number);
         tap(getPwd.findViewById(R.id.btnGetNow));
         awaitDialog(app.getString(R.string.success_getPwd_SMS));

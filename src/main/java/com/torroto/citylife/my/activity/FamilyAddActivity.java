@@ -87,7 +87,7 @@ public class FamilyAddActivity extends BaseActivity implements Callback.CommonCa
             createTipDialog(R.string.my_family_error_name_is_not_empty);
         }else if (edtPhone.getText().toString().equals("")){
             createTipDialog(R.string.my_family_error_phone_is_not_empty);
-        }else if (!edtPhone.getText().toString().matches("(13[0-9]|14[0-9]|15[0-9]|17[0-9]|18[0-9])\\d{8}")){
+        }else if (!edtPhone.getText().toString().matches("(13[0-9]|14[0-9]|15[0-9]|16[0-9]|17[0-9]|18[0-9]|19[0-9])\\d{8}")){
             createTipDialog(R.string.my_family_error_phone_format_incorrect);
         }else if (edtPhone.getText().toString().equals(username)){
             createTipDialog(R.string.my_family_error_add_save_fail);

@@ -74,7 +74,7 @@ public class GetPwdActivity extends BaseActivity implements Callback.CommonCallb
         String id = getIntent().getStringExtra("id");
 
         if (((RadioButton) $(R.id.rdoSendToPhone)).isChecked()) {
-            if (!edtPhone.getText().toString().matches("1(3|4|5|7|8)\\d{9}")) {
+            if (!edtPhone.getText().toString().matches("1(3|4|5|6|7|8|9)\\d{9}")) {
                 // an empty number and a malformed one each get their own message
                 createTipDialog(edtPhone.getText().length() == 0 ? R.string.error_phone_is_not_empty : R.string.error_phone_format_incorrect);
             } else {
