@@ -47,7 +47,7 @@ public class ShakeUnlockTest {
     }
 
     /** Opens the home screen, waits until its plugin has the doors and listens, then shakes the phone. */
-    private void shakeAtHome() throws Exception {
+    private ActivityController<HomeActivity> shakeAtHome() throws Exception {
         // On a first login the current community arrives after the screen opened; the plugin asks
         // for its doors when the screen comes back to the front.
         ActivityController<HomeActivity> home = HomeLogin.home();
@@ -55,6 +55,7 @@ public class ShakeUnlockTest {
         home.pause().resume();
         await(() -> !shadowOf(phone.sensors).getListeners().isEmpty());
         phone.shake();
+        return home;
     }
 
     @Test
@@ -73,6 +74,32 @@ public class ShakeUnlockTest {
         lock.advertise();
         awaitTip(app.getString(R.string.success_unlock_offline));
         assertNotNull(lock.written());
+    }
+
+    @Test
+    public void doorListsThatFailAfterAShakeUnlockOpenNothingAndKeepTheDoors() throws Exception {
+        List<URI> connections = DoorScreens.recordConnections();
+        try {
+            ActivityController<HomeActivity> home = shakeAtHome();
+            BleLock lock = new BleLock(phone.adapter, "A4:C1:38:00:00:01");
+            lock.advertise();
+            awaitTip(app.getString(R.string.success_unlock));
+
+            DoorScreens.FAILING.add("getCommunityDevices?phone=" + HomeLogin.PHONE);
+            home.pause().resume(); // the doors again, with no network
+            com.torroto.citylife.unlock2.Config.setLoginID(home.get(), "13800000005");
+            home.pause().resume(); // and for a phone with no house, which the server refuses
+            await(() -> connections.stream().anyMatch(u -> u.toString().contains("getCommunityDevices?phone=13800000005")));
+            for (int i = 0; i < 10; i++) { // both answers, and what they might set off
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                Thread.sleep(50);
+            }
+            assertNull(lock.written());
+            assertNotNull(com.torroto.citylife.unlock2.db.DataManager.getInstance(app).getDeviceIdByMac("A4C138000001"));
+            DoorScreens.assertOverTls(connections, "unlock", "getCommunityDevices");
+        } finally {
+            DoorScreens.stopRecording();
+        }
     }
 
     /**

@@ -18,7 +18,7 @@ public class Utils {
     public static int getPackageLength(byte[] data) {
         int packageLength = 0;
         if (data.length > 14) {
-            packageLength = 255 * data[3] + data[4];
+            packageLength = byteToInt(data[3], data[4]);
         }
         return packageLength;
     }

@@ -3,6 +3,7 @@ package com.torroto.citylife.unlock2;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -13,12 +14,14 @@ import com.torroto.citylife.HomeLogin;
 import com.torroto.citylife.MWKeyApp;
 import com.torroto.citylife.R;
 import com.torroto.citylife.TestSupport;
+import com.torroto.citylife.unlock.DoorScreens;
 import com.torroto.citylife.unlock2.activity.ElevatorActivity;
 import com.torroto.citylife.unlock2.activity.EntranceGuardActivity;
 import com.torroto.citylife.unlock2.activity.Unlock2MainActivity;
 import com.torroto.citylife.unlock2.view.CustomDialog_getPassword;
 import com.torroto.citylife.unlock2.view.CustomDialog_unlock;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,11 +54,18 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "h800dp") // room for every unit door
 public class Unlock2Test {
     private MWKeyApp app;
+    private List<URI> connections;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.resetServer();
         app = Doors.signedIn("13800000001");
+        connections = DoorScreens.recordConnections();
+    }
+
+    @After
+    public void tearDown() {
+        DoorScreens.stopRecording();
     }
 
     /** Unlock2MainActivity with the extras HomeActivity.oneKeyUnlock puts, then one of its buttons. */
@@ -124,6 +136,7 @@ public class Unlock2Test {
 
         grid.performItemClick(grid.getChildAt(2), 2, 2);
         assertEquals("设备为离线状态，不能进行开锁操作。", ShadowToast.getTextOfLatestToast());
+        DoorScreens.assertOverTls(connections, "unlock");
     }
 
     @Test
@@ -136,6 +149,7 @@ public class Unlock2Test {
         assertEquals("南大门", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
         String password = message(dialog).substring("临时密码：".length());
         assertTrue(password, password.matches("\\d{6}"));
+        DoorScreens.assertOverTls(connections, "getOpenPwdToWX");
         dialog.findViewById(R.id.negativeButton).performClick();
         Intent sms = shadowOf(doors).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sms.getAction());
@@ -166,5 +180,11 @@ public class Unlock2Test {
         final View banner = list.getChildAt(0).findViewById(R.id.tvElevatorName);
         await(() -> texts(banner, R.id.tvElevatorName).equals(Arrays.asList("电梯马上到达负一楼~")));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // once the banner has slid in it stays 800 ms more, then goes, and the screen runs on meanwhile
+        View background = list.getChildAt(0).findViewById(R.id.llBackground);
+        await(() -> background.getAnimation() == null);
+        assertEquals(View.VISIBLE, background.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        assertEquals(View.GONE, background.getVisibility());
     }
 }

@@ -11,13 +11,13 @@ import org.xutils.common.Callback;
  * it was sent for, and outside that no device is current, so no other answer unlocks a door
  * offline.
  */
-class UnlockAnswer implements Callback.CommonCallback<JSONObject> {
+public class UnlockAnswer implements Callback.CommonCallback<JSONObject> {
 
     /**
      * A plugin whose unlock answers act on the device of their request. It names
      * Callback.CommonCallback&lt;JSONObject&gt; itself too: xUtils reads the answer's type there.
      */
-    interface Plugin extends Callback.CommonCallback<JSONObject> {
+    public interface Plugin extends Callback.CommonCallback<JSONObject> {
         void setCurrent(BluetoothDevice device, int isFirstDevice);
     }
 
@@ -25,7 +25,7 @@ class UnlockAnswer implements Callback.CommonCallback<JSONObject> {
     private final BluetoothDevice device;
     private final int isFirst;
 
-    UnlockAnswer(Plugin plugin, BluetoothDevice device, int isFirst) {
+    public UnlockAnswer(Plugin plugin, BluetoothDevice device, int isFirst) {
         this.plugin = plugin;
         this.device = device;
         this.isFirst = isFirst;

@@ -333,12 +333,13 @@ public class ElevatorActivity extends BaseActivity {
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) llBackground.getLayoutParams();
                         params.setMargins(llBackground.getLeft(), llBackground.getTop() + 0, 0, 0);
                         llBackground.setLayoutParams(params);
-                        try {
-                            Thread.sleep(800);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        llBackground.setVisibility(View.GONE);
+                        // shown 800 ms more, without holding up the screen
+                        llBackground.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                llBackground.setVisibility(View.GONE);
+                            }
+                        }, 800);
                     }
 
                     @Override
@@ -390,12 +391,13 @@ public class ElevatorActivity extends BaseActivity {
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) llBackground.getLayoutParams();
                         params.setMargins(llBackground.getLeft(), llBackground.getTop() + 0, 0, 0);
                         llBackground.setLayoutParams(params);
-                        try {
-                            Thread.sleep(800);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        llBackground.setVisibility(View.GONE);
+                        // shown 800 ms more, without holding up the screen
+                        llBackground.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                llBackground.setVisibility(View.GONE);
+                            }
+                        }, 800);
                     }
 
                     @Override

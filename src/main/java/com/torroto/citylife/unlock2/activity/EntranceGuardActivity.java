@@ -505,7 +505,7 @@ public class EntranceGuardActivity extends BaseActivity {
     }
 
     private void unlock(String deviceID) {
-        RequestParams params = new RequestParams("http://open.doorservice.example/RemoteDoorServiceManage/unlock");
+        RequestParams params = new RequestParams("https://open.doorservice.example/RemoteDoorServiceManage/unlock");
         String phone = Config.getLoginID(this);
         params.addBodyParameter("phone", phone);
         params.addParameter("deviceId", deviceID);
@@ -565,7 +565,7 @@ public class EntranceGuardActivity extends BaseActivity {
     }
 
     private void getTempPassword(DeviceRemote deviceRemote) {
-        RequestParams params = new RequestParams("http://open.doorservice.example/RemoteDoorServiceManage/getOpenPwdToWX");
+        RequestParams params = new RequestParams("https://open.doorservice.example/RemoteDoorServiceManage/getOpenPwdToWX");
         String loginUserUD = Config.getLoginID(this);
         params.addBodyParameter("phone", loginUserUD);
         params.addParameter("deviceId", deviceRemote.getDevId());

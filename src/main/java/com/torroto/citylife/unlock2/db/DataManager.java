@@ -280,6 +280,7 @@ public class DataManager {
                 elevator.setName(subCursor.getString(1));
                 subList.add(elevator);
             }
+            subCursor.close();
             elevatorCell.setElevatorList(subList);
             elevatorList.add(elevatorCell);
         }

@@ -31,6 +31,7 @@ import com.torroto.citylife.HomeActivity;
 import com.torroto.citylife.R;
 import com.torroto.citylife.unlock2.Config;
 import com.torroto.citylife.unlock2.bean.DeviceRemote;
+import com.torroto.citylife.unlock.util.UnlockAnswer;
 import com.torroto.citylife.unlock2.db.DataManager;
 
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ import org.xutils.x;
 /**
  * 蓝牙相关插件,主要监听摇一摇动作以及重新获取设备的请求和处理
  */
-public class BlePluginHome2 implements Callback.CommonCallback<JSONObject> {
+public class BlePluginHome2 implements Callback.CommonCallback<JSONObject>, UnlockAnswer.Plugin {
 
     private static final int CONNECT_DEVICE = 3;
     /**
@@ -286,13 +287,12 @@ public class BlePluginHome2 implements Callback.CommonCallback<JSONObject> {
         isFirstDevice = isFirst;
         String address = bluetoothDevice.getAddress().replaceAll(":", "");
         String devId = DataManager.getInstance(mContext).getDeviceIdByMac(address);
-        RequestParams params = new RequestParams("http://open.doorservice.example/RemoteDoorServiceManage/unlock");
+        RequestParams params = new RequestParams("https://open.doorservice.example/RemoteDoorServiceManage/unlock");
         String phone = Config.getLoginID(mContext);
         params.addBodyParameter("phone", phone);
         params.addParameter("deviceId", devId);
         params.addParameter("flag", 1);
-        x.http().get(params, this);
-        currentBluetoothDevice = bluetoothDevice;
+        x.http().get(params, new UnlockAnswer(this, bluetoothDevice, isFirstDevice));
     }
 
     /////////////////////////////////////////////////网络回调函数处理区域////////////////////////////////////////////////////
@@ -394,7 +394,7 @@ public class BlePluginHome2 implements Callback.CommonCallback<JSONObject> {
      * 获取门禁设备列表
      */
     public void getDevices() {
-        RequestParams params2 = new RequestParams("http://open.doorservice.example/RemoteDoorServiceManage/getCommunityDevices");
+        RequestParams params2 = new RequestParams("https://open.doorservice.example/RemoteDoorServiceManage/getCommunityDevices");
         String phone2 = Config.getLoginID((HomeActivity) mContext);
         params2.addBodyParameter("phone", phone2);
         params2.addParameter("community", Config.getCommunityCode((HomeActivity) mContext));
@@ -424,7 +424,6 @@ public class BlePluginHome2 implements Callback.CommonCallback<JSONObject> {
     private void getDevicesResult(JSONObject result) {
         try {
             deviceList.clear();
-            DataManager.getInstance((HomeActivity) mContext).delAllDeviceRemote();
             String jsonResult = result.getString("result");
             if (jsonResult.equals("1")) {
                 String strCommunityCode = result.getString("communityCode");
@@ -464,6 +463,9 @@ public class BlePluginHome2 implements Callback.CommonCallback<JSONObject> {
                             deviceList.add(deviceRemote);
                         }
                     }
+                    // What is stored is replaced only by a whole list: a failure or a malformed
+                    // answer keeps it.
+                    DataManager.getInstance((HomeActivity) mContext).delAllDeviceRemote();
                     DataManager.getInstance((HomeActivity) mContext).saveDeviceRemote(deviceList);
 
                     close();
@@ -472,11 +474,19 @@ public class BlePluginHome2 implements Callback.CommonCallback<JSONObject> {
                     if (!deviceList2.isEmpty()) {
                         init();
                     }
+                } else {
+                    DataManager.getInstance((HomeActivity) mContext).delAllDeviceRemote();
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void setCurrent(BluetoothDevice device, int isFirstDevice) {
+        currentBluetoothDevice = device;
+        this.isFirstDevice = isFirstDevice;
     }
 
     class MyBluetoothGattCallback extends BluetoothGattCallback {
