@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -147,6 +148,16 @@ public class HomeActivityTest {
         Intent page = nextStarted(AlipayWebViewActivity.class);
         assertEquals("http://wx.vendor.example/rLife/jfPage.aspx?wuyeCode=WY001&username=" + HomeLogin.PHONE
                 + "&ssoKey=" + ssoKey(), page.getStringExtra("Url"));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void theServiceButtonShowsItsLabelAndGlyphAtTheirSizes() {
+        View kefu = home.findViewById(R.id.icon_kefu);
+        TextView label = kefu.findViewById(R.id.textView);
+        assertEquals("客服", label.getText().toString());
+        assertEquals(20f, label.getTextSize(), 0.5f); // 10sp
+        assertEquals(40f, ((TextView) kefu.findViewById(R.id.iconfont_imageView)).getTextSize(), 0.5f); // 20dp
     }
 
     @Test

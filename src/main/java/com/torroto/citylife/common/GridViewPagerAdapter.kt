@@ -65,5 +65,6 @@ class GridViewPagerAdapter<T>(private val context: Context, private val list: Li
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
         container.removeView(obj as View)
+        gridViews.remove(obj)
     }
 }

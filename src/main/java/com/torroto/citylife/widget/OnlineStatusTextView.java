@@ -41,6 +41,13 @@ public class OnlineStatusTextView extends TextView {
 	private LinphoneCoreListener listener;
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Back in a window after a detach: listens again and shows the current state.
+		refreshOnlineStatus();
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		// Unregistering stops the core from calling into a detached view. A NullPointerException
 		// from the core lookup is ignored.
@@ -50,6 +57,7 @@ public class OnlineStatusTextView extends TextView {
 			} catch(NullPointerException npe) {
 				//吞掉异常
 			}
+			listener = null;
 		}
 		super.onDetachedFromWindow();
 	}
