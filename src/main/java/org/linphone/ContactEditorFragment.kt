@@ -180,7 +180,9 @@ class ContactEditorFragment : Fragment() {
         if (activity!!.currentFocus != null) {
             inputMethodManager.hideSoftInputFromWindow(view!!.windowToken, 0)
         }
-        LinphoneActivity.instance().hideTopBar(false)
+        if (LinphoneActivity.isInstanciated()) {
+            LinphoneActivity.instance().hideTopBar(false)
+        }
         super.onPause()
     }
 }
