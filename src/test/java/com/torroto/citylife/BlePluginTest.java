@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.GridView;
 
-import com.torroto.citylife.unlock.DoorScreens;
 import com.torroto.citylife.unlock2.Doors;
 import com.torroto.citylife.unlock.activity.MainActivity;
 import com.torroto.citylife.unlock.util.BlePlugin;
@@ -51,12 +50,12 @@ public class BlePluginTest {
         doors = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         GridView grid = doors.findViewById(R.id.deviceListView);
         await(() -> grid.getCount() > 0); // the house's doors are stored
-        connections = DoorScreens.recordConnections();
+        connections = TestSupport.recordConnections();
     }
 
     @After
     public void tearDown() {
-        DoorScreens.stopRecording();
+        TestSupport.stopRecording();
     }
 
     @Test
@@ -67,7 +66,7 @@ public class BlePluginTest {
         lock.advertise();
         awaitTip(app.getString(R.string.success_unlock_offline));
         assertArrayEquals("UNLOCK_KEY_PLACEHOLDER".getBytes(), lock.written());
-        DoorScreens.assertOverTls(connections, "unlock");
+        TestSupport.assertOverTls(connections, "unlock");
     }
 
     @Test
@@ -78,7 +77,7 @@ public class BlePluginTest {
         lock.advertise();
         awaitTip(app.getString(R.string.success_unlock));
         assertNull(lock.written());
-        DoorScreens.assertOverTls(connections, "unlock");
+        TestSupport.assertOverTls(connections, "unlock");
     }
 
     /**
@@ -87,7 +86,7 @@ public class BlePluginTest {
      * unlock, and the one whose request finds no network (南大门) is opened over GATT, not another.
      */
     private void locksInRange(Runnable plugin) throws Exception {
-        DoorScreens.FAILING.add("deviceId=1001");
+        TestSupport.FAILING.add("deviceId=1001");
         plugin.run();
         phone.shake();
         BleLock west = new BleLock(phone.adapter, "A4:C1:38:00:00:03");

@@ -22,7 +22,6 @@ import com.torroto.citylife.fees.activity.PropertyFeeListActivity;
 import com.torroto.citylife.fees.bean.PropertyFee;
 import com.torroto.citylife.fees.bean.PropertyFeeDetail;
 import com.torroto.citylife.fees.view.PropertyFeeDetailListView;
-import com.torroto.citylife.unlock.DoorScreens;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,13 +60,13 @@ public class FeesTest {
     public void setUp() throws Exception {
         HomeLogin.reset();
         home = HomeLogin.home().get();
-        connections = DoorScreens.recordConnections();
+        connections = TestSupport.recordConnections();
     }
 
     @After
     public void tearDown() {
         PayTask.answerPaid = false;
-        DoorScreens.stopRecording();
+        TestSupport.stopRecording();
     }
 
     private static void post(String url) throws Exception {
@@ -217,7 +216,7 @@ public class FeesTest {
         pay(list, R.id.wxpay);
         String uninstalled = list.getString(R.string.wx_error_uninstalled);
         waitFor(() -> uninstalled.equals(ShadowToast.getTextOfLatestToast()));
-        DoorScreens.assertOverTls(connections, "wxPay_jf");
+        TestSupport.assertOverTls(connections, "wxPay_jf");
     }
 
     @Test
@@ -250,7 +249,7 @@ public class FeesTest {
         TestSupport.afterAWhile();
         list.findViewById(R.id.btnCharge).performClick(); // the paid months' selection is gone
         assertEquals("请选择费用明细进行缴费。", ShadowToast.getTextOfLatestToast());
-        DoorScreens.assertOverTls(connections, "alipayPay_jf");
+        TestSupport.assertOverTls(connections, "alipayPay_jf");
 
         TestSupport.afterAWhile();
         list.findViewById(R.id.btnRight).performClick();

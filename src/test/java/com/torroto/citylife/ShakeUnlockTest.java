@@ -4,7 +4,6 @@ package com.torroto.citylife;
 import android.os.Looper;
 
 import com.torroto.citylife.unlock.Config;
-import com.torroto.citylife.unlock.DoorScreens;
 import com.torroto.citylife.unlock.db.DataManager;
 import com.torroto.citylife.unlock.util.BlePluginHome;
 import com.torroto.citylife.unlock2.Doors;
@@ -78,14 +77,14 @@ public class ShakeUnlockTest {
 
     @Test
     public void doorListsThatFailAfterAShakeUnlockOpenNothingAndKeepTheDoors() throws Exception {
-        List<URI> connections = DoorScreens.recordConnections();
+        List<URI> connections = TestSupport.recordConnections();
         try {
             ActivityController<HomeActivity> home = shakeAtHome();
             BleLock lock = new BleLock(phone.adapter, "A4:C1:38:00:00:01");
             lock.advertise();
             awaitTip(app.getString(R.string.success_unlock));
 
-            DoorScreens.FAILING.add("getCommunityDevices?phone=" + HomeLogin.PHONE);
+            TestSupport.FAILING.add("getCommunityDevices?phone=" + HomeLogin.PHONE);
             home.pause().resume(); // the doors again, with no network
             com.torroto.citylife.unlock2.Config.setLoginID(home.get(), "13800000005");
             home.pause().resume(); // and for a phone with no house, which the server refuses
@@ -96,9 +95,9 @@ public class ShakeUnlockTest {
             }
             assertNull(lock.written());
             assertNotNull(com.torroto.citylife.unlock2.db.DataManager.getInstance(app).getDeviceIdByMac("A4C138000001"));
-            DoorScreens.assertOverTls(connections, "unlock", "getCommunityDevices");
+            TestSupport.assertOverTls(connections, "unlock", "getCommunityDevices");
         } finally {
-            DoorScreens.stopRecording();
+            TestSupport.stopRecording();
         }
     }
 
@@ -108,7 +107,7 @@ public class ShakeUnlockTest {
      * then the server's failure for a phone with no house) keep the doors stored and open nothing.
      */
     private void olderHomePlugin(Function<HomeActivity, Runnable> plugin) throws Exception {
-        List<URI> connections = DoorScreens.recordConnections();
+        List<URI> connections = TestSupport.recordConnections();
         try {
             HomeActivity home = HomeLogin.home().get();
             await(() -> app.getCurrentCommunity() != null);
@@ -122,7 +121,7 @@ public class ShakeUnlockTest {
             south.advertise();
             awaitTip(app.getString(R.string.success_unlock));
 
-            DoorScreens.FAILING.add("getDevices?phone=" + HomeLogin.PHONE);
+            TestSupport.FAILING.add("getDevices?phone=" + HomeLogin.PHONE);
             getDevices.run();
             Config.setLoginID(home, "13800000005");
             getDevices.run();
@@ -133,10 +132,10 @@ public class ShakeUnlockTest {
             }
             assertNull(south.written());
             assertNotNull(DataManager.getInstance(home).getDeviceId("A4C138000001"));
-            DoorScreens.assertOverTls(connections.stream().filter(u -> "doorservice.example".equals(u.getHost()))
+            TestSupport.assertOverTls(connections.stream().filter(u -> "doorservice.example".equals(u.getHost()))
                     .collect(Collectors.toList()), "getDevices", "unlock");
         } finally {
-            DoorScreens.stopRecording();
+            TestSupport.stopRecording();
         }
     }
 

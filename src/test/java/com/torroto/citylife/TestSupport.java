@@ -4,9 +4,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -73,8 +83,8 @@ public final class TestSupport {
     }
 
     /**
-     * Each of these service methods was asked, and every time over TLS (the app's HTTP client logs
-     * each request as "--> METHOD url").
+     * Each of these service methods was asked through Retrofit, and every time over TLS (the app's
+     * OkHttp client logs each request as "--> METHOD url").
      */
     public static void assertOverTls(String... methods) {
         for (String method : methods) {
@@ -86,6 +96,57 @@ public final class TestSupport {
                 }
             }
             assertTrue(method + " not asked", sent);
+        }
+    }
+
+    private static final ProxySelector DIRECT = ProxySelector.getDefault();
+    /** While recording, a connection whose address holds one of these texts fails, as with no network. */
+    public static final List<String> FAILING = new CopyOnWriteArrayList<>();
+
+    /**
+     * The address of each connection opened from now on (HttpURLConnection, under xUtils, asks the
+     * default proxy selector for every one), until {@link #stopRecording()}.
+     */
+    public static List<URI> recordConnections() {
+        List<URI> seen = new CopyOnWriteArrayList<>();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                seen.add(uri);
+                for (String text : FAILING) {
+                    if (uri.toString().contains(text)) {
+                        return Collections.singletonList(new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("nowhere.invalid", 1)));
+                    }
+                }
+                return DIRECT.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return seen;
+    }
+
+    public static void stopRecording() {
+        FAILING.clear();
+        ProxySelector.setDefault(DIRECT);
+    }
+
+    /**
+     * Each of these service methods (a path's end, or its "type") was called through xUtils, as
+     * {@link #recordConnections()} saw, and every time over TLS.
+     */
+    public static void assertOverTls(List<URI> seen, String... methods) {
+        for (String method : methods) {
+            boolean called = false;
+            for (URI uri : seen) {
+                if (String.valueOf(uri.getPath()).endsWith("/" + method) || String.valueOf(uri.getQuery()).contains("type=" + method)) {
+                    assertEquals(uri.toString(), "https", uri.getScheme());
+                    called = true;
+                }
+            }
+            assertTrue(method + " not called", called);
         }
     }
 

@@ -13,7 +13,6 @@ import com.torroto.citylife.R;
 import com.torroto.citylife.TestSupport;
 import com.torroto.citylife.my.activity.FamilyAddActivity;
 import com.torroto.citylife.my.activity.FamilyManageActivity;
-import com.torroto.citylife.unlock.DoorScreens;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,12 +46,12 @@ public class FamilyManageActivityTest {
     public void setUp() throws Exception {
         TestSupport.freshApp();
         TestSupport.resetServer();
-        connections = DoorScreens.recordConnections();
+        connections = TestSupport.recordConnections();
     }
 
     @After
     public void tearDown() {
-        DoorScreens.stopRecording();
+        TestSupport.stopRecording();
     }
 
     /** The extras MyHousesFragment puts for an owner's row. */
@@ -174,7 +173,7 @@ public class FamilyManageActivityTest {
         List<String> expected = new ArrayList<>(SEEDED);
         expected.add("周八 19900000007 未注册");
         waitFor(() -> members(manage).equals(expected));
-        DoorScreens.assertOverTls(connections, "showFamilyList", "addFamily");
+        TestSupport.assertOverTls(connections, "showFamilyList", "addFamily");
     }
 
     @Test
@@ -189,6 +188,6 @@ public class FamilyManageActivityTest {
         rows(activity).get(0).findViewById(R.id.btnFamilyMinus).performClick();
         waitForDialog(R.string.my_family_success_delete);
         waitFor(() -> members(activity).equals(Arrays.asList("王芳 13800000003 未绑定", "赵小明 13700000005 未注册")));
-        DoorScreens.assertOverTls(connections, "relieveFamilyBindHouse", "delFamily");
+        TestSupport.assertOverTls(connections, "relieveFamilyBindHouse", "delFamily");
     }
 }

@@ -47,12 +47,12 @@ public class AuthTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetServer();
-        connections = DoorScreens.recordConnections();
+        connections = TestSupport.recordConnections();
     }
 
     @After
     public void tearDown() {
-        DoorScreens.stopRecording();
+        TestSupport.stopRecording();
     }
 
     private static final String HOUSE = "community=1&building=1&unit=1&house=101";
@@ -114,7 +114,7 @@ public class AuthTest {
         View list = manage.findViewById(R.id.userListView);
         await(() -> texts(list, R.id.txvPhone).contains("13800000005"));
         assertTrue(texts(list, R.id.txvName).contains("保姆"));
-        DoorScreens.assertOverTls(connections, "getUserDeviceHouses", "saveAuthorizedUser");
+        TestSupport.assertOverTls(connections, "getUserDeviceHouses", "saveAuthorizedUser");
     }
 
     @Test

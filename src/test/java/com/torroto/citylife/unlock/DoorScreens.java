@@ -11,23 +11,12 @@ import com.torroto.citylife.unlock2.Doors;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
  * What the unlock tests share (beside unlock2's Doors): a user signed in to 阳光花园 (C001 on the
@@ -77,54 +66,6 @@ public final class DoorScreens {
             }
         }
         return null;
-    }
-
-    private static final ProxySelector DIRECT = ProxySelector.getDefault();
-    /** While recording, a connection whose address holds one of these texts fails, as with no network. */
-    public static final List<String> FAILING = new CopyOnWriteArrayList<>();
-
-    /**
-     * The address of each connection opened from now on (HttpURLConnection, under xUtils, asks the
-     * default proxy selector for every one), until {@link #stopRecording()}.
-     */
-    public static List<URI> recordConnections() {
-        List<URI> seen = new CopyOnWriteArrayList<>();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                seen.add(uri);
-                for (String text : FAILING) {
-                    if (uri.toString().contains(text)) {
-                        return Collections.singletonList(new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("nowhere.invalid", 1)));
-                    }
-                }
-                return DIRECT.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-        return seen;
-    }
-
-    public static void stopRecording() {
-        FAILING.clear();
-        ProxySelector.setDefault(DIRECT);
-    }
-
-    /** Each of these service methods (a path's end, or its "type") was called, and every time over TLS. */
-    public static void assertOverTls(List<URI> seen, String... methods) {
-        for (String method : methods) {
-            boolean called = false;
-            for (URI uri : seen) {
-                if (String.valueOf(uri.getPath()).endsWith("/" + method) || String.valueOf(uri.getQuery()).contains("type=" + method)) {
-                    assertEquals(uri.toString(), "https", uri.getScheme());
-                    called = true;
-                }
-            }
-            assertTrue(method + " not called", called);
-        }
     }
 
     /** Calls the door service as the app's authorisation screens do, e.g. "saveAuthorizedUser?phone=...". */

@@ -67,12 +67,12 @@ public class DoorsTest {
     public void setUp() throws Exception {
         TestSupport.resetServer();
         app = Doors.signedIn("13800000001");
-        connections = DoorScreens.recordConnections();
+        connections = TestSupport.recordConnections();
     }
 
     @After
     public void tearDown() {
-        DoorScreens.stopRecording();
+        TestSupport.stopRecording();
     }
 
     /** MainActivity with the extras it reads, once its grid shows the house's doors and the cameras. */
@@ -126,7 +126,7 @@ public class DoorsTest {
         Dialog confirm = awaitDialog("确定打开阳光花园1号楼1单元0101南大门吗？");
         confirm.findViewById(R.id.positiveButton).performClick();
         awaitDialog(app.getString(R.string.success_unlock));
-        DoorScreens.assertOverTls(connections, "getDevices", "unlock");
+        TestSupport.assertOverTls(connections, "getDevices", "unlock");
     }
 
     @Test
@@ -169,7 +169,7 @@ public class DoorsTest {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(text, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(app.getString(R.string.copy_success), ShadowToast.getTextOfLatestToast());
-        DoorScreens.assertOverTls(connections, "getOpenPwdToWX");
+        TestSupport.assertOverTls(connections, "getOpenPwdToWX");
     }
 
     @Test
@@ -196,7 +196,7 @@ public class DoorsTest {
         }
         assertEquals(1, sent.size());
         assertTrue(sent.get(0), sent.get(0).matches(" \\d{6} door 1001"));
-        DoorScreens.assertOverTls(connections, "getOpenPwdToSMS");
+        TestSupport.assertOverTls(connections, "getOpenPwdToSMS");
     }
 
     private static List<String> items(HouseSpinner spinner) {

@@ -14,7 +14,6 @@ import com.torroto.citylife.HomeLogin;
 import com.torroto.citylife.MWKeyApp;
 import com.torroto.citylife.R;
 import com.torroto.citylife.TestSupport;
-import com.torroto.citylife.unlock.DoorScreens;
 import com.torroto.citylife.unlock2.activity.ElevatorActivity;
 import com.torroto.citylife.unlock2.activity.EntranceGuardActivity;
 import com.torroto.citylife.unlock2.activity.Unlock2MainActivity;
@@ -60,12 +59,12 @@ public class Unlock2Test {
     public void setUp() throws Exception {
         TestSupport.resetServer();
         app = Doors.signedIn("13800000001");
-        connections = DoorScreens.recordConnections();
+        connections = TestSupport.recordConnections();
     }
 
     @After
     public void tearDown() {
-        DoorScreens.stopRecording();
+        TestSupport.stopRecording();
     }
 
     /** Unlock2MainActivity with the extras HomeActivity.oneKeyUnlock puts, then one of its buttons. */
@@ -136,7 +135,7 @@ public class Unlock2Test {
 
         grid.performItemClick(grid.getChildAt(2), 2, 2);
         assertEquals("设备为离线状态，不能进行开锁操作。", ShadowToast.getTextOfLatestToast());
-        DoorScreens.assertOverTls(connections, "unlock");
+        TestSupport.assertOverTls(connections, "unlock");
     }
 
     @Test
@@ -149,7 +148,7 @@ public class Unlock2Test {
         assertEquals("南大门", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
         String password = message(dialog).substring("临时密码：".length());
         assertTrue(password, password.matches("\\d{6}"));
-        DoorScreens.assertOverTls(connections, "getOpenPwdToWX");
+        TestSupport.assertOverTls(connections, "getOpenPwdToWX");
         dialog.findViewById(R.id.negativeButton).performClick();
         Intent sms = shadowOf(doors).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sms.getAction());
