@@ -241,5 +241,6 @@ public class DoorsTest {
         byte[] packet = new byte[20];
         System.arraycopy(Utils.intToByteArray(40000), 0, packet, 3, 2); // both bytes 0x80 or more
         assertEquals(40000, Utils.getPackageLength(packet));
+        assertEquals(40000, com.torroto.citylife.unlock2.Utils.getPackageLength(packet));
     }
 }
