@@ -98,10 +98,7 @@ public class BlePluginTest {
         unit.advertise();
         await(() -> south.written() != null || unit.written() != null);
         assertNull(unit.written());
-        for (int i = 0; i < 10; i++) { // the reset after the last GATT unlock, and what it might ask for
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(50);
-        }
+        Doors.settle(); // the reset after the last GATT unlock, and what it might ask for
         assertEquals(1, unlocks("1003"));
         assertEquals(1, unlocks("2001"));
     }

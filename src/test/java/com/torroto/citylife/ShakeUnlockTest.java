@@ -1,7 +1,6 @@
 package com.torroto.citylife;
 
 
-import android.os.Looper;
 
 import com.torroto.citylife.unlock.Config;
 import com.torroto.citylife.unlock.db.DataManager;
@@ -16,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.URI;
-import java.time.Duration;
 import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -89,10 +87,7 @@ public class ShakeUnlockTest {
             com.torroto.citylife.unlock2.Config.setLoginID(home.get(), "13800000005");
             home.pause().resume(); // and for a phone with no house, which the server refuses
             await(() -> connections.stream().anyMatch(u -> u.toString().contains("getCommunityDevices?phone=13800000005")));
-            for (int i = 0; i < 10; i++) { // both answers, and what they might set off
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-                Thread.sleep(50);
-            }
+            Doors.settle(); // both answers, and what they might set off
             assertNull(lock.written());
             assertNotNull(com.torroto.citylife.unlock2.db.DataManager.getInstance(app).getDeviceIdByMac("A4C138000001"));
             TestSupport.assertOverTls(connections, "unlock", "getCommunityDevices");
@@ -126,10 +121,7 @@ public class ShakeUnlockTest {
             Config.setLoginID(home, "13800000005");
             getDevices.run();
             await(() -> connections.stream().anyMatch(u -> u.toString().contains("getDevices?phone=13800000005")));
-            for (int i = 0; i < 10; i++) { // both answers, and what they might set off
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-                Thread.sleep(50);
-            }
+            Doors.settle(); // both answers, and what they might set off
             assertNull(south.written());
             assertNotNull(DataManager.getInstance(home).getDeviceId("A4C138000001"));
             TestSupport.assertOverTls(connections.stream().filter(u -> "doorservice.example".equals(u.getHost()))

@@ -55,6 +55,14 @@ public final class Doors {
         }
     }
 
+    /** Runs the app for two seconds of its clock while answers come in on other threads. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+    }
+
     public static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
     }
