@@ -17,11 +17,11 @@ import com.torroto.citylife.my.bean.Family;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Backing data for the adapter. It is replaced wholesale by notifyDataSetChanged, never copied or
- * merged.
- */
 public class FamilyListView extends ListView {
+    /**
+     * Backing data for the adapter. It is replaced wholesale by notifyDataSetChanged, never copied or
+     * merged.
+     */
     private List<Family> list = new ArrayList<Family>();
 
     private Context mContext;
