@@ -192,16 +192,16 @@ public class CamerasFragment extends Fragment implements SwipeRefreshLayout.OnRe
         }
 
         // Walks the device group tree recursively, collecting devices that have encoder channels
-        private void requestDevices(List<Camera> devices, int nSeession, Dep_Info_t dep_info_t) {
+        private void requestDevices(List<Camera> devices, int nSession, Dep_Info_t dep_info_t) {
             // The counts are fetched first because Get_Dep_Info_t sizes its device and subgroup
             // arrays from nDepCount and nDeviceCount.
             Get_Dep_Count_Info_t gdcit = new Get_Dep_Count_Info_t();
             gdcit.szCoding = dep_info_t.szCoding;
-            result = IDpsdkCore.DPSDK_GetDGroupCount(nSeession, gdcit);
+            result = IDpsdkCore.DPSDK_GetDGroupCount(nSession, gdcit);
             throwException("DPSDK_GETDGROUPCOUNT_EXCEPTION");
             Get_Dep_Info_t gdit = new Get_Dep_Info_t(gdcit.nDepCount, gdcit.nDeviceCount);
             gdit.szCoding = dep_info_t.szCoding;
-            result = IDpsdkCore.DPSDK_GetDGroupInfo(nSeession, gdit);
+            result = IDpsdkCore.DPSDK_GetDGroupInfo(nSession, gdit);
             throwException("DPSDK_GETDGROUPINFO_EXCEPTION");
 
             for (Device_Info_Ex_t deit : gdit.pDeviceInfo) {
@@ -220,7 +220,7 @@ public class CamerasFragment extends Fragment implements SwipeRefreshLayout.OnRe
             // Depth-first walk: a group's own devices come before those of its subgroups.
             if (gdit.nDepCount > 0) {
                 for (Dep_Info_t di : gdit.pDepInfo) {
-                    requestDevices(devices, nSeession, di);
+                    requestDevices(devices, nSession, di);
                 }
             }
         }
