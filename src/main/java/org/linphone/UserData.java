@@ -48,13 +48,12 @@ public class UserData {
             // which selects LOCK only.
             flag = flag.intValue() ^ 0x7fffffff;
 
-            final int step = 1;
-            for (int i = 0; i < features.length; i += step){
+            for (int i = 0; i < features.length; i++){
                 SupportFeature supportFeature = features[i];
                 // The ordinal is the bit position, so reordering the constants changes how flags
                 // are read.
                 int ordinal = supportFeature.ordinal();
-                if(((flag >> ordinal) & step) == 1){
+                if(((flag >> ordinal) & 1) == 1){
                     supportFeatureSet.add(supportFeature);
                 }
             }
