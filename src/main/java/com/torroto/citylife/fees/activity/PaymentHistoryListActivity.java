@@ -77,10 +77,10 @@ public class PaymentHistoryListActivity extends BaseActivity {
                 try {
                     propertyFeeHistoryList.clear();
                     if (result.getString("result").equals("success")) {
-                        JSONArray qfListJSONArray = result.getJSONArray("phList");
-                        int length = qfListJSONArray.length();
+                        JSONArray phListJSONArray = result.getJSONArray("phList");
+                        int length = phListJSONArray.length();
                         for (int i = 0; i < length; i++) {
-                            JSONObject propertyFeeHistoryJSONObject = qfListJSONArray.getJSONObject(i);
+                            JSONObject propertyFeeHistoryJSONObject = phListJSONArray.getJSONObject(i);
                             PropertyFeeHistory propertyFeeHistory = new PropertyFeeHistory();
                             propertyFeeHistory.setYearName(propertyFeeHistoryJSONObject.getString("yearName"));
                             propertyFeeHistory.setMonthName(propertyFeeHistoryJSONObject.getString("monthName"));
