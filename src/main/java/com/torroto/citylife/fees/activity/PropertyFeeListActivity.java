@@ -363,9 +363,9 @@ public class PropertyFeeListActivity extends BaseActivity {
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
                             Date date = new Date(System.currentTimeMillis());
                             try {
-                                Date dt1 = simpleDateFormat.parse(simpleDateFormat.format(date));
-                                Date dt2 = simpleDateFormat.parse(propertyFee.getMonthDate() + "-01");
-                                if (dt1.getTime() <= dt2.getTime()) {
+                                Date today = simpleDateFormat.parse(simpleDateFormat.format(date));
+                                Date monthStart = simpleDateFormat.parse(propertyFee.getMonthDate() + "-01");
+                                if (today.getTime() <= monthStart.getTime()) {
                                     propertyFee.setChecked(true);
                                 } else {
                                     propertyFee.setChecked(false);
