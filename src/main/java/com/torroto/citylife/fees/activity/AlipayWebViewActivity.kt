@@ -94,7 +94,7 @@ open class AlipayWebViewActivity : WKeyActivity(), View.OnKeyListener {
         setContentView(R.layout.activity_web)
 
         val webView = findViewById<WebView>(R.id.webView)
-        webView.setWebViewClient(value)
+        webView.setWebViewClient(webViewClient)
         webView.setWebChromeClient(object : WebChromeClient() {
             override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
                 val perm = Manifest.permission.ACCESS_FINE_LOCATION
@@ -557,7 +557,7 @@ open class AlipayWebViewActivity : WKeyActivity(), View.OnKeyListener {
 
     }
 
-    val value = object : WebViewClient() {
+    val webViewClient = object : WebViewClient() {
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             if (dialog == null) {
                 dialog = ProgressDialog(
