@@ -76,9 +76,9 @@ public interface IWKeyApp extends IWdkMobileApp {
     @Deprecated
     void setBindedHouse(BindedHouse house);
 
-    <T> T getBanner(String url, TypeReference<T> clazz);
+    <T> T getBanner(String key, TypeReference<T> type);
 
-    <T> void setBanner(String url, T value, long version);
+    <T> void setBanner(String key, T value, long version);
 
     void downloadVCards();
 
