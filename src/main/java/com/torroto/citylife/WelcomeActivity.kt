@@ -71,7 +71,7 @@ class WelcomeActivity : WKeyActivity() {
             dlg.show()
             val w = dlg.window!!
             w.setContentView(R.layout.im_other_devices)
-            val text = w.findViewById<TextView>(R.id.im_other_dismiss) as TextView
+            val text = w.findViewById<TextView>(R.id.im_other_dismiss)
             text.setOnClickListener {
                 dlg.cancel()
             }
@@ -92,11 +92,11 @@ class WelcomeActivity : WKeyActivity() {
     }
 
     fun displayLogin(first: Boolean) {
-        val notFirst = intent.getBooleanExtra("LoginFailed", false);
+        val loginFailed = intent.getBooleanExtra("LoginFailed", false);
         val fragment = LoginFragment()
-        if (notFirst) {
+        if (loginFailed) {
             val bundle = Bundle()
-            bundle.putBoolean("LoginFailed", notFirst)
+            bundle.putBoolean("LoginFailed", loginFailed)
             fragment.arguments = bundle
         }
         changeFragment(if (first) null else "login", fragment)
