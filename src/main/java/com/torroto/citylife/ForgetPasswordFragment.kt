@@ -30,8 +30,8 @@ class ForgetPasswordFragment : WKeyFragment() {
             // Nothing to show once the user has left this screen.
             timer = welcome.toggleCodeButtonTask(view?.findViewById<Button>(R.id.request_code) ?: return)
             val map = response.body() as Map<String, Any>?
-            val back = map?.get("result")
-            when ((back as? Number)?.toInt()) {
+            val result = map?.get("result")
+            when ((result as? Number)?.toInt()) {
                 1 -> {
                     showShortToast("已发送")
                     timer?.execute(60)
@@ -96,8 +96,8 @@ class ForgetPasswordFragment : WKeyFragment() {
                 override fun onResponse(call: Call<Map<String, Any?>>, response: Response<Map<String, Any?>>) {
                     super.onResponse(call, response)
                     val map = response.body() as Map<String, Any>?
-                    val back = map?.get("result")
-                    if (back is Number && back.toInt() == 1) {
+                    val result = map?.get("result")
+                    if (result is Number && result.toInt() == 1) {
                         Message.obtain(wKeyApp.getHandler()) {
                             showShortToast("新密码设置成功!")
                             activity!!.supportFragmentManager.popBackStackImmediate()
