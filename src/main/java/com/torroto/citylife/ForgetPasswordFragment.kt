@@ -24,12 +24,11 @@ class ForgetPasswordFragment : WKeyFragment() {
     val welcome: WelcomeActivity by lazy { activity as WelcomeActivity }
 
     internal val codeCallback = object : SimpleCallback<Map<String, Any?>>() {
-        @Suppress("UNCHECKED_CAST")
         override fun onResponse(call: Call<Map<String, Any?>>, response: Response<Map<String, Any?>>) {
             super.onResponse(call, response)
             // Nothing to show once the user has left this screen.
             timer = welcome.toggleCodeButtonTask(view?.findViewById<Button>(R.id.request_code) ?: return)
-            val map = response.body() as Map<String, Any>?
+            val map = response.body()
             val result = map?.get("result")
             when ((result as? Number)?.toInt()) {
                 1 -> {
@@ -92,10 +91,9 @@ class ForgetPasswordFragment : WKeyFragment() {
                 requireView().findViewById<EditText>(R.id.new_pwd).text.toString()
             )
             call.enqueue(object : SimpleCallback<Map<String, Any?>>() {
-                @Suppress("UNCHECKED_CAST")
                 override fun onResponse(call: Call<Map<String, Any?>>, response: Response<Map<String, Any?>>) {
                     super.onResponse(call, response)
-                    val map = response.body() as Map<String, Any>?
+                    val map = response.body()
                     val result = map?.get("result")
                     if (result is Number && result.toInt() == 1) {
                         Message.obtain(wKeyApp.getHandler()) {

@@ -1,7 +1,6 @@
 package com.torroto.citylife
 
 import android.app.AlertDialog
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
@@ -19,7 +18,7 @@ import retrofit2.Response
 class HandleMessageCallback(private val activity: HomeActivity) : SimpleCallback<Map<String, Any?>>() {
     override fun onResponse(call: Call<Map<String, Any?>>, response: Response<Map<String, Any?>>) {
         super.onResponse(call, response)
-        val responseBody = response.body() as Map<String, Any>?
+        val responseBody = response.body()
         if (responseBody != null) {
             val result = responseBody["result"] as Number
             // Only result 1 counts as success. Any other value, or a null body, ends in the
@@ -41,7 +40,7 @@ class HandleMessageCallback(private val activity: HomeActivity) : SimpleCallback
                         phones.add("$dyName -- ${item["gjTel"]}")
                     }
                     val items = phones.toTypedArray()
-                    val builder = AlertDialog.Builder(activity as Context)
+                    val builder = AlertDialog.Builder(activity)
                     builder.setItems(items as Array<CharSequence>) { dialog, which ->
                         //which 下标从0开始
                         Log.e("which", "which:${which}")

@@ -106,7 +106,7 @@ class RegisterFrament : WKeyFragment() {
             // Nothing to show once the user has left this screen.
             val button = view?.findViewById<Button>(R.id.request_code) ?: return
             timer = welcome.toggleCodeButtonTask(button)
-            val map = response.body() as Map<String, Any>?
+            val map = response.body()
             val o = map?.get("result")
             if (o != null) {
                 if (o is kotlin.Number) {
@@ -160,7 +160,7 @@ class RegisterFrament : WKeyFragment() {
         )
         call.enqueue(object : SimpleCallback<Map<String, Any?>>() {
             override fun onResponse(call: Call<Map<String, Any?>>, response: Response<Map<String, Any?>>) {
-                val map = response.body() as Map<String, Any>?
+                val map = response.body()
                 val o = map?.get("result")
                 if (o != null && o is Number) {
                     val result = o.toInt()
