@@ -58,8 +58,7 @@ class MyHousesFragment : WKeyFragment(),SharedPreferences.OnSharedPreferenceChan
             activity?.supportFragmentManager?.popBackStackImmediate()
         }
         view!!.findViewById<TextView>(R.id.add_house).setOnClickListener {
-            val mainActivity = activity as MeActivity
-            mainActivity.changeFragment("add_house",AddHouseFragment())
+            (activity as MeActivity).changeFragment("add_house",AddHouseFragment())
         }
         view!!.findViewById<RecyclerView>(R.id.houses).apply {
             layoutManager = LinearLayoutManager(activity,RecyclerView.VERTICAL,false)
@@ -190,7 +189,7 @@ class MyHousesFragment : WKeyFragment(),SharedPreferences.OnSharedPreferenceChan
         relieveBindHouse.enqueue(object : SimpleCallback<Map<String, Any?>>(handler) {
             override fun onResponse(call: Call<Map<String, Any?>>, response: retrofit2.Response<Map<String, Any?>>) {
                 super.onResponse(call, response)
-                var map =response.body() as MutableMap<String, Any?>?
+                var map =response.body()
                 if((map?.get("result") as? Number)?.toInt() == 1){
                     Log.e("relieveBindHouse","解绑成功!")
                     showShortToast("解绑成功!")
@@ -218,7 +217,7 @@ class MyHousesFragment : WKeyFragment(),SharedPreferences.OnSharedPreferenceChan
         relieveBindHouse.enqueue(object : SimpleCallback<Map<String, Any?>>(handler) {
             override fun onResponse(call: Call<Map<String, Any?>>, response: retrofit2.Response<Map<String, Any?>>) {
                 super.onResponse(call, response)
-                var map =response.body() as MutableMap<String, Any?>?
+                var map =response.body()
                 if((map?.get("result") as? Number)?.toInt() == 1){
                     Log.e("relieveBindHouse","解绑成功!")
                     showShortToast("解绑成功!")

@@ -81,16 +81,14 @@ class MySettingsFragment : WKeyFragment(), View.OnClickListener {
             avatarView.setImageResource(R.mipmap.ic_launcher)
         }
         v.findViewById<View>(R.id.item_nickname).setOnClickListener {
-            val ac = activity
-            (ac as MeActivity).changeFragment("nickname", NicknameFragment())
+            (activity as MeActivity).changeFragment("nickname", NicknameFragment())
         }
         val nicknameView = v.findViewById<TextView>(R.id.nickname)
         val nickname = wKeyApp.account.nickname
         nicknameView.text = nickname ?: "昵称"
 
         v.findViewById<View>(R.id.item_password).setOnClickListener {
-            val ac = activity
-            (ac as MeActivity).changeFragment("password", PasswordFragment())
+            (activity as MeActivity).changeFragment("password", PasswordFragment())
         }
         return v
     }
