@@ -60,16 +60,13 @@ class PasswordFragment : WKeyFragment() {
                             val result = body.get("result")
                             when (result) {
                                 is Number -> {
-                                    val new_result = result.toInt()
-                                    if (new_result == 1) {
+                                    if (result.toInt() == 1) {
                                         var im = MyIM.getInstance(activity as Activity, (activity as Context))
                                         im.updatePassword(account.password, view!!.findViewById<EditText>(R.id.new_pwd).text.toString())
                                         account.password = view!!.findViewById<EditText>(R.id.new_pwd).text.toString()
                                         account.passwordMd5 = body.get("passwordMd5") as String
                                         wKeyApp.account = account
-                                        var r = PopBackStackRunnable(activity!!.supportFragmentManager)
-                                        var m = Message.obtain(wKeyApp.handler, r)
-                                        m.sendToTarget()
+                                        Message.obtain(wKeyApp.handler, PopBackStackRunnable(activity!!.supportFragmentManager)).sendToTarget()
                                     } else
                                         passwordFailed()
                                 }
