@@ -147,11 +147,11 @@ class MeActivity : WKeyActivity(), View.OnClickListener {
         }
         findViewById<TextView>(R.id.item_qrCode).setOnClickListener {
             saveClickFunPoint("%7CA%7C%25B%25%5EC%5EQWER", "MY_EWM", "", "我的－APP下载二维码")
-            val alertDialogBuilder2 = MyCustomDialog.Builder(this)
-            alertDialogBuilder2.setMessage("APP二维码下载")
-            val alertDialog2 = alertDialogBuilder2.create()
-            alertDialog2.setCancelable(false)
-            alertDialog2.show()
+            val alertDialogBuilder = MyCustomDialog.Builder(this)
+            alertDialogBuilder.setMessage("APP二维码下载")
+            val alertDialog = alertDialogBuilder.create()
+            alertDialog.setCancelable(false)
+            alertDialog.show()
         }
         val pInfo = packageManager.getPackageInfo(packageName, 0)
         findViewById<TextView>(R.id.item_about).text = "版本: ${pInfo.versionName}"
@@ -224,8 +224,8 @@ class MeActivity : WKeyActivity(), View.OnClickListener {
             saveClickFunPoint("%7CA%7C%25B%25%5EC%5EQWER", logCode, "", logModulename)
         }
         // Every view using this listener must carry a String tag, or this cast throws.
-        val t = view.tag as String
-        val url = buildWebPageUrl(t, currentCommunity?.wuyeCode, account?.userName, account?.ssoKey)
+        val pageUrl = view.tag as String
+        val url = buildWebPageUrl(pageUrl, currentCommunity?.wuyeCode, account?.userName, account?.ssoKey)
         Log.i("handleMessage", url)
         val bundle = Bundle()
         // The project parameter is appended with "&" directly after the built URL.
