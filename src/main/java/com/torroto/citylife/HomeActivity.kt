@@ -23,7 +23,6 @@ import android.widget.AdapterView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
-import android.widget.TextView
 
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.TypeReference
@@ -40,7 +39,9 @@ import com.torroto.citylife.jpush.ExampleUtil
 import com.torroto.citylife.jpush.LocalBroadcastManager
 import com.torroto.citylife.speech.MyOffline
 import com.torroto.citylife.speech.MyWakeUp
+import com.torroto.citylife.speech.recognization.IStatus
 import com.torroto.citylife.speech.view.PopupWindow_speech
+import com.torroto.citylife.tts.MainHandlerConstant
 import com.torroto.citylife.tts.MyTTs
 import com.torroto.citylife.unlock.view.CustomDialog
 import com.torroto.citylife.unlock2.Config
@@ -119,7 +120,7 @@ class HomeActivity : WKeyActivity(), View.OnClickListener, Handler.Callback,
         var returnResult = true
         Log.i("MyOffline返回结果：", it.what.toString() + ";" + it.obj.toString())
         when (it.what) {
-            2 -> {
+            IStatus.STATUS_NONE -> {
                 Log.i("MyOffline3", it.obj.toString())
                 if (popWindow_speech != null && popWindow_speech!!.isShowing()) {
                     if (currentSpeakContent != "") {
@@ -132,8 +133,8 @@ class HomeActivity : WKeyActivity(), View.OnClickListener, Handler.Callback,
                     }
                 }
             }
-            3, 4, 5 -> Log.i("MyOffline2", it.obj.toString())
-            6 -> {
+            IStatus.STATUS_READY, IStatus.STATUS_SPEAKING, IStatus.STATUS_RECOGNITION -> Log.i("MyOffline2", it.obj.toString())
+            IStatus.STATUS_FINISHED -> {
                 if (it.arg2 == 1) {
 
                     val result = it.obj.toString().replace("\n", "")
@@ -181,7 +182,7 @@ class HomeActivity : WKeyActivity(), View.OnClickListener, Handler.Callback,
             Log.i("MyTTs返回结果：", "空指针异常")
         }
         when (it.what) {
-            0 -> {
+            MainHandlerConstant.PRINT -> {
                 Log.i("MyTTs显示文本：", it.obj.toString())
                 if (it.obj.toString().indexOf("播放结束回调") >= 0) {
                     if (isAllowStart == 1) {
@@ -189,9 +190,9 @@ class HomeActivity : WKeyActivity(), View.OnClickListener, Handler.Callback,
                     }
                 }
             }
-            1 -> Log.i("MyTTs选中文本的长度：", Integer.toString(
+            MainHandlerConstant.UI_CHANGE_INPUT_TEXT_SELECTION -> Log.i("MyTTs选中文本的长度：", Integer.toString(
                     it.arg1))
-            2 -> Log.i("MyTTs选中文本的长度2：", Integer.toString(
+            MainHandlerConstant.UI_CHANGE_SYNTHES_TEXT_SELECTION -> Log.i("MyTTs选中文本的长度2：", Integer.toString(
                     it.arg1))
             else -> returnResult = false
         }
@@ -700,7 +701,6 @@ class HomeActivity : WKeyActivity(), View.OnClickListener, Handler.Callback,
 
     override fun onPostResume() {
         super.onPostResume()
-        val selectMode = TextView(this).isSelected
         getWKeyApp().getDefaultPreferences()
                 .registerOnSharedPreferenceChangeListener(this)
 
@@ -1094,11 +1094,9 @@ class HomeActivity : WKeyActivity(), View.OnClickListener, Handler.Callback,
                     //保存点击记录
 
                     var bufferUrl="%7CA%7C%25B%25%5EC%5EQWER"
-                    var bufferText=item.getText()
-                    saveClickFunPoint(bufferUrl,"INDEX_ZXTJ","",bufferText)
-                    var bufferUrl1=item.getUrl()
+                    saveClickFunPoint(bufferUrl,"INDEX_ZXTJ","",item.getText())
 
-                    showWebPage(bufferUrl1)
+                    showWebPage(item.getUrl())
                 }
             }
 
