@@ -26,7 +26,7 @@ import java.util.List;
 public class BindedCommunitiesFragment extends WKeyFragment implements AdapterView.OnItemClickListener{
 
     private View back;
-    private View fragment;
+    private View rootView;
     private ListView listView;
     private SimpleObjectAdapter adapter;
 
@@ -70,8 +70,8 @@ public class BindedCommunitiesFragment extends WKeyFragment implements AdapterVi
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        fragment = inflater.inflate(R.layout.fragment_bind_communities, container, false);
-        back = fragment.findViewById(io.rong.callkit.R.id.back);
+        rootView = inflater.inflate(R.layout.fragment_bind_communities, container, false);
+        back = rootView.findViewById(io.rong.callkit.R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -79,7 +79,7 @@ public class BindedCommunitiesFragment extends WKeyFragment implements AdapterVi
             }
         });
 
-        listView = (ListView) fragment.findViewById(R.id.listView);
+        listView = (ListView) rootView.findViewById(R.id.listView);
         listView.setOnItemClickListener(this);
 
         adapter = new SimpleObjectAdapter<>(getActivity(), communities,
@@ -92,7 +92,7 @@ public class BindedCommunitiesFragment extends WKeyFragment implements AdapterVi
         // Runs after the adapter is set, because the reload calls adapter.notifyDataSetChanged().
         reloadBindCommunities();
 
-        return fragment;
+        return rootView;
     }
 
 
