@@ -82,15 +82,15 @@ public class BindedHouse extends Community{
     }
 
     @Override
-    public Community fromSharedPreference(SharedPreferences useWeakReferences) {
+    public Community fromSharedPreference(SharedPreferences sp) {
         // Base fields are loaded first, then these; absent keys come back as null and this same
         // instance is returned.
-        super.fromSharedPreference(useWeakReferences);
-        building=useWeakReferences.getString("building",null);
-        unit=useWeakReferences.getString("unit",null);
-        house=useWeakReferences.getString("house",null);
-        ownerType=useWeakReferences.getString("ownerType",null);
-        ownerName=useWeakReferences.getString("ownerName",null);
+        super.fromSharedPreference(sp);
+        building=sp.getString("building",null);
+        unit=sp.getString("unit",null);
+        house=sp.getString("house",null);
+        ownerType=sp.getString("ownerType",null);
+        ownerName=sp.getString("ownerName",null);
         return this;
     }
 }

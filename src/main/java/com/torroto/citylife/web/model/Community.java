@@ -145,17 +145,17 @@ public class Community implements ISharedPreference{
      * copied.
      */
     @Override
-    public Community fromSharedPreference(SharedPreferences useWeakReferences) {
-        name=useWeakReferences.getString("name",null);
-        code=useWeakReferences.getString("code",null);
-        wuyeCode=useWeakReferences.getString("wuyeCode",null);
-        prefixCode=useWeakReferences.getString("prefixCode",null);
-        regionName=useWeakReferences.getString("regionName",null);
-        region=useWeakReferences.getString("region",null);
-        id=useWeakReferences.getString("id",null);
-        centraCallee=useWeakReferences.getString("centraCallee",null);
-        dssUserName=useWeakReferences.getString("dssUsername",null);
-        dssPassword=useWeakReferences.getString("dssPassword",null);
+    public Community fromSharedPreference(SharedPreferences sp) {
+        name=sp.getString("name",null);
+        code=sp.getString("code",null);
+        wuyeCode=sp.getString("wuyeCode",null);
+        prefixCode=sp.getString("prefixCode",null);
+        regionName=sp.getString("regionName",null);
+        region=sp.getString("region",null);
+        id=sp.getString("id",null);
+        centraCallee=sp.getString("centraCallee",null);
+        dssUserName=sp.getString("dssUsername",null);
+        dssPassword=sp.getString("dssPassword",null);
         return this;
     }
 

@@ -120,15 +120,15 @@ public class CommunityConfig implements ISharedPreference{
      * Any key not stored is read as null, and this same instance is returned.
      */
     @Override
-    public CommunityConfig fromSharedPreference(SharedPreferences useWeakReferences) {
-        propertyUrl=useWeakReferences.getString("PropertySystemUrl",null);
-        sipServiceUrl=useWeakReferences.getString("SipServerSystemUrl",null);
-        unlockServiceUrl=useWeakReferences.getString("RemoteDoorSystemUrl",null);
-        zhengwuServiceUrl=useWeakReferences.getString("zhengWuSystemUrl",null);
-        bbsServiceUrl=useWeakReferences.getString("BBSSystemUrl",null);
-        shoppingUrl=useWeakReferences.getString("ShoppingSystemUrl",null);
-        wuyeCode=useWeakReferences.getString("wuyeCode",null);
-        prefixCode=useWeakReferences.getString("prefixCode",null);
+    public CommunityConfig fromSharedPreference(SharedPreferences sp) {
+        propertyUrl=sp.getString("PropertySystemUrl",null);
+        sipServiceUrl=sp.getString("SipServerSystemUrl",null);
+        unlockServiceUrl=sp.getString("RemoteDoorSystemUrl",null);
+        zhengwuServiceUrl=sp.getString("zhengWuSystemUrl",null);
+        bbsServiceUrl=sp.getString("BBSSystemUrl",null);
+        shoppingUrl=sp.getString("ShoppingSystemUrl",null);
+        wuyeCode=sp.getString("wuyeCode",null);
+        prefixCode=sp.getString("prefixCode",null);
         return this;
     }
 }

@@ -71,11 +71,11 @@ public class SipAccount implements ISharedPreference{
     }
 
     @Override
-    public SipAccount fromSharedPreference(SharedPreferences useWeakReferences) {
-        userName=useWeakReferences.getString(USER_NAME,null);
-        password=useWeakReferences.getString(PASSWORD,null);
-        domain=useWeakReferences.getString(DOMAIN,null);
-        port=useWeakReferences.getInt(PORT, 5161);
+    public SipAccount fromSharedPreference(SharedPreferences sp) {
+        userName=sp.getString(USER_NAME,null);
+        password=sp.getString(PASSWORD,null);
+        domain=sp.getString(DOMAIN,null);
+        port=sp.getInt(PORT, 5161);
         return this;
     }
 
