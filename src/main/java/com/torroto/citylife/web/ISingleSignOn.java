@@ -47,12 +47,12 @@ public interface ISingleSignOn {
      * @param unit
      * @param house
      * @param phone
-     * @param isOwner
+     * @param owner
      */
     @FormUrlEncoded
     @POST("bindHouse")
     Call<JsonResult> bindHouse(@Field("community") String community, @Field("building") String building, @Field("unit") String unit,
-                               @Field("house") String house, @Field("phone") String phone, @Query("owner") String isOwner);
+                               @Field("house") String house, @Field("phone") String phone, @Query("owner") String owner);
 
     @FormUrlEncoded
     @POST("register")
@@ -107,11 +107,11 @@ public interface ISingleSignOn {
     @GET("relieveBindHouse")
     Call<Map<String, Object>> relieveBindHouse(@Query("region") String region, @Query("community") String community,
                                                @Query("building") String building, @Query("unit") String unit, @Query("house") String houseId,
-                                               @Query("phone") String phone, @Query("name") String username, @Query("type") int type, @Query("isDelFamily") int isDelFamily);
+                                               @Query("phone") String phone, @Query("name") String ownerName, @Query("type") int type, @Query("isDelFamily") int isDelFamily);
 
     @FormUrlEncoded
     @POST("getVerification")
-    Call<Map<String, Object>> getVerification(@Field("phone") String phoneNum, @Field("flag") int reset);
+    Call<Map<String, Object>> getVerification(@Field("phone") String phoneNum, @Field("flag") int flag);
 
     /**
      * 重置密码
@@ -137,11 +137,11 @@ public interface ISingleSignOn {
 
     @FormUrlEncoded
     @POST("ssoioslogin")
-    Observable<Map<String, Object>> ssoioslogin(@Field("phone") String phone, @Field("password") String password, @Field("ip") String ip, @Field("reqModule") int reqModule, @Field("id") String nickname);
+    Observable<Map<String, Object>> ssoioslogin(@Field("phone") String phone, @Field("password") String password, @Field("ip") String ip, @Field("reqModule") int reqModule, @Field("id") String id);
 
     @FormUrlEncoded
     @POST("ssologin")
-    Observable<Map<String, Object>> ssologin(@Field("phone") String phone, @Field("password") String password, @Field("ip") String ip, @Field("reqModule") int reqModule, @Field("id") String nickname);
+    Observable<Map<String, Object>> ssologin(@Field("phone") String phone, @Field("password") String password, @Field("ip") String ip, @Field("reqModule") int reqModule, @Field("id") String id);
 
     @FormUrlEncoded
     @POST("updateLoginPersonelInfo")
