@@ -15,9 +15,9 @@ object WKeyUtils {
         return toMD5(androidId + Build.SERIAL)
     }
 
-    fun toMD5(context: String): String {
+    fun toMD5(text: String): String {
         val instance = MessageDigest.getInstance("MD5")
-        val md5s = instance.digest(context.toByteArray()).map {
+        val md5s = instance.digest(text.toByteArray()).map {
             // Masking with 0xff stops negative bytes from sign-extending. Each byte gives two hex
             // digits, 32 characters in all.
             String.format("%02x", it.toInt() and 0xff)
