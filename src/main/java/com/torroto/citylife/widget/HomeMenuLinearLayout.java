@@ -27,14 +27,12 @@ public class HomeMenuLinearLayout extends LinearLayout {
 
     public HomeMenuLinearLayout(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        // Attributes are read by index, so these indices must match the attribute order of the
-        // homeMenu styleable.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.homeMenu);
-        mIcon = typedArray.getString(0);
-        mTitle = typedArray.getString(3);
-        mSubTitle = typedArray.getString(2);
+        mIcon = typedArray.getString(R.styleable.homeMenu_homeIcon);
+        mTitle = typedArray.getString(R.styleable.homeMenu_homeTitle);
+        mSubTitle = typedArray.getString(R.styleable.homeMenu_homeSubtitle);
         // Defaults to 1, the top-left style, when the attribute is absent.
-        radiusFlag = typedArray.getInt(1, 1);
+        radiusFlag = typedArray.getInt(R.styleable.homeMenu_radiusFlag, 1);
         //回收资源
         typedArray.recycle();
         init(context);

@@ -60,35 +60,35 @@ public class IconFontImageTextView extends LinearLayout {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.IconFontImageTextView);
         // A string resource reference takes precedence; otherwise the raw string is used, which is
         // null when the attribute is unset.
-        int resourceId = typedArray.getResourceId(2, 0);
+        int resourceId = typedArray.getResourceId(R.styleable.IconFontImageTextView_text, 0);
 
         if (resourceId > 0) {
             CharSequence str = typedArray.getResources().getText(resourceId);
             textView.setText(str);
         } else {
-            textView.setText(typedArray.getString(2));
+            textView.setText(typedArray.getString(R.styleable.IconFontImageTextView_text));
         }
 
         // Zero means unset and keeps the layout's text size.
-        int textSize = typedArray.getDimensionPixelSize(5, 0);
+        int textSize = typedArray.getDimensionPixelSize(R.styleable.IconFontImageTextView_textSize, 0);
         Log.d("loadViews", "textSize:"+textSize);
         if (textSize > 0) {
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }
-        resourceId=typedArray.getResourceId(3, 0);
+        resourceId=typedArray.getResourceId(R.styleable.IconFontImageTextView_textColor, 0);
         // Only a color resource reference is applied. A literal color value gives id 0 and is
         // ignored.
         if(resourceId>0) {
             textView.setTextColor(typedArray.getResources().getColor(resourceId));
         }
-        resourceId = typedArray.getResourceId(0, 0);
+        resourceId = typedArray.getResourceId(R.styleable.IconFontImageTextView_drawableText, 0);
         if (resourceId > 0) {
             CharSequence str = typedArray.getResources().getText(resourceId);
             imageView.setText(str);
         } else {
-            imageView.setText(typedArray.getString(0));
+            imageView.setText(typedArray.getString(R.styleable.IconFontImageTextView_drawableText));
         }
-        textSize = typedArray.getDimensionPixelSize(1, 0);
+        textSize = typedArray.getDimensionPixelSize(R.styleable.IconFontImageTextView_drawableTextSize, 0);
         if(textSize>0) {
             imageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }

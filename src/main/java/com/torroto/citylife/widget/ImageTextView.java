@@ -57,22 +57,22 @@ public class ImageTextView extends LinearLayout {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ImageTextView);
         // A string resource reference takes precedence; otherwise the raw string at the same index
         // is used.
-        int resourceId = typedArray.getResourceId(1, 0);
+        int resourceId = typedArray.getResourceId(R.styleable.ImageTextView_text, 0);
         if (resourceId > 0) {
             CharSequence str = typedArray.getResources().getText(resourceId);
             textView.setText(str);
         } else {
-            textView.setText(typedArray.getString(1));
+            textView.setText(typedArray.getString(R.styleable.ImageTextView_text));
         }
 
         // Only a color resource reference is applied. A literal color value is ignored.
-        resourceId=typedArray.getResourceId(2, 0);
+        resourceId=typedArray.getResourceId(R.styleable.ImageTextView_textColor, 0);
         if(resourceId>0) {
             textView.setTextColor(typedArray.getResources().getColor(resourceId));
         }
 
         // With no image attribute, the layout's own image stays.
-        resourceId = typedArray.getResourceId(0, 0);
+        resourceId = typedArray.getResourceId(R.styleable.ImageTextView_drawable, 0);
         if (resourceId > 0) {
             imageView.setImageResource(resourceId);
         }

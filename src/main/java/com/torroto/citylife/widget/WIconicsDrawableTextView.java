@@ -32,20 +32,20 @@ public class WIconicsDrawableTextView extends AppCompatTextView {
         if (!isInEditMode()) {
             TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.WIconicsDrawableTextView);
 
-            int _drawableTopId = arr.getResourceId(0, 0);
+            int _drawableTopId = arr.getResourceId(R.styleable.WIconicsDrawableTextView_drawableTop, 0);
             if (_drawableTopId > 0) {
                 drawableTop = arr.getResources().getText(_drawableTopId);
             } else {
-                drawableTop = arr.getString(0);
+                drawableTop = arr.getString(R.styleable.WIconicsDrawableTextView_drawableTop);
             }
 
             // Accepts a dimension resource or an inline dimension. The default is 15 pixels,
             // whereas the preview uses 15 sp.
-            int _drawableTopSizeId = arr.getResourceId(1, 0);
+            int _drawableTopSizeId = arr.getResourceId(R.styleable.WIconicsDrawableTextView_drawableTopSize, 0);
             if (_drawableTopSizeId > 0) {
                 drawableTopSize = arr.getResources().getDimensionPixelSize(_drawableTopSizeId);
             } else {
-                drawableTopSize = arr.getDimensionPixelSize(1, 15);
+                drawableTopSize = arr.getDimensionPixelSize(R.styleable.WIconicsDrawableTextView_drawableTopSize, 15);
             }
 
             arr.recycle();
