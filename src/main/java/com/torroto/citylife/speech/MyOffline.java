@@ -55,7 +55,7 @@ public class MyOffline implements IStatus {
             StatusRecogListener listener = new MessageStatusRecogListener(handler);
             myRecognizer = new MyRecognizer(context, listener);
             apiParams = getApiParams();
-            status = 2;
+            status = STATUS_NONE;
             // The offline engine is loaded after the params object exists, so start can fetch from
             // it.
             myRecognizer.loadOfflineEngine(OfflineRecogParams.fetchOfflineParams());
