@@ -2,6 +2,7 @@ package com.torroto.citylife.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
@@ -151,7 +152,7 @@ public class IconFontImageTextView extends LinearLayout {
      * Opaque black.
      */
     public void unselected() {
-        int unselectedColor = 0xff000000;
+        int unselectedColor = Color.BLACK;
         imageView.setTextColor(unselectedColor);
         textView.setTextColor(unselectedColor);
     }

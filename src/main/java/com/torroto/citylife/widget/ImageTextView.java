@@ -2,6 +2,7 @@ package com.torroto.citylife.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.net.Uri;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
@@ -124,6 +125,6 @@ public class ImageTextView extends LinearLayout {
      */
     public void unselected() {
         imageView.setEnabled(true);
-        textView.setTextColor(0xff000000);
+        textView.setTextColor(Color.BLACK);
     }
 }
