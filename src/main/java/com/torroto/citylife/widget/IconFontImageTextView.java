@@ -122,8 +122,8 @@ public class IconFontImageTextView extends LinearLayout {
     /**
      * Takes a color value, not a resource id.
      */
-    public void setTextColor(int colorId) {
-        textView.setTextColor(colorId);
+    public void setTextColor(int color) {
+        textView.setTextColor(color);
     }
 
     public void setDrawableText(String str) {

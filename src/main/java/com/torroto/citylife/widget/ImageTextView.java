@@ -88,8 +88,8 @@ public class ImageTextView extends LinearLayout {
         return textView.getText();
     }
 
-    public void setTextColor(int colorId) {
-        textView.setTextColor(colorId);
+    public void setTextColor(int color) {
+        textView.setTextColor(color);
     }
 
     public void setDrawable(int drawableId) {
