@@ -165,7 +165,7 @@ public class DeviceListView extends StickyGridHeadersGridView {
                 // callee digits 3-5 are the building, 5-7 the unit
                 Camera camera = (Camera) obj;
                 String callee = camera.getCallee();
-                IWKeyApp application = (IWKeyApp) IWKeyApp.class.cast(getContext().getApplicationContext());
+                IWKeyApp application = IWKeyApp.class.cast(getContext().getApplicationContext());
                 String communityName = application.getCurrentCommunity().getName();
                 // E.g. callee "1230405..." gives the community name followed by "4号楼5单元", since
                 // parseInt drops the leading zeros of "04" and "05".
