@@ -35,9 +35,9 @@ public class Config {
         return getSharedPreferences(context).getString("id", "");
     }
 
-    public static void setLoginPwd(Context context, String userId) {
+    public static void setLoginPwd(Context context, String pwd) {
         SharedPreferences.Editor editor = getSharedPreferences(context).edit();
-        editor.putString("pwd", userId);
+        editor.putString("pwd", pwd);
         editor.apply();
     }
 
