@@ -123,10 +123,10 @@ public class BlePlugin2 implements Callback.CommonCallback<JSONObject>, UnlockAn
     private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
 
         @Override
-        public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+        public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
             Log.e(BlePlugin2.class.getSimpleName(), "门禁设备：[" + bluetoothDevice.getAddress() + "]");
-            Log.e(BlePlugin2.class.getSimpleName(), "rssi：[" + i + "]");
-            Log.e(BlePlugin2.class.getSimpleName(), "scanRecord：[" + bytes + "]");
+            Log.e(BlePlugin2.class.getSimpleName(), "rssi：[" + rssi + "]");
+            Log.e(BlePlugin2.class.getSimpleName(), "scanRecord：[" + scanRecord + "]");
             String address = bluetoothDevice.getAddress().replaceAll(":", "");
             String devId = DataManager.getInstance(mContext).getDeviceId(address);
             if (null != devId) {
