@@ -121,8 +121,8 @@ public class BlePluginHome implements CommonCallback<JSONObject>, UnlockAnswer.P
             Log.e(BlePlugin.class.getSimpleName(), "rssi：[" + rssi + "]");
             Log.e(BlePlugin.class.getSimpleName(), "scanRecord：[" + scanRecord + "]");
             String mac = bluetoothDevice.getAddress().replaceAll(":", "");
-            String number = DataManager.getInstance(mContext).getDeviceId(mac);
-            if (number != null) {
+            String deviceId = DataManager.getInstance(mContext).getDeviceId(mac);
+            if (deviceId != null) {
                 if (devs.isEmpty()){
                     unlock(bluetoothDevice, 1);
                 }
@@ -234,12 +234,12 @@ public class BlePluginHome implements CommonCallback<JSONObject>, UnlockAnswer.P
     private void unlock(BluetoothDevice device, int isFirstDevice){
         this.isFirstDevice = isFirstDevice;
         String mac = device.getAddress().replaceAll(":", "");
-        String number = DataManager.getInstance(mContext).getDeviceId(mac);
+        String deviceId = DataManager.getInstance(mContext).getDeviceId(mac);
 
         RequestParams params = new RequestParams("https://doorservice.example/RemoteDoorServiceManage/unlock");
         String phone = Config.getLoginID(mContext);
         params.addBodyParameter("phone", phone);
-        params.addParameter("deviceId", number);
+        params.addParameter("deviceId", deviceId);
         params.addParameter("flag", 1);
         x.http().get(params, new UnlockAnswer(this, device, isFirstDevice));
     }
