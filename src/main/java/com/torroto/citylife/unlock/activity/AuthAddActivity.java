@@ -107,7 +107,6 @@ public class AuthAddActivity extends BaseActivity implements CommonCallback<JSON
         params.addParameter("building", user.getBuilding());
         params.addParameter("unit", user.getUnit());
         params.addParameter("house", user.getRoomNumber());
-        user.getRemark();
         try {
             URLEncoder.encode(user.getRemark(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
