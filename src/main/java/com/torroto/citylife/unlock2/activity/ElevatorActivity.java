@@ -303,7 +303,7 @@ public class ElevatorActivity extends BaseActivity {
             public void run() {
                 ElevatorListView elevatorListView = (ElevatorListView) $(R.id.elevatorListView);
                 // i is the adapter position; the list's children start at its first visible row.
-                View viewChild = (View) elevatorListView.getChildAt(i - elevatorListView.getFirstVisiblePosition());
+                View viewChild = elevatorListView.getChildAt(i - elevatorListView.getFirstVisiblePosition());
                 final LinearLayout llBackground = (LinearLayout) viewChild.findViewById(R.id.llBackground);
                 TextView tvElevatorName = (TextView) viewChild.findViewById(R.id.tvElevatorName);
                 String name = "";
@@ -361,7 +361,7 @@ public class ElevatorActivity extends BaseActivity {
             public void run() {
                 ElevatorListView elevatorListView = (ElevatorListView) $(R.id.elevatorListView);
                 // i is the adapter position; the list's children start at its first visible row.
-                View viewChild = (View) elevatorListView.getChildAt(i - elevatorListView.getFirstVisiblePosition());
+                View viewChild = elevatorListView.getChildAt(i - elevatorListView.getFirstVisiblePosition());
                 final LinearLayout llBackground = (LinearLayout) viewChild.findViewById(R.id.llBackground);
                 TextView tvElevatorName = (TextView) viewChild.findViewById(R.id.tvElevatorName);
                 String name = "";

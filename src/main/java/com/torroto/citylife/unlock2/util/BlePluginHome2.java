@@ -432,7 +432,7 @@ public class BlePluginHome2 implements Callback.CommonCallback<JSONObject>, Unlo
 
                 if (communityDevices.length() > 0 || unitDevices.length() > 0) {
                     for (int i = 0; i < communityDevices.length(); i++) {
-                        JSONObject itemCommunityDevice = (JSONObject) communityDevices.getJSONObject(i);
+                        JSONObject itemCommunityDevice = communityDevices.getJSONObject(i);
                         DeviceRemote deviceRemote = new DeviceRemote();
                         deviceRemote.setDevId(itemCommunityDevice.getString("id"));
                         deviceRemote.setMac(itemCommunityDevice.getString("mac"));
@@ -445,12 +445,12 @@ public class BlePluginHome2 implements Callback.CommonCallback<JSONObject>, Unlo
                         deviceList.add(deviceRemote);
                     }
                     for (int i = 0; i < unitDevices.length(); i++) {
-                        JSONObject itemUnitDevice = (JSONObject) unitDevices.getJSONObject(i);
+                        JSONObject itemUnitDevice = unitDevices.getJSONObject(i);
                         String strUnitName = itemUnitDevice.getString("name");
                         JSONArray devices = itemUnitDevice.getJSONArray("devices");
 
                         for (int j = 0; j < devices.length(); j++) {
-                            JSONObject itemDevice = (JSONObject) devices.getJSONObject(j);
+                            JSONObject itemDevice = devices.getJSONObject(j);
                             DeviceRemote deviceRemote = new DeviceRemote();
                             deviceRemote.setDevId(itemDevice.getString("id"));
                             deviceRemote.setMac(itemDevice.getString("mac"));

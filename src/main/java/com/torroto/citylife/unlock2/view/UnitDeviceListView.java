@@ -161,7 +161,7 @@ public class UnitDeviceListView extends StickyGridHeadersGridView {
                 String callee = deviceSIP.getCallee();
                 // The community name comes from the application's current community, so that
                 // community must already be set.
-                IWKeyApp application = (IWKeyApp) IWKeyApp.class.cast(getContext().getApplicationContext());
+                IWKeyApp application = IWKeyApp.class.cast(getContext().getApplicationContext());
                 String communityName = application.getCurrentCommunity().getName();
                 // Characters 3–4 are the building and 5–6 are the unit. With callee "1230405…",
                 // parseInt drops the leading zeros, giving "<community>4号楼5单元".
