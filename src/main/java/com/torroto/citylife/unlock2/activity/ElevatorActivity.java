@@ -188,7 +188,7 @@ public class ElevatorActivity extends BaseActivity {
     /**
      * 发送呼叫电梯A/B的指令
      */
-    private void sendChatMessage(final ElevatorCell elevatorCell, final int i, final String type) {
+    private void sendChatMessage(final ElevatorCell elevatorCell, final int position, final String type) {
         final String roomCode = elevatorCell.getRoomCode();
         final Elevator elevator;
         if (type.equals("A")) {
@@ -218,9 +218,9 @@ public class ElevatorActivity extends BaseActivity {
                         if (LinphoneChatMessage.State.Delivered == state || LinphoneChatMessage.State.DeliveredToUser == state) {
                             dialog.dismiss();
                             if (type.equals("A")) {
-                                showAnimationA(elevatorCell, i);
+                                showAnimationA(elevatorCell, position);
                             } else {
-                                showAnimationB(elevatorCell, i);
+                                showAnimationB(elevatorCell, position);
                             }
                         } else if (LinphoneChatMessage.State.NotDelivered == state) {
                             dialog.dismiss();
@@ -284,26 +284,26 @@ public class ElevatorActivity extends BaseActivity {
 
     ElevatorListView.InnerItemOnclickListener innerItemOnclickListener = new ElevatorListView.InnerItemOnclickListener() {
         @Override
-        public void onElevatorAClick(ElevatorCell elevatorCell, int i) {
-            sendChatMessage(elevatorCell, i, "A");
+        public void onElevatorAClick(ElevatorCell elevatorCell, int position) {
+            sendChatMessage(elevatorCell, position, "A");
         }
 
         @Override
-        public void onElevatorBClick(ElevatorCell elevatorCell, int i) {
-            sendChatMessage(elevatorCell, i, "B");
+        public void onElevatorBClick(ElevatorCell elevatorCell, int position) {
+            sendChatMessage(elevatorCell, position, "B");
         }
     };
 
     /**
      * 电梯上下位置动画
      */
-    private void showAnimationA(final ElevatorCell elevatorCell, final int i) {
+    private void showAnimationA(final ElevatorCell elevatorCell, final int position) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ElevatorListView elevatorListView = (ElevatorListView) $(R.id.elevatorListView);
-                // i is the adapter position; the list's children start at its first visible row.
-                View viewChild = elevatorListView.getChildAt(i - elevatorListView.getFirstVisiblePosition());
+                // position is the adapter position; the list's children start at its first visible row.
+                View viewChild = elevatorListView.getChildAt(position - elevatorListView.getFirstVisiblePosition());
                 final LinearLayout llBackground = (LinearLayout) viewChild.findViewById(R.id.llBackground);
                 TextView tvElevatorName = (TextView) viewChild.findViewById(R.id.tvElevatorName);
                 String name = "";
@@ -355,13 +355,13 @@ public class ElevatorActivity extends BaseActivity {
     /**
      * 电梯上下位置动画
      */
-    private void showAnimationB(final ElevatorCell elevatorCell, final int i) {
+    private void showAnimationB(final ElevatorCell elevatorCell, final int position) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ElevatorListView elevatorListView = (ElevatorListView) $(R.id.elevatorListView);
-                // i is the adapter position; the list's children start at its first visible row.
-                View viewChild = elevatorListView.getChildAt(i - elevatorListView.getFirstVisiblePosition());
+                // position is the adapter position; the list's children start at its first visible row.
+                View viewChild = elevatorListView.getChildAt(position - elevatorListView.getFirstVisiblePosition());
                 final LinearLayout llBackground = (LinearLayout) viewChild.findViewById(R.id.llBackground);
                 TextView tvElevatorName = (TextView) viewChild.findViewById(R.id.tvElevatorName);
                 String name = "";
