@@ -189,12 +189,12 @@ public class EntranceGuardActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                public void onLinphoneChatMessageFileTransferSent(LinphoneChatMessage linphoneChatMessage, LinphoneContent linphoneContent, int i, int i1, LinphoneBuffer linphoneBuffer) {
+                                public void onLinphoneChatMessageFileTransferSent(LinphoneChatMessage linphoneChatMessage, LinphoneContent linphoneContent, int offset, int size, LinphoneBuffer linphoneBuffer) {
 
                                 }
 
                                 @Override
-                                public void onLinphoneChatMessageFileTransferProgressChanged(LinphoneChatMessage linphoneChatMessage, LinphoneContent linphoneContent, int i, int i1) {
+                                public void onLinphoneChatMessageFileTransferProgressChanged(LinphoneChatMessage linphoneChatMessage, LinphoneContent linphoneContent, int offset, int total) {
 
                                 }
 
@@ -342,7 +342,7 @@ public class EntranceGuardActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -427,7 +427,7 @@ public class EntranceGuardActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -543,7 +543,7 @@ public class EntranceGuardActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -641,7 +641,7 @@ public class EntranceGuardActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -188,7 +188,7 @@ public class BlePluginHome2 implements Callback.CommonCallback<JSONObject>, Unlo
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
     };
