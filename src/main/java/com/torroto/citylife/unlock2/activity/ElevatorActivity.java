@@ -140,8 +140,8 @@ public class ElevatorActivity extends BaseActivity {
                                             R.layout.unlock2_spinner_item_show, unitList);
                                     arrayAdapter.setDropDownViewResource(R.layout.unlock2_spinner_item);
                                     ((Spinner) $(R.id.spUnits)).setAdapter(arrayAdapter);
-                                    String unitName2 = ((Spinner) $(R.id.spUnits)).getSelectedItem().toString();
-                                    showElevatorList_unit(unitName2);
+                                    String selectedUnitName = ((Spinner) $(R.id.spUnits)).getSelectedItem().toString();
+                                    showElevatorList_unit(selectedUnitName);
                                 } else {
                                     ((RelativeLayout) $(R.id.rlFC)).setVisibility(View.GONE);
                                 }

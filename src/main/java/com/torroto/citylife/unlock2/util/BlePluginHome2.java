@@ -394,11 +394,11 @@ public class BlePluginHome2 implements Callback.CommonCallback<JSONObject>, Unlo
      * 获取门禁设备列表
      */
     public void getDevices() {
-        RequestParams params2 = new RequestParams("https://open.doorservice.example/RemoteDoorServiceManage/getCommunityDevices");
-        String phone2 = Config.getLoginID((HomeActivity) mContext);
-        params2.addBodyParameter("phone", phone2);
-        params2.addParameter("community", Config.getCommunityCode((HomeActivity) mContext));
-        x.http().get(params2, new Callback.CommonCallback<JSONObject>() {
+        RequestParams params = new RequestParams("https://open.doorservice.example/RemoteDoorServiceManage/getCommunityDevices");
+        String phone = Config.getLoginID((HomeActivity) mContext);
+        params.addBodyParameter("phone", phone);
+        params.addParameter("community", Config.getCommunityCode((HomeActivity) mContext));
+        x.http().get(params, new Callback.CommonCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject result) {
                 getDevicesResult(result);
@@ -470,8 +470,8 @@ public class BlePluginHome2 implements Callback.CommonCallback<JSONObject>, Unlo
 
                     close();
                     Config.getCommunityCode((HomeActivity) mContext);
-                    List<DeviceRemote> deviceList2 = DataManager.getInstance((HomeActivity) mContext).getDeviceRemoteList();
-                    if (!deviceList2.isEmpty()) {
+                    List<DeviceRemote> storedDeviceList = DataManager.getInstance((HomeActivity) mContext).getDeviceRemoteList();
+                    if (!storedDeviceList.isEmpty()) {
                         init();
                     }
                 } else {
