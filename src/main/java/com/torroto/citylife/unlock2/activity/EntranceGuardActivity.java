@@ -245,13 +245,13 @@ public class EntranceGuardActivity extends BaseActivity {
             public void onResponse(@NotNull Call<SipConfigResult> call, @NotNull Response<SipConfigResult> response) {
                 super.onResponse(call, response);
                 SipConfigResult sipConfigResult = response.body();
-                IWKeyApp activity = (IWKeyApp) getApplicationContext();
+                IWKeyApp app = (IWKeyApp) getApplicationContext();
                 if (sipConfigResult != null && sipConfigResult.getCode() == 1) {
-                    Community community = activity.getCurrentCommunity();
+                    Community community = app.getCurrentCommunity();
                     community.setDssUserName(sipConfigResult.getDssUserName());
                     community.setDssPassword(sipConfigResult.getDssPassword());
                     community.setCentraCallee(sipConfigResult.getCentraCallee());
-                    activity.setCurrentCommunity(community);
+                    app.setCurrentCommunity(community);
                 }
             }
         });
@@ -566,8 +566,8 @@ public class EntranceGuardActivity extends BaseActivity {
 
     private void getTempPassword(DeviceRemote deviceRemote) {
         RequestParams params = new RequestParams("https://open.doorservice.example/RemoteDoorServiceManage/getOpenPwdToWX");
-        String loginUserUD = Config.getLoginID(this);
-        params.addBodyParameter("phone", loginUserUD);
+        String loginUserID = Config.getLoginID(this);
+        params.addBodyParameter("phone", loginUserID);
         params.addParameter("deviceId", deviceRemote.getDevId());
         params.addParameter("flag", 1);
 

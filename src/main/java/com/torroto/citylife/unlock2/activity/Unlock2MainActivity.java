@@ -54,10 +54,10 @@ public class Unlock2MainActivity extends BaseActivity {
 
         // mutate() confines the alpha change to these buttons instead of drawable state shared by
         // other users of the same resource. 179 of 255 is about 70% opacity.
-        Button eveButton = (Button) findViewById(R.id.btnEntranceGuard);
-        eveButton.getBackground().mutate().setAlpha(179);
-        Button eButton = (Button) findViewById(R.id.btnElevator);
-        eButton.getBackground().mutate().setAlpha(179);
+        Button entranceGuardButton = (Button) findViewById(R.id.btnEntranceGuard);
+        entranceGuardButton.getBackground().mutate().setAlpha(179);
+        Button elevatorButton = (Button) findViewById(R.id.btnElevator);
+        elevatorButton.getBackground().mutate().setAlpha(179);
     }
 
     private void showAnimation() {

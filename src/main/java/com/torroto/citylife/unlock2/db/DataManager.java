@@ -107,10 +107,10 @@ public class DataManager {
      * insert returns -1 on a failed row without throwing, so that row is skipped and the rest
      * still commit.
      */
-    public void saveHouses(List<House> houes) {
+    public void saveHouses(List<House> houses) {
         SQLiteDatabase wdb = dbHelper.getWritableDatabase();
         wdb.beginTransaction();
-        for (House model : houes) {
+        for (House model : houses) {
             ContentValues cv = new ContentValues();
             cv.put("phone", model.getPhone());
             cv.put("name", model.getName());

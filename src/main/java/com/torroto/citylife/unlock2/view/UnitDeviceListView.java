@@ -165,9 +165,9 @@ public class UnitDeviceListView extends StickyGridHeadersGridView {
                 String communityName = application.getCurrentCommunity().getName();
                 // Characters 3–4 are the building and 5–6 are the unit. With callee "1230405…",
                 // parseInt drops the leading zeros, giving "<community>4号楼5单元".
-                String line = callee.substring(3, 5);
+                String building = callee.substring(3, 5);
                 String unit = callee.substring(5, 7);
-                txvHeader.setText(String.format("%s%d号楼%d单元", communityName, Integer.parseInt(line),
+                txvHeader.setText(String.format("%s%d号楼%d单元", communityName, Integer.parseInt(building),
                         Integer.parseInt(unit)));
             }
 
