@@ -188,7 +188,7 @@ public class BlePluginHome2 implements Callback.CommonCallback<JSONObject>, Unlo
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
     };
@@ -394,11 +394,11 @@ public class BlePluginHome2 implements Callback.CommonCallback<JSONObject>, Unlo
      * 获取门禁设备列表
      */
     public void getDevices() {
-        RequestParams params2 = new RequestParams("https://open.doorservice.example/RemoteDoorServiceManage/getCommunityDevices");
-        String phone2 = Config.getLoginID((HomeActivity) mContext);
-        params2.addBodyParameter("phone", phone2);
-        params2.addParameter("community", Config.getCommunityCode((HomeActivity) mContext));
-        x.http().get(params2, new Callback.CommonCallback<JSONObject>() {
+        RequestParams params = new RequestParams("https://open.doorservice.example/RemoteDoorServiceManage/getCommunityDevices");
+        String phone = Config.getLoginID((HomeActivity) mContext);
+        params.addBodyParameter("phone", phone);
+        params.addParameter("community", Config.getCommunityCode((HomeActivity) mContext));
+        x.http().get(params, new Callback.CommonCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject result) {
                 getDevicesResult(result);
@@ -432,7 +432,7 @@ public class BlePluginHome2 implements Callback.CommonCallback<JSONObject>, Unlo
 
                 if (communityDevices.length() > 0 || unitDevices.length() > 0) {
                     for (int i = 0; i < communityDevices.length(); i++) {
-                        JSONObject itemCommunityDevice = (JSONObject) communityDevices.getJSONObject(i);
+                        JSONObject itemCommunityDevice = communityDevices.getJSONObject(i);
                         DeviceRemote deviceRemote = new DeviceRemote();
                         deviceRemote.setDevId(itemCommunityDevice.getString("id"));
                         deviceRemote.setMac(itemCommunityDevice.getString("mac"));
@@ -445,12 +445,12 @@ public class BlePluginHome2 implements Callback.CommonCallback<JSONObject>, Unlo
                         deviceList.add(deviceRemote);
                     }
                     for (int i = 0; i < unitDevices.length(); i++) {
-                        JSONObject itemUnitDevice = (JSONObject) unitDevices.getJSONObject(i);
+                        JSONObject itemUnitDevice = unitDevices.getJSONObject(i);
                         String strUnitName = itemUnitDevice.getString("name");
                         JSONArray devices = itemUnitDevice.getJSONArray("devices");
 
                         for (int j = 0; j < devices.length(); j++) {
-                            JSONObject itemDevice = (JSONObject) devices.getJSONObject(j);
+                            JSONObject itemDevice = devices.getJSONObject(j);
                             DeviceRemote deviceRemote = new DeviceRemote();
                             deviceRemote.setDevId(itemDevice.getString("id"));
                             deviceRemote.setMac(itemDevice.getString("mac"));
@@ -470,8 +470,8 @@ public class BlePluginHome2 implements Callback.CommonCallback<JSONObject>, Unlo
 
                     close();
                     Config.getCommunityCode((HomeActivity) mContext);
-                    List<DeviceRemote> deviceList2 = DataManager.getInstance((HomeActivity) mContext).getDeviceRemoteList();
-                    if (!deviceList2.isEmpty()) {
+                    List<DeviceRemote> storedDeviceList = DataManager.getInstance((HomeActivity) mContext).getDeviceRemoteList();
+                    if (!storedDeviceList.isEmpty()) {
                         init();
                     }
                 } else {
