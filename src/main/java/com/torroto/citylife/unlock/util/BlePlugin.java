@@ -280,7 +280,7 @@ public class BlePlugin implements Callback.CommonCallback<JSONObject>, UnlockAns
             if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                 Log.e(BlePlugin.class.getSimpleName(), "设备断开连接:" + status);
                 isDiscover = false;
-                if (status == 0) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     gatt.close();
                     mHandler.removeMessages(STATUS_RESET);
                     mHandler.sendEmptyMessageDelayed(STATUS_RESET, 500);

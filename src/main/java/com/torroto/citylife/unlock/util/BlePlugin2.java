@@ -386,7 +386,7 @@ public class BlePlugin2 implements Callback.CommonCallback<JSONObject>, UnlockAn
 
                 Log.e(BlePlugin2.class.getSimpleName(), "设备断开连接:" + status);
                 isDiscover = false;
-                if (status == 0) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     gatt.close();
                     mHandler.removeMessages(STATUS_RESET);
                     mHandler.sendEmptyMessageDelayed(STATUS_RESET, 500);
