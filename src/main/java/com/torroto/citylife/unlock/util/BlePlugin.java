@@ -396,7 +396,7 @@ public class BlePlugin implements Callback.CommonCallback<JSONObject>, UnlockAns
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
     };

@@ -158,7 +158,7 @@ public class BlePluginHome implements CommonCallback<JSONObject>, UnlockAnswer.P
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
     };
