@@ -89,8 +89,8 @@ public class GetPwdActivity extends BaseActivity implements Callback.CommonCallb
 
     private void getTempPasswordBySMS(String deviceID, String phone) {
         RequestParams params = new RequestParams("https://open.doorservice.example/RemoteDoorServiceManage/getOpenPwdToSMS");
-        String loginUserUD = Config.getLoginID(this);
-        params.addBodyParameter("phone", loginUserUD);
+        String loginUserID = Config.getLoginID(this);
+        params.addBodyParameter("phone", loginUserID);
         params.addParameter("deviceId", deviceID);
         params.addParameter("smsPhone", phone);
         params.addParameter("flag", 1);
@@ -99,8 +99,8 @@ public class GetPwdActivity extends BaseActivity implements Callback.CommonCallb
 
     private void getTempPassword(String deviceID) {
         RequestParams params = new RequestParams("https://open.doorservice.example/RemoteDoorServiceManage/getOpenPwdToWX");
-        String loginUserUD = Config.getLoginID(this);
-        params.addBodyParameter("phone", loginUserUD);
+        String loginUserID = Config.getLoginID(this);
+        params.addBodyParameter("phone", loginUserID);
         params.addParameter("deviceId", deviceID);
         params.addParameter("flag", 1);
         x.http().get(params, this);
